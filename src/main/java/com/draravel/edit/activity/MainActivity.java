@@ -1,0 +1,1660 @@
+package com.draravel.edit.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.Selection;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.draravel.edit.view.EditorStack;
+import com.draravel.edit.view.TextEditor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import startup.hook.Bootstrap;
+
+import unnamed.AccessoryKeys;
+import unnamed.ActionModeCompat;
+import unnamed.Analytics;
+import unnamed.AppBarHelper;
+import unnamed.AppBarListener;
+import unnamed.AppComponent;
+import unnamed.AppHelper;
+import unnamed.BackgroundTask;
+import unnamed.BackgroundWork;
+import unnamed.BookmarkMode;
+import unnamed.CacheManager;
+import unnamed.Callback;
+import unnamed.ColorRes;
+import unnamed.DatabaseHelper;
+import unnamed.DialogInfo;
+import unnamed.DocumentSource;
+import unnamed.DrawerMenuHelper;
+import unnamed.EditableText;
+import unnamed.EditorFile;
+import unnamed.ErrorLogger;
+import unnamed.FileChangedListener;
+import unnamed.FileCloseHandler;
+import unnamed.FileHelper;
+import unnamed.FileManager;
+import unnamed.FolderDrawer;
+import unnamed.FolderDrawerHost;
+import unnamed.ImeDefaults;
+import unnamed.InfoDialog;
+import unnamed.LanguageParser;
+import unnamed.LayoutIds;
+import unnamed.LocalFolder;
+import unnamed.OpenMode;
+import unnamed.OptionsMenuHelper;
+import unnamed.PathOpener;
+import unnamed.RecentFiles;
+import unnamed.RecentMode;
+import unnamed.ResourcePool;
+import unnamed.SaveDialog;
+import unnamed.SearchDialog;
+import unnamed.SpanParser;
+import unnamed.StorageLock;
+import unnamed.StringIds;
+import unnamed.TaskExecutors;
+import unnamed.TaskRunner;
+import unnamed.ThemeUtils;
+import unnamed.UriHelper;
+import unnamed.ViewIds;
+
+public class MainActivity extends DocumentActivity implements FileChangedListener, FolderDrawerHost, PathOpener, AppBarListener {
+
+	public SQLiteOpenHelper dbHelper;
+	public RecentFiles recentFiles;
+	public FileHelper fileHelper;
+
+	public DrawerLayout drawerLayout;
+	public NavigationView navigationView;
+	public NavigationView endNavigationView;
+	public DrawerMenuHelper drawerMenuHelper;
+	public FolderDrawer folderDrawer;
+	public ActionBarDrawerToggle drawerToggle;
+
+	public ActionModeCompat currentMode;
+
+	public long exitTime = -1;
+
+	public final OpenMode openMode = new OpenMode(this);
+	public final RecentMode recentMode = new RecentMode(this);
+	public final BookmarkMode bookmarkMode = new BookmarkMode(this);
+
+	public EditorStack editorStack;
+
+	public OptionsMenuHelper optionsMenuHelper;
+
+	public SearchDialog searchDialog;
+
+	public boolean intentDeferred = false;
+
+	public Intent pendingIntent = null;
+
+	public AppBarHelper appBarHelper;
+
+	public AppComponent extension;
+
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		drawerToggle.syncState();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
+		I();
+		getWindow().setSoftInputMode(
+				AppHelper.getSoftInputMode(newConfig));
+		if (appBarHelper != null)
+			appBarHelper.refreshLayout();
+	}
+
+	/**
+	 * Fills two parallel lists with one pair per kept tab: uris[i] belongs with caches[i], and an
+	 * empty string stands for "none". A modified tab is written to "<dir>/cache1", "<dir>/cache2"
+	 * and so on, and an unmodified untitled tab is dropped. Example: modified file A, unmodified
+	 * file B, modified untitled tab gives uris [A, B, ""] and caches [<dir>/cache1, "",
+	 * <dir>/cache2].
+	 */
+	public final void collectSession(List<String> uris, List<String> caches) {
+		List<EditorFile> files = getEditorStack().getFileSources();
+		String cacheRoot = null;
+
+		File stateDir = null;
+		try {
+			// getExternalFilesDir returns null when external storage is unavailable, so the
+			// internal files dir is used. If both fail, cacheRoot stays null and modified text is
+			// not cached.
+			stateDir = getExternalFilesDir(null);
+			if (stateDir == null)
+				stateDir = getFilesDir();
+		} catch (Throwable th) {
+			ErrorLogger.report(th);
+		}
+
+		if (stateDir != null)
+			cacheRoot = stateDir.getPath() + File.separator;
+		final String cacheName = "cache";
+
+		// The index advances only after a successful write, so cache names stay numbered without
+		// gaps.
+		int cacheIndex = 1;
+
+		for (int i = 0; i < files.size(); i++) {
+			EditorFile state = files.get(i);
+			TextEditor editor = getEditorStack().getEditor(i);
+			if (editor.getCommandStack().isModified() && cacheRoot != null) {
+				// Save the modified text to a cache file in application storage.
+				String stateFile = cacheRoot + cacheName + cacheIndex;
+
+				boolean save = StorageLock.writeCache(this, state,
+						stateFile, editor.getText());
+				if (save) {
+					++cacheIndex;
+					uris.add(state.hasLocation() ? state.getUriString() : "");
+					caches.add(stateFile);
+					continue;
+				}
+			}
+
+			// Reached for unmodified tabs and for modified ones whose cache could not be written;
+			// those fall back to their location and lose the unsaved edits.
+			if (state.hasLocation()) {
+				uris.add(state.getUriString());
+				caches.add("");
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// Clearing drops everything the superclass just saved, including view state; only the two
+		// session arrays written below survive in the bundle.
+		outState.clear();
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		// With resumeSession on (the default) the session goes to preferences in onStop instead,
+		// so the bundle stays empty.
+		if (prefs.getBoolean("resumeSession", true))
+			return;
+
+		List<String> uris = new ArrayList<>();
+		List<String> caches = new ArrayList<>();
+		collectSession(uris, caches);
+
+		// Both lists grow in pairs, so an empty one means no tab was worth keeping.
+		if (uris.isEmpty() || caches.isEmpty())
+			return;
+
+		outState.putStringArray("sessionUris", uris.toArray(new String[] {}));
+		outState.putStringArray("sessionCaches",
+				caches.toArray(new String[] {}));
+
+		if (ErrorLogger.verbose) {
+			ErrorLogger.log("Saving uris in onSaveInstanceState: " + uris.toString());
+			ErrorLogger.log("Saving caches in onSaveInstanceState: " + caches.toString());
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Bootstrap.install(this);
+		super.onCreate(savedInstanceState);
+		getWindow().setSoftInputMode(
+				AppHelper.getSoftInputMode(getResources().getConfiguration()));
+
+		setContentView(LayoutIds.main);
+
+		DatabaseHelper databaseHelper = new DatabaseHelper(this);
+		dbHelper = databaseHelper;
+		recentFiles = new RecentFiles(databaseHelper);
+		fileHelper = new FileHelper(dbHelper);
+
+		drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+		navigationView = (NavigationView) findViewById(ViewIds.navigation_view);
+
+		endNavigationView = (NavigationView) findViewById(ViewIds.nav_end_view);
+		drawerMenuHelper = new DrawerMenuHelper();
+		drawerMenuHelper.register(navigationView);
+		drawerMenuHelper.register(endNavigationView);
+		drawerMenuHelper.populate(this, navigationView, fileHelper, true);
+
+		folderDrawer = new FolderDrawer(this);
+		folderDrawer.attach(drawerLayout, endNavigationView);
+
+		navigationView
+				.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+
+					@Override
+					public boolean onNavigationItemSelected(final MenuItem menuItem) {
+						// The item's action is posted to run 300 ms later on the drawer layout
+						// instead of running inside the selection callback.
+						Runnable drawerAction = new Runnable() {
+							@Override
+							public void run() {
+								// Choosing Recent while recent mode is already active does
+								// nothing, so the mode is not restarted.
+								if (menuItem.getItemId() == ViewIds.menu_recent) {
+									if (getCurrentModeOf(MainActivity.this) != null
+											&& "recent_mode"
+											.equals(getCurrentModeOf(MainActivity.this)
+													.getTag()))
+										return;
+
+									T(getRecentModeOf(MainActivity.this));
+								} else if (menuItem.getItemId() == ViewIds.menu_settings) {
+									Intent i = new Intent(
+											MainActivity.this, SettingsActivity.class);
+									startActivityForResult(i, 2);
+								} else if (menuItem.getItemId() == ViewIds.menu_bookmarks) {
+									if (getCurrentModeOf(MainActivity.this) != null
+											&& "bookmark_mode"
+											.equals(getCurrentModeOf(MainActivity.this)
+													.getTag()))
+										return;
+
+									T(getBookmarkModeOf(MainActivity.this));
+								} else if (menuItem.getItemId() == ViewIds.menu_exit) {
+									Callback destroy = new Callback() {
+										@Override
+										public void onResult(boolean result) {
+											refreshEditorState(MainActivity.this);
+											finish();
+										}
+									};
+
+									Callback cacheComplete = new Callback() {
+										@Override
+										public void onResult(boolean result) {
+											if (result) {
+												boolean saveToStorage = AppHelper
+														.shouldStayAfterSave(MainActivity.this);
+
+												if (saveToStorage) {
+													getEditorStack().getActiveEditor();
+													refreshEditorState(MainActivity.this);
+													Toast.makeText(
+															MainActivity.this,
+															StringIds.save_success,
+															Toast.LENGTH_SHORT)
+															.show();
+												} else {
+													finish();
+												}
+											}
+										}
+									};
+
+									getEditorStack().requestExit(cacheComplete,
+											destroy);
+								} else {
+									getDrawerMenuHelper(MainActivity.this)
+											.handleItem(MainActivity.this, menuItem);
+								}
+							}
+						};
+
+						getDrawerLayoutOf(MainActivity.this).f(
+								getNavigationViewOf(MainActivity.this));
+						getDrawerLayoutOf(MainActivity.this).postDelayed(
+								drawerAction, 300);
+
+						return true;
+					}
+				});
+
+		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		drawerToggle = new ActionBarDrawerToggle(
+				this, drawerLayout, toolbar, StringIds.drawer_open, StringIds.drawer_close);
+		S(toolbar);
+		drawerLayout.a(drawerToggle);
+
+		optionsMenuHelper = new OptionsMenuHelper(this);
+
+		editorStack = ((EditorStack) findViewById(ViewIds.editor));
+		editorStack.setFileChangedListener(this);
+		editorStack.setAppBarListener(this);
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		editorStack.setEditable(!prefs.getBoolean("readOnly", false));
+		editorStack.setImeBehavior(prefs.getString("imeBehavior",
+				ImeDefaults.getDefault(prefs)));
+		editorStack.setAutoCap(prefs.getBoolean("autoCap", false));
+
+		// Accessory view
+
+		View accessoryView = findViewById(ViewIds.accessory_view);
+
+		accessoryView.setHorizontalScrollBarEnabled(false);
+
+		LinearLayout appbar = (LinearLayout) findViewById(ViewIds.appbar);
+		appBarHelper = new AppBarHelper(this, appbar);
+		appBarHelper.setVisible(prefs.getBoolean("appBar", true));
+
+		LinearLayout layout = (LinearLayout) findViewById(ViewIds.accessory_content);
+		AccessoryKeys extra = new AccessoryKeys();
+		extra.attach(this, layout);
+		// Replaces the current selection with the key's text. With no selection, start equals end,
+		// so the text is inserted at the cursor.
+		extra.setKeyListener(new AccessoryKeys.KeyListener() {
+			@Override
+			public void onKey(String key) {
+				TextEditor editor = getEditorStackOf(MainActivity.this)
+						.getActiveEditor();
+				if (editor == null || !editor.isEditable()) {
+					return;
+				}
+
+				EditableText text = editor.getText();
+				if (text == null) {
+					return;
+				}
+
+				text.replace(Selection.getSelectionStart(text),
+						Selection.getSelectionEnd(text), key, 0, key.length());
+			}
+		});
+		updateAccessoryView();
+
+		List<EditorFile> fileSources = new ArrayList<EditorFile>();
+		String[] uris = null;
+		String[] caches = null;
+		// The saved bundle wins over preferences. A parse failure is logged and leaves the arrays
+		// null, which means nothing is restored.
+		if (savedInstanceState != null
+				&& savedInstanceState.containsKey("sessionUris")
+				&& savedInstanceState.containsKey("sessionCaches")) {
+			if (ErrorLogger.verbose)
+				ErrorLogger.log("Restoring from saved instance state.");
+
+			uris = savedInstanceState.getStringArray("sessionUris");
+			caches = savedInstanceState.getStringArray("sessionCaches");
+
+		} else if (prefs.getBoolean("resumeSession", true)) {
+			try {
+				uris = AppHelper.parseStringArray(prefs.getString("sessionUris", null));
+				caches = AppHelper.parseStringArray(prefs.getString("sessionCaches", null));
+				if (ErrorLogger.verbose)
+					ErrorLogger.log("Restoring from session, uri: "
+							+ prefs.getString("sessionUris", null)
+							+ " cache: "
+							+ prefs.getString("sessionCaches", null));
+			} catch (Exception e) {
+				ErrorLogger.report(e);
+			}
+
+		}
+
+		// The arrays are matched by index, so a length mismatch drops the whole session rather
+		// than pairing a URI with the wrong cache.
+		if (uris != null && caches != null && uris.length == caches.length) {
+			for (int i = 0; i < uris.length; i++) {
+				String uri = uris[i];
+				String cache = caches[i];
+
+				if (ErrorLogger.verbose)
+					ErrorLogger
+							.log("Restoring file from "
+									+ uri
+									+ " when cache is "
+									+ (TextUtils.isEmpty(cache) ? "null"
+									: cache));
+
+				// An empty URI restores an untitled tab. An empty cache means no cache path, so
+				// the tab is loaded from its URI.
+				EditorFile file = new EditorFile(this,
+						TextUtils.isEmpty(uri) ? null : UriHelper.fromPath(
+								this, uri));
+				file.setCachePath(TextUtils.isEmpty(cache) ? null : cache);
+				fileSources.add(file);
+			}
+		}
+
+		// Nothing to restore, so the launch intent is opened straight away, even when it is not a
+		// view intent.
+		if (fileSources.isEmpty()) {
+			openFile(new EditorFile(this, getIntent()));
+			if (isSendTextIntent(getIntent())) {
+				insertSharedText(getIntent());
+			}
+		} else {
+			// Restoring runs asynchronously. The launch intent is kept, and intentDeferred makes
+			// onNewIntent queue later intents instead of opening them over the half-restored
+			// stack.
+			if (isViewOrEditIntent(getIntent())
+					|| isSendTextIntent(getIntent())) {
+				pendingIntent = getIntent();
+			}
+			intentDeferred = true;
+			restoreSession(fileSources, getString(StringIds.restoring),
+					new Callback() {
+						@Override
+						public void onResult(boolean result) {
+							// On success, restored files are only recorded in recents. A pending
+							// view/edit intent then opens on top, and shared text goes into an
+							// untitled tab.
+							if (result) {
+								for (EditorFile state : fileSources) {
+									openRestoredFileOf(MainActivity.this, state);
+								}
+
+								if (isViewOrEditIntentOf(MainActivity.this, getPendingIntent(MainActivity.this))) {
+									openFile(new EditorFile(
+											MainActivity.this,
+											getPendingIntent(MainActivity.this)));
+								} else if (isSendTextIntentOf(MainActivity.this,
+										getPendingIntent(MainActivity.this))) {
+									insertSharedTextOf(MainActivity.this, getPendingIntent(MainActivity.this));
+								}
+							} else {
+								if (isViewOrEditIntentOf(MainActivity.this, getPendingIntent(MainActivity.this))) {
+									openFile(new EditorFile(
+											MainActivity.this,
+											getPendingIntent(MainActivity.this)));
+								} else {
+									openFile(new EditorFile(
+											MainActivity.this));
+								}
+								if (isSendTextIntentOf(MainActivity.this,
+										getPendingIntent(MainActivity.this))) {
+									insertSharedTextOf(MainActivity.this, getPendingIntent(MainActivity.this));
+								}
+							}
+
+							// Cleared in both branches, so intents arriving from now on are
+							// handled directly.
+							intentDeferred = false;
+						}
+					});
+		}
+
+		// prepare runs before getComponent and refresh after it. The component is attached only
+		// when one is returned.
+		if (BaseApplication.getInstance() != null) {
+			BaseApplication.getInstance().prepare();
+			extension = BaseApplication.getInstance().getComponent();
+			BaseApplication.getInstance().refresh();
+		}
+
+		if (extension != null)
+			extension.attach(this);
+	}
+
+	public void openFile(EditorFile editorFile) {
+		getEditorStack().activateFile(editorFile);
+		recordFileSource(editorFile);
+	}
+
+
+	/**
+	 * Untitled files are not recorded. When there is no file path, the URI string is stored
+	 * instead.
+	 */
+	public final void recordFileSource(EditorFile source) {
+		if (!source.hasLocation())
+			return;
+
+		String path = source.getPath();
+		if (path == null) {
+			path = source.getUriString();
+		}
+
+		recentFiles.add(path);
+		Analytics.setProperty("file_type", AppHelper.getExtension(source
+				.getName()));
+
+		if (source.getSource() != null) {
+			try {
+				Analytics.setProperty("file_source", source.getSource().getSourceName(this));
+			} catch (Throwable th) {
+				ErrorLogger.report(th);
+			}
+		}
+	}
+
+	public void restoreSession(final List<EditorFile> fileSources, String msg,
+								final Callback callback) {
+		getEditorStack().openFiles(fileSources, msg,
+				callback);
+	}
+
+	/**
+	 * Stores the session as two JSON arrays of equal length. onCreate restores them by index and
+	 * skips both if the lengths differ.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		if (!prefs.getBoolean("resumeSession", true)) {
+			return;
+		}
+
+		List<String> uris = new ArrayList<>();
+		List<String> caches = new ArrayList<>();
+		collectSession(uris, caches);
+
+		JSONArray array1 = new JSONArray();
+		for (String str : uris) {
+			array1.put(str);
+		}
+
+		JSONArray array2 = new JSONArray();
+		for (String str : caches) {
+			array2.put(str);
+		}
+
+		prefs.edit()
+				.putString("sessionUris", array1.toString())
+				.putString("sessionCaches", array2.toString()).apply();
+
+		if (ErrorLogger.verbose) {
+			ErrorLogger.log("Saving uris in onStop: " + array1.toString());
+			ErrorLogger.log("Saving caches in onStop: " + array2.toString());
+		}
+
+	}
+
+	@Override
+	public void X() {
+		super.X();
+		if (folderDrawer != null)
+			folderDrawer.showFolder(new LocalFolder(Environment
+					.getExternalStorageDirectory()));
+	}
+
+	@Override
+	public void disableFolderDrawer() {
+		if (folderDrawer != null)
+			folderDrawer.setEnabled(false);
+	}
+
+	@Override
+	public void restoreFolderDrawer() {
+		if (folderDrawer != null)
+			folderDrawer.setEnabled(PreferenceManager
+					.getDefaultSharedPreferences(this).getBoolean("folderDrawer",
+							true));
+	}
+
+	public void showInfoDialog(DialogInfo info) {
+		try {
+			InfoDialog infoDialog = new InfoDialog(this, info);
+			infoDialog.show();
+		} catch (Throwable t) {
+			ErrorLogger.report(t);
+		}
+
+	}
+
+	/**
+	 * currentMode is nulled here even if finish() does not trigger g.
+	 */
+	public void exitCurrentMode() {
+		if (currentMode != null)
+			currentMode.finish();
+		currentMode = null;
+	}
+
+	public ActionModeCompat getCurrentMode() {
+		return currentMode;
+	}
+
+	public SQLiteOpenHelper getDbHelper() {
+		return dbHelper;
+	}
+
+	public EditorStack getEditorStack() {
+		return editorStack;
+	}
+
+	/**
+	 * g clears currentMode and h sets it before refreshing, because updateAccessoryView and
+	 * updateNavigationChecks read currentMode.
+	 */
+	@Override
+	public void g(ActionModeCompat mode) {
+		super.g(mode);
+		currentMode = null;
+		I();
+		updateAccessoryView();
+		updateNavigationChecks();
+	}
+
+	@Override
+	public void h(ActionModeCompat mode) {
+		super.h(mode);
+
+		currentMode = mode;
+
+		updateAccessoryView();
+		updateNavigationChecks();
+	}
+
+	/**
+	 * Everything is unchecked first, so modes other than bookmark and recent leave no item
+	 * checked.
+	 */
+	public final void updateNavigationChecks() {
+		if (navigationView == null || navigationView.getMenu() == null)
+			return;
+
+		Menu menu = navigationView.getMenu();
+		for (int i = 0, size = menu.size(); i < size; i++) {
+			menu.getItem(i).setChecked(false);
+		}
+
+		if (currentMode == null)
+			return;
+
+		MenuItem item;
+		if ("bookmark_mode".equals(currentMode.getTag())) {
+			item = menu.findItem(ViewIds.menu_bookmarks);
+			if (item != null)
+				item.setChecked(true);
+		} else if ("recent_mode".equals(currentMode.getTag())) {
+			item = menu.findItem(ViewIds.menu_recent);
+			if (item != null)
+				item.setChecked(true);
+		}
+	}
+
+	@Override
+	public void refreshAppBar() {
+		if (appBarHelper != null)
+			appBarHelper.refreshLayout();
+	}
+
+	public void setAppBarVisible(boolean visible) {
+		if (appBarHelper != null)
+			appBarHelper.setVisible(visible);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		optionsMenuHelper.create(menu);
+		return true;
+	}
+
+	/**
+	 * Always returns true, so every item counts as handled whether or not the drawer toggle
+	 * consumed it.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		drawerToggle.onOptionsItemSelected(item);
+		return true;
+	}
+
+	/**
+	 * The database is closed before super. Cache clearing runs on its own thread, so onDestroy
+	 * does not wait for it, and it may still run afterwards.
+	 */
+	@Override
+	public void onDestroy() {
+		if (dbHelper != null)
+			dbHelper.close();
+
+		ResourcePool.shared.release();
+
+		new Thread() {
+			@Override
+			public void run() {
+				CacheManager.instance.clear();
+			}
+		}.start();
+
+		if (extension != null)
+			extension.destroy();
+
+		super.onDestroy();
+	}
+
+	/**
+	 * With the Ctrl bits masked off, S, Z, Y, F and W need no other modifier, and Shift+Z also
+	 * redoes. These keys return true even when there is nothing to undo or redo, so they never
+	 * reach super.
+	 */
+	@Override
+	public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+		int metaState = event.getMetaState();
+		// Shortcuts arrive with the Ctrl bits set; ignore them.
+		final int shortcutModifiers = 0x7000;
+		metaState = metaState & ~shortcutModifiers;
+
+		if (android.view.KeyEvent.metaStateHasNoModifiers(metaState)) {
+			if (keyCode == KeyEvent.KEYCODE_S) {
+				saveText(null);
+				return true;
+			} else if (keyCode == KeyEvent.KEYCODE_Z) {
+				TextEditor editor = getEditorStack().getActiveEditor();
+				if (editor != null && editor.isEditable()
+						&& editor.getCommandStack().canUndo()) {
+					editor.getCommandStack().undo();
+				}
+				return true;
+			} else if (keyCode == KeyEvent.KEYCODE_Y) {
+				TextEditor editor = getEditorStack().getActiveEditor();
+				if (editor != null && editor.isEditable()
+						&& editor.getCommandStack().canRedo()) {
+					editor.getCommandStack().redo();
+				}
+				return true;
+			} else if (keyCode == KeyEvent.KEYCODE_F) {
+				onSearchRequested();
+				return true;
+			} else if (keyCode == KeyEvent.KEYCODE_W) {
+				promptSaveBeforeExit();
+				return true;
+			}
+		} else if (android.view.KeyEvent.metaStateHasModifiers(metaState,
+				KeyEvent.META_SHIFT_ON)) {
+
+			if (keyCode == KeyEvent.KEYCODE_Z) {
+				TextEditor editor = getEditorStack().getActiveEditor();
+				if (editor != null && editor.isEditable()
+						&& editor.getCommandStack().canRedo()) {
+					editor.getCommandStack().redo();
+				}
+				return true;
+			}
+		}
+
+		return super.onKeyShortcut(keyCode, event);
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+
+		if (isViewOrEditIntent(intent)) {
+			// Only the latest intent is kept while restoring; earlier ones are overwritten.
+			if (intentDeferred) {
+				pendingIntent = intent;
+			} else {
+				openFile(new EditorFile(this, intent));
+			}
+		} else if (isSendTextIntent(intent)) {
+			if (intentDeferred) {
+				pendingIntent = intent;
+			} else {
+				insertSharedText(intent);
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		getEditorStack().resume();
+
+		if (folderDrawer != null) {
+
+			folderDrawer.setEnabled(PreferenceManager
+					.getDefaultSharedPreferences(this).getBoolean(
+							"folderDrawer", true));
+		}
+	}
+
+	/**
+	 * Handled only when both the start and end views exist. The start view is checked first, then
+	 * the end view, and otherwise Gravity.START is used.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			if (drawerLayout != null && navigationView != null) {
+				if (drawerLayout.D(navigationView)) {
+					drawerLayout.f(navigationView);
+				} else if (drawerLayout
+						.D(endNavigationView)) {
+					drawerLayout.f(endNavigationView);
+				} else {
+					drawerLayout.K(Gravity.START);
+				}
+				return true;
+			}
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (currentMode != null)
+				return super.onKeyDown(keyCode, event);
+
+			if (drawerLayout != null && navigationView != null) {
+				if (drawerLayout.D(navigationView)) {
+					drawerLayout.f(navigationView);
+					return true;
+				} else if (drawerLayout
+						.D(endNavigationView)) {
+					drawerLayout.f(endNavigationView);
+					return true;
+				}
+			}
+
+			TextEditor editor = getEditorStack().getActiveEditor();
+			SharedPreferences sp = PreferenceManager
+					.getDefaultSharedPreferences(this);
+			if (sp.getBoolean("backKeyUndo", false) && editor != null
+					&& editor.getCommandStack().canUndo()) {
+				editor.getCommandStack().undo();
+				// Undo via back resets the exit timer, so an earlier back press does not count
+				// toward the double press.
+				exitTime = -1;
+				return true;
+			}
+
+			Callback exitCallback = new Callback() {
+				@Override
+				public void onResult(boolean result) {
+					if (result) {
+						boolean saveToStorage = AppHelper
+								.shouldStayAfterSave(MainActivity.this);
+						if (saveToStorage) {
+							getEditorStack().getActiveEditor();
+
+							refreshEditorState(MainActivity.this);
+							Toast.makeText(MainActivity.this,
+									StringIds.save_success,
+									Toast.LENGTH_SHORT)
+									.show();
+						} else {
+							finish();
+						}
+
+					} else {
+						// A failed exit resets the timer, so the next back press starts over.
+						exitTime = -1;
+					}
+				}
+
+			};
+
+			// Second half of the double-press exit: a back press within 2000 ms of the previous
+			// one finishes. Example: presses at 10000 and 11500 ms (1500 apart) exit, while a
+			// press at 12500 ms shows the toast again and restarts the window.
+			Callback cacheCallback = new Callback() {
+
+				@Override
+				public void onResult(boolean result) {
+					if (AppHelper.shouldStayAfterSave(MainActivity.this)) {
+						refreshEditorState(MainActivity.this);
+					}
+
+					if (result) {
+						finish();
+					} else {
+
+						if (exitTime != -1
+								&& (System.currentTimeMillis() - exitTime) < 2000) {
+							if (System.currentTimeMillis() - exitTime < 2000) {
+								finish();
+							} else {
+								exitTime = -1;
+							}
+						} else {
+							Toast.makeText(MainActivity.this,
+									getString(StringIds.exitDesc),
+									Toast.LENGTH_SHORT).show();
+							exitTime = System.currentTimeMillis();
+							return;
+						}
+					}
+				}
+
+			};
+
+			getEditorStack().requestExit(exitCallback, cacheCallback);
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Closes the active tab, asking first only if it is modified. "Yes" closes only after a
+	 * successful save, and "No" closes without saving.
+	 */
+	public void promptSaveBeforeExit() {
+		final TextEditor editor = getEditorStack().getActiveEditor();
+		final EditorFile editorFile = getEditorStack()
+				.getActiveFile();
+
+		if (editor != null && editorFile != null) {
+			if (editor.getCommandStack().isModified()) {
+				View dialogTitle = LayoutInflater.from(this).inflate(
+						LayoutIds.dialog_title, null);
+				TextView textView = (TextView) dialogTitle
+						.findViewById(ViewIds.name);
+				textView.setText(StringIds.save);
+
+				new AlertDialog.Builder(this)
+						.d(dialogTitle)
+						.f(StringIds.save_file)
+						.k(StringIds.yes,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+														int which) {
+										saveText(new Callback() {
+											@Override
+											public void onResult(boolean success) {
+												if (success) {
+													getEditorStack().closeActiveFile();
+												}
+											}
+										});
+									}
+								})
+						.i(StringIds.no,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+														int which) {
+										getEditorStack().closeActiveFile();
+										FileCloseHandler.afterClose(MainActivity.this);
+									}
+								})
+						.h(StringIds.cancel, null)
+						.a().show();
+			} else {
+				getEditorStack().closeActiveFile();
+				FileCloseHandler.afterClose(this);
+			}
+		}
+	}
+
+	/**
+	 * Does nothing, and never calls the callback, when there is no active editor, text or file. A
+	 * file with a location is saved in the background and marked saved only when no Throwable came
+	 * back. An untitled file goes through SaveDialog.
+	 */
+	public void saveText(final Callback callback) {
+		final TextEditor editor = getEditorStack().getActiveEditor();
+		final EditorFile editorFile = getEditorStack()
+				.getActiveFile();
+
+		if (editor == null || editor.getText() == null || editorFile == null) {
+			return;
+		}
+
+		if (editorFile.hasLocation()) {
+			TaskRunner.run(this, null, editor,
+					new BackgroundWork() {
+						@Override
+						public Object run(Object... params) {
+							try {
+								StorageLock.save(MainActivity.this,
+										editorFile, editor.getText(),
+										editorFile.getCharset());
+								return null;
+							} catch (Throwable th) {
+								return th;
+							}
+						}
+
+						@Override
+						public void onDone(Object result) {
+							if (result == null) {
+								editor.getCommandStack().markSaved();
+							}
+							if (callback != null) {
+								callback.onResult(result == null);
+							}
+						}
+					});
+		} else {
+			SaveDialog task = new SaveDialog(this,
+					editor) {
+				@Override
+				public void onSaved(Context context) {
+					editor.getCommandStack().markSaved();
+					finishSave(context);
+				}
+
+				@Override
+				public void runSave(BackgroundWork handler) {
+					refreshEditorState(MainActivity.this);
+					TaskRunner.run(MainActivity.this, null,
+							editor, handler);
+				}
+
+				@Override
+				public void onSaveFailed(Context context, Throwable th) {
+					// Errors are not reported here.
+				}
+			};
+
+			task.bind(editor.getText(), editorFile);
+			task.show();
+		}
+	}
+
+	public Callback pendingCallback;
+
+	/**
+	 * The callback is parked in pendingCallback until request 6 returns. The suggested name is the
+	 * file's own name, or name plus an extension for the detected language, falling back to "txt".
+	 * Example: an untitled "Untitled" with no language suggests "Untitled.txt".
+	 */
+	public void saveAs(Callback callback) {
+		TextEditor editor = getEditorStack().getActiveEditor();
+		EditorFile editorFile = getEditorStack().getActiveFile();
+		if (editor == null || editor.getText() == null || editorFile == null) {
+			return;
+		}
+
+		pendingCallback = callback;
+		Intent i = new Intent(this, SaveActivity.class);
+		if (editorFile.hasLocation()) {
+			i.putExtra("name", editorFile.getName());
+		} else {
+			String extension = null;
+			String languageName;
+			if (editor.getText().getLanguage() != null
+					&& !TextUtils.isEmpty(languageName = editor.getText().getLanguage().getName())) {
+				extension = AppHelper.extensionForLanguage(languageName);
+			}
+
+			if (TextUtils.isEmpty(extension)) {
+				extension = "txt";
+			}
+
+			i.putExtra("name", editorFile.getName() + "." + extension);
+		}
+
+		i.putExtra("charset", editorFile.getCharset());
+
+		startActivityForResult(i, 6);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Request codes: 2 is settings, 4 is OpenActivity, 5 returns a path that is passed to
+		// openPath, 6 is SaveActivity, and 10 returns a Uri in data.
+		if (requestCode == 2) {
+			// Returned from the settings screen
+			if (BaseApplication.getInstance() != null) {
+				BaseApplication.getInstance().refresh();
+			}
+
+			if (resultCode == RESULT_OK && data != null) {
+				SharedPreferences prefs = PreferenceManager
+						.getDefaultSharedPreferences(this);
+				// settingChanged re-applies every editor setting. Otherwise only the flagged ones
+				// are applied, and when both line wrap and style changed only applyLineWrap runs.
+				if (data.getBooleanExtra("settingChanged", false)) {
+					editorStack.setGutterVisible(PreferenceManager
+							.getDefaultSharedPreferences(this).getBoolean(
+									"lineNumbers", true));
+					editorStack.applyLineWrap();
+					editorStack.applyEditorStyle();
+					editorStack.applyAutoSave();
+					editorStack.setImeBehavior(prefs.getString(
+							"imeBehavior", ImeDefaults.getDefault(prefs)));
+					editorStack.setAutoCap(prefs.getBoolean("autoCap", false));
+
+					updateAccessoryView();
+					drawerMenuHelper.refresh(this, navigationView, fileHelper, true);
+					if (appBarHelper != null) {
+						appBarHelper.reload();
+						appBarHelper.setVisible(PreferenceManager
+								.getDefaultSharedPreferences(this).getBoolean(
+										"appBar", true));
+					}
+				} else {
+					if (data.getBooleanExtra("lineNumbersChanged", false)) {
+						editorStack.setGutterVisible(prefs.getBoolean(
+								"lineNumbers", true));
+					}
+
+					boolean styleChanged = data.getBooleanExtra(
+							"editorStyleChanged", false);
+
+					boolean lineWrapChanged = data.getBooleanExtra(
+							"lineWrapChanged", false);
+					if (lineWrapChanged) {
+						editorStack.applyLineWrap();
+					} else if (styleChanged) {
+						editorStack.applyEditorStyle();
+					}
+
+					if (data.getBooleanExtra("autoSaveChanged", false)) {
+						editorStack.applyAutoSave();
+					}
+
+					if (data.getBooleanExtra("imeBehaviorChanged", false)) {
+						editorStack.setImeBehavior(prefs.getString(
+								"imeBehavior", ImeDefaults.getDefault(prefs)));
+					}
+
+					if (data.getBooleanExtra("autoCapChanged", false)) {
+						editorStack.setAutoCap(prefs.getBoolean("autoCap",
+								false));
+					}
+
+					if (data.getBooleanExtra("accessoryViewChanged", false)) {
+						updateAccessoryView();
+					}
+					if (data.getBooleanExtra("appBarChanged", false)) {
+						if (appBarHelper != null) {
+							appBarHelper.reload();
+							appBarHelper.setVisible(PreferenceManager
+									.getDefaultSharedPreferences(this)
+									.getBoolean("appBar", true));
+						}
+					}
+				}
+			}
+
+			// Checked whatever the result code was. The restart is skipped while files are
+			// unsaved, and a dialog is shown instead.
+			if (!ThemeUtils.getSelectedTheme(this).equals(
+					ThemeUtils.getAppliedTheme(this))) {
+				// The theme has changed. Restart the activity to apply it,
+				// or tell the user when that is not possible now.
+
+				if (editorStack.hasUnsavedFiles()) {
+					View dialogTitle = LayoutInflater.from(MainActivity.this)
+							.inflate(LayoutIds.dialog_title, null);
+					TextView titleText = (TextView) dialogTitle
+							.findViewById(ViewIds.name);
+					titleText.setText(StringIds.theme);
+
+					new AlertDialog.Builder(this)
+							.d(dialogTitle)
+							.g(getString(StringIds.apply_theme))
+							.k(StringIds.ok, null)
+							.a().show();
+				} else {
+					// Finish first, then relaunch with CLEAR_TOP|NEW_TASK and no transition, so
+					// only one instance remains.
+					finish();
+					Intent i = new Intent();
+					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+							| Intent.FLAG_ACTIVITY_NEW_TASK);
+					i.setClass(this, getClass());
+					startActivity(i);
+					overridePendingTransition(0, 0);
+				}
+			}
+
+		} else if (requestCode == 4) {
+			// Returned from OpenActivity
+			if (resultCode == RESULT_OK && data != null) {
+				String path = data.getStringExtra("path");
+				if (!TextUtils.isEmpty(path)) {
+					openFile(new EditorFile(this,
+							UriHelper.fromPath(this, path)));
+				}
+			}
+			drawerMenuHelper.refresh(this, navigationView, fileHelper, true);
+		} else if (requestCode == 10) {
+			if (resultCode == RESULT_OK && data != null) {
+				Uri uri = data.getData();
+				if (uri != null) {
+					// Read and write grants are requested on the Uri before the file is opened.
+					AppHelper.takeUriPermission(this, uri,
+							Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					openFile(new EditorFile(this, uri));
+				}
+			}
+		} else if (requestCode == 5) {
+			if (data != null && resultCode == RESULT_OK) {
+				String path = data.getStringExtra("path");
+				if (!TextUtils.isEmpty(path)) {
+					openPath(path);
+				}
+			}
+			drawerMenuHelper.refresh(this, navigationView, fileHelper, true);
+		} else if (requestCode == 6) {
+			// Returned from SaveActivity
+			if (resultCode == RESULT_OK && data != null) {
+				final String folder = data.getStringExtra("folder");
+				final String name = data.getStringExtra("name");
+				final String charset = data.getStringExtra("charset");
+
+				final EditorFile editorFile = getEditorStack()
+						.getActiveFile();
+				final TextEditor editor = getEditorStack().getActiveEditor();
+				if (!TextUtils.isEmpty(folder) && !TextUtils.isEmpty(name)
+						&& editorFile != null && editor != null) {
+
+					// The old extension is read on the UI thread before the rename. If the
+					// extension changes, the text is reparsed in the background, and the spans are
+					// swapped on the main thread in onComplete.
+					final String oldExt = AppHelper
+							.getExtension(editorFile.getName());
+
+					new BackgroundTask(this, false) {
+						public List parsed = null;
+
+						@Override
+						public Object doInBackground(Object... params) {
+							EditorFile file = (EditorFile) params[0];
+							EditableText text = (EditableText) params[1];
+							try {
+								Object saved = StorageLock.saveAs(
+										MainActivity.this, file, text, UriHelper.fromPath(
+												MainActivity.this, folder), name,
+										charset);
+
+								String newExtension = AppHelper.getExtension(name);
+								if (!oldExt.equals(newExtension)) {
+									// Parse again for the new file type
+									SpanParser parser = new LanguageParser(
+											MainActivity.this, name, null);
+									text.setParser(parser);
+									// A parse failure is logged and leaves parsed null, so the
+									// save still reports success and the old spans stay. After an
+									// OutOfMemoryError a gc is requested.
+									try {
+										parsed = parser.parse(text.toString());
+									} catch (Throwable e) {
+										ErrorLogger.error(
+												"Error when parsing appended text: ", e);
+										if (e instanceof OutOfMemoryError) {
+											System.gc();
+										}
+									}
+								}
+								return saved;
+							} catch (Throwable th) {
+								return th;
+							}
+						}
+
+						@Override
+						public void onComplete(Object result) {
+							if (result instanceof Throwable) {
+								AppHelper.showError(
+										MainActivity.this, StringIds.error_saving,
+										(Throwable) result, true);
+							} else if (result instanceof DocumentSource) {
+								DocumentSource source = (DocumentSource) result;
+								if (MainActivity.this.K() != null) {
+									MainActivity.this.K().z(name);
+									MainActivity.this.K().x(source.getDisplayPath());
+								}
+								editor.getCommandStack().markSaved();
+
+								EditableText text = editor.getText();
+								if (text != null && parsed != null) {
+									text.clearSpans();
+									text.addSpans(parsed, false);
+									text.invalidateSpans();
+								}
+
+								getEditorStack().getActiveEditor();
+								refreshEditorState(MainActivity.this);
+								Toast.makeText(MainActivity.this,
+										StringIds.save_success,
+										Toast.LENGTH_SHORT).show();
+							}
+
+							// pendingCallback gets true only when a DocumentSource came back, and
+							// is cleared so it runs at most once. If SaveActivity is cancelled it
+							// stays set until the next saveAs.
+							if (pendingCallback != null) {
+								pendingCallback
+										.onResult(result instanceof DocumentSource);
+								pendingCallback = null;
+							}
+						}
+					}.executeOnExecutor(TaskExecutors.background, editorFile,
+							editor.getText());
+				}
+			}
+
+			drawerMenuHelper.refresh(this, navigationView, fileHelper, true);
+		}
+	}
+
+	@Override
+	public final void openPath(String path) {
+		Intent i = new Intent(this, OpenActivity.class);
+		i.putExtra("path", path);
+		startActivityForResult(i, 4);
+	}
+
+	@Override
+	public boolean onSearchRequested() {
+		TextEditor editor = getEditorStack().getActiveEditor();
+		if (editor == null || editor.getText() == null) {
+			return false;
+		}
+
+		if (searchDialog == null) {
+			searchDialog = new SearchDialog(this);
+		}
+
+		searchDialog.show();
+		return true;
+	}
+
+	/**
+	 * The title gets a "*" prefix for modified files unless the stack is read-only. Example:
+	 * modified "a.txt" shows "*a.txt".
+	 */
+	@Override
+	public void onFileChanged(EditorFile editorFile) {
+		if (editorFile == null) {
+			return;
+		}
+
+		if (K() != null) {
+			if (getEditorStack().isReadOnly()) {
+				K().z(editorFile.getName());
+			} else {
+				int pos = getEditorStack().indexOf(editorFile);
+				TextEditor textEditor = getEditorStack().getEditor(pos);
+				K()
+						.z((textEditor != null && textEditor
+								.getCommandStack().isModified() ? "*" : "")
+								+ editorFile.getName());
+
+			}
+
+			K().x(editorFile.getDescription());
+		}
+
+		if (folderDrawer != null) {
+			// The folder drawer is moved only when the URI string changes. Two files whose URI
+			// strings are both null count as equal, so switching between them leaves the drawer
+			// where it is.
+			if (lastFile != null
+					&& TextUtils.equals(editorFile.getUriString(),
+					lastFile.getUriString())) {
+				return;
+			}
+
+			lastFile = editorFile;
+
+			DocumentSource source = editorFile.getSource();
+			if (source == null) {
+				folderDrawer.showFolder(new LocalFolder(Environment
+						.getExternalStorageDirectory()));
+			} else {
+				folderDrawer.showFolder(source.getFolder());
+			}
+		}
+	}
+	public EditorFile lastFile;
+
+	/**
+	 * The accessory row shows only when enabled, not read-only, and not in preview, recent or
+	 * bookmark mode.
+	 */
+	public void updateAccessoryView() {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		View accessoryView = findViewById(ViewIds.accessory_view);
+
+		boolean show = (prefs.getBoolean("accessoryView", false) && !prefs
+				.getBoolean("readOnly", false));
+
+		if (show
+				&& currentMode != null
+				&& ("preview_mode".equals(currentMode.getTag())
+				|| "recent_mode".equals(currentMode.getTag()) || "bookmark_mode"
+				.equals(currentMode.getTag()))) {
+			show = false;
+		}
+
+		if (accessoryView != null) {
+			accessoryView.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+
+		updateContentShadow();
+	}
+
+	/**
+	 * Uses contentShadow whenever the accessory row or app bar is visible. Otherwise the theme
+	 * decides between contentShadow and topShadow.
+	 */
+	public void updateContentShadow() {
+		FrameLayout container = (FrameLayout) findViewById(ViewIds.container);
+		View accessoryView = findViewById(ViewIds.accessory_view);
+		View appbar = findViewById(ViewIds.appbar);
+		if (container != null) {
+			if ((accessoryView != null && accessoryView.getVisibility() == View.VISIBLE)
+					|| (appbar != null && appbar.getVisibility() == View.VISIBLE)) {
+				container.setForeground(ThemeUtils.getDrawable(
+						this, ColorRes.contentShadow));
+			} else {
+				container.setForeground(ThemeUtils.getDrawable(
+						this,
+						ThemeUtils.useContentShadow(this) ? ColorRes.contentShadow
+								: ColorRes.topShadow));
+			}
+		}
+	}
+
+	public void showOpenMode() {
+		T(openMode);
+	}
+
+	public static Callback getPendingCallback(MainActivity mainActivity) {
+		return mainActivity.pendingCallback;
+	}
+
+	public static DrawerLayout getDrawerLayoutOf(MainActivity mainActivity) {
+		return mainActivity.drawerLayout;
+	}
+
+	public static NavigationView getNavigationViewOf(MainActivity mainActivity) {
+		return mainActivity.navigationView;
+	}
+
+	public static DrawerMenuHelper getDrawerMenuHelper(MainActivity mainActivity) {
+		return mainActivity.drawerMenuHelper;
+	}
+
+	public static RecentMode getRecentModeOf(MainActivity mainActivity) {
+		return mainActivity.recentMode;
+	}
+
+	public static BookmarkMode getBookmarkModeOf(MainActivity mainActivity) {
+		return mainActivity.bookmarkMode;
+	}
+
+	public static ActionModeCompat getCurrentModeOf(MainActivity mainActivity) {
+		return mainActivity.currentMode;
+	}
+
+	public static FileManager refreshEditorState(MainActivity mainActivity) {
+		return null;
+	}
+
+
+	public static EditorStack getEditorStackOf(MainActivity mainActivity) {
+		return mainActivity.editorStack;
+	}
+
+	/**
+	 * Reuses the active tab only when it is untitled and empty. Otherwise a new untitled tab is
+	 * opened, so shared text never lands in an existing document.
+	 */
+	public final void insertSharedText(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+
+		EditorFile active = getEditorStack()
+				.getActiveFile();
+		TextEditor editor = getEditorStack().getActiveEditor();
+
+		if (active == null || editor == null || active.hasLocation()
+				|| !TextUtils.isEmpty(editor.getText())) {
+			active = new EditorFile(this);
+			openFile(active);
+
+			editor = getEditorStack().getActiveEditor();
+		}
+
+		if (editor == null || editor.getText() == null) {
+			return;
+		}
+
+		String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+		// Whatever separator is detected is converted to "\n" in the editor. If it reports "\r\n",
+		// then "a\r\nb" becomes "a\nb".
+		String fl = StorageLock.detectLineSeparator(text);
+		if (!"\n".equals(fl)) {
+			text = text.replace(fl, "\n");
+		}
+
+		EditableText editable = editor.getText();
+		// The original separator is kept on the file only when this text starts the document, so
+		// appending never changes an existing file's separator.
+		if (editable.length() == 0) {
+			active.setLineSeparator(fl);
+		}
+
+		editable.append(text);
+	}
+
+	public static Intent getPendingIntent(MainActivity mainActivity) {
+		return mainActivity.pendingIntent;
+	}
+
+	/**
+	 * Needs data plus ACTION_VIEW or ACTION_EDIT.
+	 */
+	public final boolean isViewOrEditIntent(Intent intent) {
+		if (intent == null || intent.getData() == null) {
+			return false;
+		}
+
+		String action = intent.getAction();
+		return Intent.ACTION_VIEW.equals(action)
+				|| Intent.ACTION_EDIT.equals(action);
+	}
+
+	public static boolean isViewOrEditIntentOf(
+			MainActivity mainActivity, Intent intent) {
+		return mainActivity.isViewOrEditIntent(intent);
+	}
+
+	/**
+	 * Needs ACTION_SEND with non-empty EXTRA_TEXT, so insertSharedText always gets text when
+	 * called after this check.
+	 */
+	public final boolean isSendTextIntent(Intent intent) {
+		return intent != null && Intent.ACTION_SEND.equals(intent.getAction())
+				&& !TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	public static boolean isSendTextIntentOf(MainActivity mainActivity,
+											Intent intent) {
+		return mainActivity.isSendTextIntent(intent);
+	}
+
+	/**
+	 * While an action mode is active, that mode is invalidated instead of calling super.
+	 */
+	@Override
+	public void I() {
+		if (currentMode != null) {
+			currentMode.invalidate();
+		} else {
+			super.I();
+		}
+	}
+
+	public boolean isAppBarShown() {
+		return appBarHelper != null && appBarHelper.isShown();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+
+		if (appBarHelper != null) {
+			appBarHelper.refreshLayout();
+		}
+	}
+
+	public static void openRestoredFileOf(MainActivity mainActivity,
+										  EditorFile source) {
+		mainActivity.recordFileSource(source);
+	}
+
+	/**
+	 * Editor state is saved before super.onPause runs.
+	 */
+	@Override
+	public void onPause() {
+
+		if (getEditorStack() != null) {
+			getEditorStack().saveState();
+		}
+
+		super.onPause();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back is handled in onKeyDown.
+	}
+
+	public static void insertSharedTextOf(MainActivity mainActivity, Intent intent) {
+		mainActivity.insertSharedText(intent);
+	}
+
+	public static long getExitTime(MainActivity mainActivity) {
+		return mainActivity.exitTime;
+	}
+
+	public static void setExitTime(MainActivity mainActivity, long exitTime) {
+		mainActivity.exitTime = exitTime;
+	}
+
+	public static void setIntentDeferred(MainActivity mainActivity,
+										 boolean intentDeferred) {
+		mainActivity.intentDeferred = intentDeferred;
+	}
+
+	public static void setPendingCallback(MainActivity mainActivity,
+										  Callback pendingCallback) {
+		mainActivity.pendingCallback = pendingCallback;
+	}
+
+}

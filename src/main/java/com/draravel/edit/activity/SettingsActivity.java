@@ -1,0 +1,376 @@
+package com.draravel.edit.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.draravel.edit.fragment.SettingsFragment;
+
+import unnamed.ActionProviderCompat;
+import unnamed.AppHelper;
+import unnamed.BackgroundTask;
+import unnamed.BackupHelper;
+import unnamed.BaseActivity;
+import unnamed.ColorRes;
+import unnamed.DrawableRes;
+import unnamed.EditorPreferences;
+import unnamed.LayoutIds;
+import unnamed.StringIds;
+import unnamed.ThemeUtils;
+import unnamed.ViewIds;
+import unnamed.sc;
+import unnamed.tD;
+
+/**
+ * Settings screen. It snapshots the editor preferences in onCreate so that finish() can tell the
+ * caller which groups of settings changed.
+ */
+public class SettingsActivity extends BaseActivity {
+
+    /**
+     * Values as read in onCreate. finish() compares them with the stored values, so every default
+     * used here must be the same in both places, or an unset key would look changed.
+     */
+    public boolean lineNumbers;
+    public int fontSize;
+    public int lineSpacing;
+    public String fontType;
+    public String fontPath;
+    public boolean autoSave;
+    public String autoSaveInterval;
+    public boolean lineWrap;
+    public String imeBehavior;
+    public boolean autoCap;
+    public boolean accessoryView;
+    public String appBarItems;
+
+    /**
+     * True after a successful restore, either in this instance or carried over by the relaunch
+     * extra. It forces RESULT_OK even when no compared value differs.
+     */
+    public boolean settingChanged = false;
+
+    /**
+     * Builds the result before closing. Each changed group gets one boolean extra. Any change
+     * gives RESULT_OK; none gives RESULT_CANCELED, so the caller can skip reapplying settings.
+     */
+    @Override
+    public void finish() {
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+
+        final Intent data = new Intent();
+
+        boolean lineNumbersC = sp.getBoolean("lineNumbers", true) != lineNumbers;
+        if (lineNumbersC) {
+            data.putExtra("lineNumbersChanged", true);
+        }
+
+        // Size, spacing, font type and font path share the single "editorStyleChanged" flag.
+        boolean fontSC = sp.getInt("fontSize", 16) != fontSize;
+        boolean lineSC = sp.getInt("lineSpacing", 2) != lineSpacing;
+        boolean fontTC = !AppHelper.isEqual(sp.getString("fontType", "FONT_NORMAL"), fontType);
+        boolean fontPC = !AppHelper.isEqual(sp.getString("fontPath", null), fontPath);
+        boolean styleChanged = fontSC || lineSC || fontTC || fontPC;
+        if (styleChanged) {
+            data.putExtra("editorStyleChanged", true);
+        }
+
+        boolean autoSaveC = sp.getBoolean("autoSave", false) != autoSave;
+        // A change to the interval alone also counts as an autosave change. The interval is stored
+        // as a string and defaults to "60".
+        autoSaveC = autoSaveC || !AppHelper.isEqual(sp.getString("autoSaveInterval", "60"), autoSaveInterval);
+        if (autoSaveC) {
+            data.putExtra("autoSaveChanged", true);
+        }
+
+        boolean lineWrapC = sp.getBoolean("lineWrap", false) != lineWrap;
+        if (lineWrapC) {
+            data.putExtra("lineWrapChanged", true);
+        }
+
+        // The default is computed from other stored preferences with the same call as in onCreate.
+        // If that computed value differs between the two calls, this reports a change even though
+        // the key is unset.
+        boolean imeBehaviorC = !AppHelper.isEqual(sp.getString("imeBehavior", EditorPreferences.defaultImeBehavior(sp)), this.imeBehavior);
+        if (imeBehaviorC) {
+            data.putExtra("imeBehaviorChanged", true);
+        }
+
+        boolean autoCapC = sp.getBoolean("autoCap", false) != autoCap;
+        if (autoCapC) {
+            data.putExtra("autoCapChanged", true);
+        }
+
+        boolean accessoryViewC = sp.getBoolean("accessoryView", false) != accessoryView;
+        if (accessoryViewC) {
+            data.putExtra("accessoryViewChanged", true);
+        }
+
+        // This is a plain text comparison against the same default as onCreate, so reordering the
+        // same entries counts as a change.
+        boolean appBarC = !TextUtils.equals(sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y"), appBarItems);
+        if (appBarC) {
+            data.putExtra("appBarChanged", true);
+        }
+
+        if (settingChanged) {
+            data.putExtra("settingChanged", true);
+        }
+
+        if (settingChanged || lineNumbersC || styleChanged || autoSaveC || lineWrapC || imeBehaviorC || autoCapC || accessoryViewC || appBarC) {
+            setResult(RESULT_OK, data);
+        } else {
+            setResult(RESULT_CANCELED);
+        }
+
+        // setResult has to run before super.finish() for the caller to receive it.
+        super.finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 14 is the backup target picked in the create-document dialog. The work runs
+        // through BackgroundTask, and doWork returns the Throwable instead of throwing so
+        // onFinished can show it.
+        if (requestCode == 14 && resultCode == RESULT_OK && data.getData() != null) {
+            AppHelper.execute(new BackgroundTask(this, false) {
+
+                @Override
+                public void onResult(Object result) {
+                    onFinished((Throwable) result);
+                }
+
+                @Override
+                public Object doInBackground(Object[] params) {
+                    return doWork((Void[]) params);
+                }
+
+                public Throwable doWork(Void... params) {
+                    try {
+                        BackupHelper.backup(SettingsActivity.this, data.getData());
+                        return null;
+                    } catch (Throwable e) {
+                        return e;
+                    }
+                }
+
+                public void onFinished(Throwable error) {
+                    if (error != null) {
+                        AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, error, true);
+                    } else {
+                        AppHelper.showMessage(SettingsActivity.this, StringIds.success, null, false);
+                    }
+                }
+            }, new Void[0]);
+        } else if (requestCode == 15) {
+            if (resultCode == RESULT_OK && data.getData() != null) {
+                AppHelper.execute(new BackgroundTask(this, false) {
+
+                    @Override
+                    public void onResult(Object result) {
+                        onFinished((Throwable) result);
+                    }
+
+                    @Override
+                    public Object doInBackground(Object[] params) {
+                        return doWork((Void[]) params);
+                    }
+
+                    public Throwable doWork(Void... params) {
+                        try {
+                            BackupHelper.restore(SettingsActivity.this, data.getData());
+                            return null;
+                        } catch (Throwable e) {
+                            return e;
+                        }
+                    }
+
+                    public void onFinished(Throwable error) {
+                        if (error != null) {
+                            AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, error, true);
+                        } else {
+                            // The restore replaced the stored preferences, so this instance's
+                            // finish() must return RESULT_OK.
+                            settingChanged = true;
+                            AppHelper.showMessage(SettingsActivity.this, StringIds.success, null, false);
+                            // This instance finishes first, then a fresh instance starts with
+                            // CLEAR_TOP and the settingChanged extra. The new instance rereads the
+                            // restored values and still reports a change. A zero transition hides
+                            // the swap.
+                            SettingsActivity.this.finish();
+                            Intent startIntent = new Intent();
+                            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startIntent.setClass(SettingsActivity.this, SettingsActivity.class);
+
+                            startIntent.putExtra("settingChanged", true);
+                            SettingsActivity.this.startActivity(startIntent);
+                            SettingsActivity.this.overridePendingTransition(0, 0);
+                        }
+                    }
+                }, new Void[0]);
+
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Set only when the activity was relaunched after a restore.
+        if (getIntent() != null && getIntent().hasExtra("settingChanged")) {
+            settingChanged = getIntent().getBooleanExtra("settingChanged", false);
+        }
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // Defaults here must match the ones used in finish().
+        lineNumbers = sp.getBoolean("lineNumbers", true);
+        fontSize = sp.getInt("fontSize", 16);
+        lineSpacing = sp.getInt("lineSpacing", 2);
+        fontType = sp.getString("fontType", "FONT_NORMAL");
+        fontPath = sp.getString("fontPath", null);
+        autoSave = sp.getBoolean("autoSave", false);
+        autoSaveInterval = sp.getString("autoSaveInterval", "60");
+        lineWrap = sp.getBoolean("lineWrap", false);
+        imeBehavior = sp.getString("imeBehavior", EditorPreferences.defaultImeBehavior(sp));
+        autoCap = sp.getBoolean("autoCap", false);
+        accessoryView = sp.getBoolean("accessoryView", false);
+        appBarItems = sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y");
+
+        setContentView(LayoutIds.settings);
+
+        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.hasSplitter(this) ? View.VISIBLE : View.GONE);
+
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        S(toolbar);
+        K().s(true);
+        K().t(true);
+        K().y(StringIds.settings);
+
+        SettingsFragment fragment = new SettingsFragment();
+        getFragmentManager().beginTransaction().replace(ViewIds.settings_frame, fragment).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        final int tintColor = ThemeUtils.resolveColor(this, ColorRes.textColor2);
+
+        MenuItem overflow = menu.add(StringIds.more);
+        Drawable drawable = sc.e(this, DrawableRes.ic_overflow_24dp);
+        drawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
+        overflow.setIcon(drawable);
+        tD.a(overflow, new OverflowMenuProvider(this));
+        tD.g(overflow, MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Home behaves like back and goes through finish(), so the result gets computed. Every
+        // item is reported as consumed.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+
+    /**
+     * Supplies the overflow submenu with the backup and restore entries.
+     */
+    public class OverflowMenuProvider extends ActionProviderCompat {
+
+        @SuppressWarnings("deprecation")
+        public OverflowMenuProvider(Context context) {
+            super(context);
+        }
+
+        @Override
+        public View d() {
+            return null;
+        }
+
+        @Override
+        public boolean b() {
+            return true;
+        }
+
+        @Override
+        public void g(SubMenu subMenu) {
+            // The submenu is rebuilt on every opening, and clearing it first prevents duplicate
+            // entries.
+            subMenu.clear();
+
+            MenuItem backup = subMenu.add(StringIds.backup);
+            backup.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    // Asks the user for a JSON file to create. The chosen location comes back as
+                    // request 14.
+                    Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                    saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    saveIntent.setType("application/json");
+                    saveIntent.putExtra(Intent.EXTRA_TITLE, "QEdit-backup.json");
+
+                    // EXTRA_INITIAL_URI is only honoured from API 26 (O). Older pickers open at
+                    // their own default location.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        saveIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Documents"));
+                    }
+
+                    // startActivityForResult throws ActivityNotFoundException when no app handles
+                    // the intent, and that is shown as a failure message.
+                    try {
+                        startActivityForResult(saveIntent, 14);
+                    } catch (Throwable e) {
+                        AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, e, true);
+                    }
+
+                    return true;
+                }
+            });
+
+
+            MenuItem restore = subMenu.add(StringIds.restore);
+            restore.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    // The chosen JSON file comes back as request 15.
+                    final Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+
+                    openIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                    openIntent.setType("application/json");
+
+                    // Picker UI starts at a specific location, but can be navigated
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        openIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Documents"));
+                    }
+
+                    startActivityForResult(openIntent, 15);
+
+                    return true;
+                }
+            });
+
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.draravel.edit.dialog;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Collections;
+
+import unnamed.ActionDialog;
+import unnamed.ActionDialogBuilder;
+import unnamed.DialogUtils;
+import unnamed.FileListAdapter;
+import unnamed.HomeButtonClickListener;
+import unnamed.DirectoryItemClickListener;
+import unnamed.DirectoryAdapter;
+import unnamed.DialogShowListener;
+import unnamed.DirectoryLoadTask;
+import unnamed.DrawableIds;
+import unnamed.ViewIds;
+import unnamed.LayoutIds;
+import unnamed.StringIds;
+import unnamed.ThemeUtils;
+
+/**
+ * Dialog for choosing a font file from external storage; picking one stores it as the external
+ * font and closes the dialog.
+ */
+public class FontDialog extends DialogFragment {
+
+    private FrameLayout frameLayout;
+
+    private TextView titleView;
+
+    private ListView listView;
+    private FileListAdapter adapter;
+
+    private View progressView;
+
+    private File currentDirectory;
+
+    private File selectedFile;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
+
+        View customTitle = layoutInflater.inflate(LayoutIds.path_title, null);
+        titleView = (TextView) customTitle.findViewById(ViewIds.title);
+        titleView.setSelected(true);
+
+        ImageView homeImage = (ImageView) customTitle.findViewById(ViewIds.homeImage);
+        homeImage.setImageResource(
+                ThemeUtils.isDarkTheme(getActivity()) ? DrawableIds.l_home : DrawableIds.d_home);
+        View home = customTitle.findViewById(ViewIds.homeBtn);
+
+        home.setOnClickListener(new HomeButtonClickListener(this));
+
+        View dlgView = layoutInflater.inflate(LayoutIds.directory, null, false);
+        frameLayout = (FrameLayout) dlgView.findViewById(ViewIds.frame);
+        progressView = dlgView.findViewById(ViewIds.progress);
+
+        listView = (ListView) dlgView.findViewById(ViewIds.listView);
+        listView.setOnItemClickListener(new DirectoryItemClickListener(this));
+
+        adapter = new DirectoryAdapter(this, getActivity(), LayoutIds.directory_entry,
+                Collections.<File> emptyList());
+        listView.setAdapter(adapter);
+
+        // Size the list area for the current orientation before the dialog is built;
+        // onConfigurationChanged repeats this on rotation.
+        updateLayoutSize(getActivity().getResources().getConfiguration());
+
+        // The positive button gets a null listener here; its handling is left to the show listener
+        // so the button can stay disabled until a file is selected.
+        ActionDialog alertDialog = new ActionDialogBuilder(getActivity()).setView(dlgView)
+                .setCustomTitle(customTitle).setPositiveButton(StringIds.open, null)
+                .setNegativeButton(StringIds.cancel, null).create();
+
+        alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog));
+        // Only the buttons close the dialog, so a stray touch does not lose the browsing position.
+        alertDialog.setCanceledOnTouchOutside(false);
+
+        return alertDialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Begin loading and displaying files
+        showExternalStorage();
+    }
+
+    private void showExternalStorage() {
+        File file = Environment.getExternalStorageDirectory();
+        showDirectory(file);
+    }
+
+    private void updateLayoutSize(Configuration config) {
+
+        int width = DialogUtils.getScreenWidth(config);
+
+        // Both branches subtract 120, but only portrait is also capped at 60% of the width.
+        final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+        int size = 0;
+        if (landscape) {
+            size = width - 120;
+        }
+        else {
+            size = width - 120;
+            // Example: width 600 gives 480 in landscape, but min(480, 360) = 360 in portrait.
+            size = Math.min(size, (int) (width * 0.6));
+        }
+
+        // The size is in dp and is converted to pixels here; -1 makes the frame match its parent's
+        // width.
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
+    }
+
+    private void showDirectory(File dir) {
+        if (dir != null) {
+            // Clear any selection from the previous directory and keep Open disabled until the
+            // load task refills the list.
+            selectedFile = null;
+            this.currentDirectory = dir;
+            titleView.setText(dir.getPath());
+
+            // This casts getDialog() without a null check, so it must only run after the dialog
+            // has been created.
+            Button okButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+            DialogUtils.setButtonEnabled(okButton, false);
+
+            DialogUtils.executeTask(new DirectoryLoadTask(this));
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateLayoutSize(newConfig);
+    }
+
+    public void selectFont(File file) {
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+        // The preference holds the path only, so the font is lost if the file is later moved or
+        // deleted.
+        preferences.edit().putString("fontType", "FONT_EXTERNAL")
+                .putString("fontPath", file.getPath()).apply();
+
+        dismiss();
+    }
+
+}

@@ -1,0 +1,310 @@
+package com.draravel.edit.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draravel.edit.activity.MainActivity;
+import com.draravel.edit.view.TextEditor;
+
+import java.io.File;
+import java.util.Collections;
+
+import unnamed.ActionDialog;
+import unnamed.ActionDialogBuilder;
+import unnamed.FeatureFlags;
+import unnamed.DialogUtils;
+import unnamed.FileEntryAdapter;
+import unnamed.SaveAsHomeButtonClickListener;
+import unnamed.SaveAsItemClickListener;
+import unnamed.FileNameTextWatcher;
+import unnamed.SaveAsCancelClickListener;
+import unnamed.SaveAsShowListener;
+import unnamed.SaveAsDirectoryLoadTask;
+import unnamed.SaveFileTask;
+import unnamed.DrawableIds;
+import unnamed.ViewIds;
+import unnamed.LayoutIds;
+import unnamed.StringIds;
+import unnamed.LocalFileItem;
+import unnamed.OpenFile;
+import unnamed.FileItem;
+import unnamed.EditorText;
+import unnamed.ThemeUtils;
+
+/**
+ * Save-as dialog that browses directories, suggests a file name from the open file and saves the
+ * editor text there; the last folder used is remembered for the next time.
+ */
+public abstract class SaveAsDialog extends DialogFragment {
+
+    private TextView titleView;
+    private FrameLayout frameLayout;
+
+    private ListView listView;
+    private FileEntryAdapter adapter;
+
+    private View progressView;
+
+    private FileItem currentFile;
+
+    private EditText nameField;
+
+    private boolean fileFilter;
+
+    private OpenFile openFile;
+
+    private EditorText editorText;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
+
+        View customTitle = layoutInflater.inflate(LayoutIds.path_title, null);
+        titleView = (TextView) customTitle.findViewById(ViewIds.title);
+        titleView.setSelected(true);
+
+        ImageView homeImage = (ImageView) customTitle.findViewById(ViewIds.homeImage);
+        homeImage.setImageResource(
+                ThemeUtils.isDarkTheme(getActivity()) ? DrawableIds.l_home : DrawableIds.d_home);
+        View home = customTitle.findViewById(ViewIds.homeBtn);
+
+        home.setOnClickListener(new SaveAsHomeButtonClickListener(this));
+
+        View dlgView = layoutInflater.inflate(LayoutIds.save_as, null, false);
+        frameLayout = (FrameLayout) dlgView.findViewById(ViewIds.frame);
+        progressView = dlgView.findViewById(ViewIds.progress);
+
+        listView = (ListView) dlgView.findViewById(ViewIds.listView);
+        listView.setOnItemClickListener(new SaveAsItemClickListener(this));
+
+        adapter = new FileEntryAdapter(getActivity(), LayoutIds.directory_entry,
+                Collections.<FileItem> emptyList());
+        listView.setAdapter(adapter);
+
+        updateLayoutSize(getActivity().getResources().getConfiguration());
+
+        nameField = (EditText) dlgView.findViewById(ViewIds.name);
+        // The field is not focusable when created, so the keyboard does not open as the dialog
+        // appears.
+        nameField.setFocusable(false);
+        nameField.addTextChangedListener(new FileNameTextWatcher(this));
+
+        ActionDialog alertDialog = new ActionDialogBuilder(getActivity()).setView(dlgView)
+                .setCustomTitle(customTitle).setPositiveButton(StringIds.save, null)
+                .setNegativeButton(StringIds.cancel, new SaveAsCancelClickListener(this))
+                .create();
+
+        alertDialog.setOnShowListener(new SaveAsShowListener(this, alertDialog));
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
+    }
+
+    private void setCurrentFileItem(FileItem item) {
+        if (item != null) {
+            currentFile = item;
+            titleView.setText(item.getPath());
+
+            // getDialog() may still be null when this runs, so the button update is skipped and
+            // left to the show listener.
+            if (getDialog() != null) {
+                Button saveButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+                DialogUtils.setButtonEnabled(saveButton, false);
+            }
+
+            DialogUtils.executeTask(new SaveAsDirectoryLoadTask(this));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The filter setting is read on every start so that a change made in settings takes effect
+        // without recreating the dialog.
+        fileFilter = preferences.getBoolean("fileFilter", true);
+
+        OpenFile openFile = resolveOpenFile();
+        if (openFile != null) {
+            String name = openFile.getName();
+            // A name with no dot gets ".txt" added, so "notes" becomes "notes.txt"; a name like
+            // "a.b" is left as it is.
+            if (name.contains(".")) {
+                nameField.setText(name);
+            }
+            else {
+                nameField.setText(String.format("%s.txt", name));
+            }
+        }
+
+        String path = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString("lastSaveAsPath", null);
+        // Go back to the last save folder only if it still exists; otherwise fall back to the
+        // external storage root.
+        if (path != null) {
+            File file = new File(path);
+            if (file.exists()) {
+                // Begin loading and displaying files
+                setCurrentFileItem(new LocalFileItem(file));
+            }
+            else {
+                showStorageRoot();
+            }
+        }
+        else {
+            showStorageRoot();
+        }
+    }
+
+    private void showStorageRoot() {
+        File file = Environment.getExternalStorageDirectory();
+        setCurrentFileItem(new LocalFileItem(file));
+    }
+
+    /**
+     * Values set here win over the active editor's; the resolve methods only fill in whichever is
+     * still null.
+     */
+    public void setSaveSources(EditorText editorText, OpenFile openFile) {
+        this.editorText = editorText;
+        this.openFile = openFile;
+    }
+
+    private OpenFile resolveOpenFile() {
+        if (openFile == null) {
+            // The cast assumes the host is MainActivity, and a ClassCastException is thrown for
+            // any other activity.
+            MainActivity mainActivity = (MainActivity) getActivity();
+            if (mainActivity != null) {
+                openFile = mainActivity.getEditorManager().getActiveFile();
+            }
+        }
+
+        return openFile;
+    }
+
+    private EditorText resolveEditorText() {
+        if (editorText == null) {
+            MainActivity mainActivity = (MainActivity) getActivity();
+            if (mainActivity != null) {
+                TextEditor textEditor = mainActivity.getEditorManager().getActiveEditor();
+                if (textEditor != null) {
+                    editorText = textEditor.getText();
+                }
+            }
+        }
+
+        return editorText;
+    }
+
+    private void updateLayoutSize(Configuration config) {
+
+        int width = DialogUtils.getScreenWidth(config);
+
+        final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+        int size = 0;
+        if (landscape) {
+            // Both branches subtract the same margin, 200 on large screens and 180 otherwise; only
+            // portrait is then capped at 54% of the width.
+            size = width - (DialogUtils.isLargeScreen(config) ? 200 : 180);
+        }
+        else {
+            size = width - (DialogUtils.isLargeScreen(config) ? 200 : 180);
+            // Example: width 600 on a small screen gives 420 in landscape, but min(420, 324) = 324
+            // in portrait.
+            size = Math.min(size, (int) (width * 0.54));
+        }
+
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateLayoutSize(newConfig);
+    }
+
+    private void updateSaveButton() {
+        boolean enabled = false;
+        // Saving needs a writable folder, unless the pro flag is on, and a name that is not blank.
+        if (currentFile != null && (currentFile.isWritable() || FeatureFlags.pro.isEnabled())) {
+            String name = nameField.getText().toString();
+            if (name.trim().length() != 0) {
+                enabled = true;
+
+                // the first entry with the same name decides; a directory blocks saving
+                for (FileItem item : adapter.getItems()) {
+                    // The name is compared without regard to case, so "Notes.txt" matches an
+                    // existing "notes.txt"; overwriting a file is allowed.
+                    if (name.equalsIgnoreCase(item.getName())) {
+                        enabled = !item.isDirectory();
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (getDialog() != null) {
+            Button okButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+            DialogUtils.setButtonEnabled(okButton, enabled);
+        }
+    }
+
+    private void saveFile() {
+        // Saving is skipped with no message when the host is not MainActivity.
+        if (getActivity() instanceof MainActivity) {
+            // Both values are resolved again just before saving, in case the fragment was created
+            // before the editor was ready.
+            openFile = resolveOpenFile();
+            editorText = resolveEditorText();
+
+            if (editorText != null && openFile != null) {
+                // The final false is passed unchanged to SaveFileTask; its meaning is set by that
+                // class.
+                DialogUtils.executeTask(new SaveFileTask(this, getActivity(), false));
+            }
+            else {
+                DialogUtils.showMessage(getActivity(), StringIds.error_saving, null, false);
+            }
+        }
+    }
+
+    public void onSaveSuccess(Context context, File file) {
+        DialogUtils.showMessage(context, StringIds.save_success, null, false);
+        DialogUtils.notifyFileSaved(context, file);
+
+        // currentFile is the folder being shown, so this stores the directory and not the saved
+        // file's path.
+        if (currentFile != null && context != null) {
+            // save the path for next time
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("lastSaveAsPath", currentFile.getPath()).apply();
+        }
+    }
+
+    public void onSaveError(Context context, Throwable throwable) {
+        DialogUtils.showMessage(context, StringIds.error_saving, throwable, true);
+    }
+
+    public void onSaveComplete() {
+    }
+}

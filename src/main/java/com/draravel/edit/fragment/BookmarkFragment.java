@@ -1,0 +1,309 @@
+package com.draravel.edit.fragment;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draravel.edit.activity.BaseApplication;
+import com.draravel.edit.activity.MainActivity;
+import com.draravel.edit.activity.OpenActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import unnamed.AppHelper;
+import unnamed.AttrRes;
+import unnamed.BaseListAdapter;
+import unnamed.BaseViewHolder;
+import unnamed.Bookmark;
+import unnamed.BookmarkDataSource;
+import unnamed.BookmarkNameDialog;
+import unnamed.ColorRes;
+import unnamed.DatabaseHelper;
+import unnamed.DrawableRes;
+import unnamed.ErrorLogger;
+import unnamed.LayoutIds;
+import unnamed.MenuRes;
+import unnamed.StringIds;
+import unnamed.Storage;
+import unnamed.StorageUtils;
+import unnamed.ThemeUtils;
+import unnamed.TintDrawable;
+import unnamed.ViewIds;
+import unnamed.sc;
+
+/**
+ * Lists stored bookmarks. Tapping a row opens its path, and the row menu renames or removes the
+ * bookmark.
+ */
+public class BookmarkFragment extends Fragment {
+
+    public SQLiteOpenHelper dbHelper;
+    public BookmarkDataSource dataSource;
+
+    public View emptyView;
+
+    public BookmarkAdapter adapter;
+
+    /**
+     * Row popup menu. The anchor view is held weakly so that the listener does not keep the row
+     * view alive.
+     */
+    public class ItemMenuListener implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+        public final Bookmark item;
+        public final Storage note;
+        public final WeakReference anchor;
+
+        public ItemMenuListener(Bookmark item, Storage note, View view) {
+            this.item = item;
+            this.note = note;
+            this.anchor = new WeakReference(view);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The reference is null once the view has been collected, and then no menu is shown.
+            if (anchor.get() != null) {
+                PopupMenu popupMenu = new PopupMenu(((View) anchor.get()).getContext(), (View) anchor.get());
+                popupMenu.inflate(MenuRes.bookmark);
+                popupMenu.setOnMenuItemClickListener(this);
+                popupMenu.show();
+            }
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem menuItem) {
+
+            final int id = menuItem.getItemId();
+
+            if (id == ViewIds.menu_edit) {
+                // Any failure here is logged, and the click still counts as handled.
+                try {
+                    new BookmarkNameDialog(((View) anchor.get()).getContext(), item.getName(), note.getLabel()) {
+
+                        @Override
+                        public void onNameChanged(String newName) {
+                            // After a rename the whole list is reloaded from the database, and the
+                            // empty view is toggled by the new count.
+                            dataSource.rename(newName, item.path);
+                            adapter.setItems(dataSource.getAll());
+                            adapter.k();
+
+                            // INVISIBLE keeps the layout space that GONE would release.
+                            emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+                        }
+                    }.show();
+                } catch (Throwable e) {
+                    ErrorLogger.log(e);
+                }
+
+            } else if (id == ViewIds.menu_remove) {
+                try {
+                    // Removal is keyed by path, so every bookmark with that path goes.
+                    dataSource.remove(item.path);
+                    adapter.setItems(dataSource.getAll());
+                    adapter.k();
+
+                    emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+
+                    Toast.makeText(((View) anchor.get()).getContext(), StringIds.bookmark_removed, Toast.LENGTH_LONG).show();
+                } catch (Throwable e) {
+                    ErrorLogger.log(e);
+                }
+            }
+            return true;
+        }
+    }
+
+    public class BookmarkClickListener implements View.OnClickListener {
+
+        public Bookmark bookmark;
+
+        public BookmarkClickListener(Bookmark bookmark) {
+            this.bookmark = bookmark;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Opens only when hosted by MainActivity, and the result returns to that activity as
+            // request 4.
+            if (k() instanceof MainActivity && bookmark != null) {
+                ((MainActivity) k()).onBookmarkOpen();
+                Intent intent = new Intent(k(), OpenActivity.class);
+                intent.putExtra("path", bookmark.path);
+                k().startActivityForResult(intent, 4);
+            }
+        }
+    }
+
+    public class BookmarkViewHolder extends BaseViewHolder {
+        public ImageView icon;
+        public ImageView button;
+        public TextView text;
+        public TextView text2;
+
+        public BookmarkViewHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void findViews(View view) {
+            icon = (ImageView) view.findViewById(ViewIds.icon);
+            button = (ImageView) view.findViewById(ViewIds.button);
+            text = (TextView) view.findViewById(ViewIds.text);
+            text2 = (TextView) view.findViewById(ViewIds.text2);
+        }
+    }
+
+    public class BookmarkAdapter extends BaseListAdapter<Bookmark> {
+
+        public final int accentColor;
+        public final int textColor;
+
+        public BookmarkAdapter(List<Bookmark> data) {
+            super(LayoutIds.storage_item, data);
+            // Colors are resolved once per adapter, not once per bind.
+            accentColor = ThemeUtils.resolveColor(BookmarkFragment.this.k(), AttrRes.colorAccent);
+            textColor = ThemeUtils.resolveColor(BookmarkFragment.this.k(), ColorRes.textColor2);
+        }
+
+        @Override
+        public BookmarkViewHolder newViewHolder(View view) {
+            return new BookmarkViewHolder(view);
+        }
+
+        @Override
+        public void bindItem(BaseViewHolder holder, Bookmark bookmark) {
+            BookmarkViewHolder vh = (BookmarkViewHolder) holder;
+
+            // mutate() keeps the tint from reaching other users of the same drawable.
+            Drawable d = sc.e(BookmarkFragment.this.k(), StorageUtils.getIcon(BookmarkFragment.this.k(), bookmark.path));
+            if (d != null) {
+                d = d.mutate();
+                d.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
+                vh.icon.setImageDrawable(d);
+            }
+
+            vh.text.setText(bookmark.getName());
+            Storage note = StorageUtils.getStorage(BookmarkFragment.this.k(), bookmark.path);
+            // The label is set only when the path maps to a known storage.
+            if (note != null) {
+                vh.text2.setText(note.getLabel());
+            }
+
+            vh.button.setImageDrawable(new TintDrawable(sc.e(BookmarkFragment.this.k(), DrawableRes.ic_overflow_24dp), textColor, accentColor));
+            // Listeners are recreated on every bind so that they capture this row's bookmark and
+            // view.
+            vh.button.setOnClickListener(new ItemMenuListener(bookmark, note, vh.button));
+
+            vh.a.setOnClickListener(new BookmarkClickListener(bookmark));
+        }
+    }
+
+
+    public BookmarkFragment() {
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceSate) {
+        super.o0(savedInstanceSate);
+        // The helper is created here and closed in t0(). The data source must exist before s0
+        // loads the list.
+        dbHelper = new DatabaseHelper(k());
+        dataSource = new BookmarkDataSource((DatabaseHelper) dbHelper);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.bookmarks, null, false);
+
+        RecyclerView recycler = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        LinearLayoutManager layoutManager = AppHelper.createLayoutManager(k());
+        layoutManager.I2(true);
+        recycler.setLayoutManager(layoutManager);
+
+        recycler.setScrollbarFadingEnabled(true);
+
+        // All bookmarks are loaded at once when the view is created.
+        adapter = new BookmarkAdapter(dataSource.getAll());
+        recycler.setAdapter(adapter);
+
+        if (BaseApplication.getInstance() != null) {
+            // Receives whether at least one bookmark exists.
+            BaseApplication.getInstance().createPreferences(adapter.f() > 0);
+        }
+
+        recycler.k(new RecyclerView.n() {
+            @Override
+            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
+                // Only the first row gets 4dp above it and only the last row gets 4dp below; all
+                // other offsets are 0. With three rows, row 0 gets top 4dp and row 2 gets bottom
+                // 4dp. A single row gets both.
+                int count = parent.getAdapter().f();
+
+                int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                if (pos == 0) {
+                    outRect.top = ThemeUtils.dpToPx(BookmarkFragment.this.N(), 4);
+                } else {
+                    outRect.top = 0;
+                }
+
+                if (pos == count - 1) {
+                    outRect.bottom = ThemeUtils.dpToPx(BookmarkFragment.this.N(), 4);
+                } else {
+                    outRect.bottom = 0;
+                }
+
+                outRect.left = 0;
+                outRect.right = 0;
+            }
+
+        });
+
+        emptyView = view.findViewById(ViewIds.empty);
+        emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+
+        return view;
+    }
+
+    @Override
+    public void t0() {
+        // dbHelper is null if o0 never ran.
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
+        super.t0();
+    }
+
+}
