@@ -121,6 +121,20 @@ public abstract class BaseApplication extends Application {
     public abstract AppComponent createAppComponent();
     public abstract FileManager createFileManager();
 
+    /** Opens the app database before the main screen uses it. */
+    public void prepare() {
+        initStorage();
+    }
+
+    public AppComponent getComponent() {
+        return createAppComponent();
+    }
+
+    /** Run after the settings may have changed. */
+    public void refresh() {
+        createFileManager();
+    }
+
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.app.Activity;
+
+/**
+ * An add-on bound to the main screen for its lifetime.
+ */
+public interface AppComponent {
+    void attach(Activity activity);
+
+    void destroy();
+}

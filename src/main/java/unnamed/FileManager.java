@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The app's file manager; this version has none beyond the file browser.
+ */
+public interface FileManager {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One screen line for each line of text.
+ */
+public class PlainTextLayout extends AppConfig {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Lines wrapped at the view's width.
+ */
+public class WordWrapTextLayout extends AppConfig {
+}
