@@ -11,7 +11,7 @@ import android.net.Uri;
  */
 public class EditorFile {
 
-    public static final String UNTITLED = "Untitled.txt";
+    public static final String UNTITLED = "Untitled";
     public static final String DEFAULT_CHARSET = "UTF-8";
 
     private DocumentSource source;
