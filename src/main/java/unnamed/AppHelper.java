@@ -181,4 +181,24 @@ public final class AppHelper {
     public static boolean isAdVersion(Context context) {
         return !context.getPackageName().endsWith(".pro");
     }
+
+    // Editor area
+
+    /**
+     * Tells the user a message, with the error's own text when details are asked for: in a
+     * dialog, or with dialog false in a toast.
+     */
+    public static void showError(Context context, String message, Throwable error, boolean details, boolean dialog) {
+        if (error != null) {
+            ErrorLogger.logError(error);
+            if (details) {
+                message += "\n\n" + (error.getMessage() != null ? error.getMessage() : error.toString());
+            }
+        }
+        if (dialog && context instanceof Activity && !((Activity) context).isFinishing()) {
+            new AlertDialog.Builder(context).setMessage(message).setPositiveButton(StringIds.ok, null).show();
+        } else {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+    }
 }

@@ -37,7 +37,7 @@ import unnamed.DimenRes;
 import unnamed.EditableText;
 import unnamed.EditorFile;
 import unnamed.ErrorLogger;
-import unnamed.FileChangeListener;
+import unnamed.FileChangedListener;
 import unnamed.FileSource;
 import unnamed.LanguageMode;
 import unnamed.LayoutIds;
@@ -63,7 +63,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
     public FrameLayout editorContainer;
     public int activeIndex = -1;
 
-    public FileChangeListener fileChangedListener;
+    public FileChangedListener fileChangedListener;
     public AppBarListener appBarListener;
 
     public ConfigurableDialog activeDialog;
@@ -220,7 +220,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             CursorDao cursorDao = new CursorDao(helper);
             EditorFile file = getActiveFile();
             // Untitled buffers get no stored cursor. The saved position is the selection end.
-            if (file == null || !file.isOnDisk()) {
+            if (file == null || !file.hasLocation()) {
                 return;
             }
             TextEditor editor = getActiveEditor();
@@ -239,7 +239,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
     public void openFile(final EditorFile newFile, final boolean reload) {
         // On-disk files are read in the background. Untitled files get an empty buffer directly,
         // with the default encoding set only when it is not "autoDetect".
-        if (newFile.isOnDisk()) {
+        if (newFile.hasLocation()) {
             AppHelper.execute(new BackgroundTask<Void, LoadResult>(getContext(), true) {
                 @Override
                 public LoadResult doInBackground(Void... params) {
@@ -253,7 +253,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
                 public LoadResult loadFile(Void... params) {
                     try {
-                        if (ErrorLogger.debug) {
+                        if (ErrorLogger.DEBUG) {
                             ErrorLogger.startTrace();
                         }
 
@@ -268,23 +268,23 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         if ("autoDetect".equals(encoding)) {
                             content = StorageLock.readText(EditorStack.this.getContext(), newFile, this, true);
                         } else {
-                            newFile.setEncoding(encoding);
+                            newFile.setCharset(encoding);
                             content = StorageLock.readText(EditorStack.this.getContext(), newFile, this, false);
                         }
 
-                        if (ErrorLogger.debug) {
+                        if (ErrorLogger.DEBUG) {
                             ErrorLogger.endTrace("Load file to string");
                         }
 
                         if (content != null) {
-                            if (newFile.isOnDisk()) {
+                            if (newFile.hasLocation()) {
                                 Analytics.logEvent("file_size", AppHelper.formatSize(content.length()));
                             }
 
                             // check syntax highlight
                             LanguageMode languageMode = new TextLanguage(EditorStack.this.getContext(), name, null);
                             List spans = languageMode.parseSpans(content);
-                            if (ErrorLogger.debug) {
+                            if (ErrorLogger.DEBUG) {
                                 ErrorLogger.endTrace("Parse spans from string");
                             }
 
@@ -321,7 +321,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             // check encoding
             String encoding = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("defaultEncoding", "autoDetect");
             if (!"autoDetect".equals(encoding)) {
-                newFile.setEncoding(encoding);
+                newFile.setCharset(encoding);
             }
 
             EditableText editable = new EditableText();
@@ -333,10 +333,10 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
     public final void addFileTab(EditorFile file, EditableText text, boolean reload) {
         // Because && binds tighter than ||, this reads !reload || (canClose(activeIndex) &&
-        // file.isOnDisk()). Without reload, the active tab's content is always replaced. With
+        // file.hasLocation()). Without reload, the active tab's content is always replaced. With
         // reload, it is replaced only when the active tab is an unmodified untitled buffer and the
         // incoming file is on disk. Otherwise a new tab is created.
-        if (activeIndex >= 0 && (!reload || canClose(activeIndex) && file.isOnDisk())) {
+        if (activeIndex >= 0 && (!reload || canClose(activeIndex) && file.hasLocation())) {
             replaceEditorContent(activeIndex, file, text);
         } else {
             TextEditor editor = new TextEditor(getContext());
@@ -410,7 +410,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             }
 
             public List<LoadResult> loadFiles(Void... params) {
-                if (ErrorLogger.debug) {
+                if (ErrorLogger.DEBUG) {
                     ErrorLogger.startTrace();
                 }
 
@@ -429,19 +429,19 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         // A non-null path marks a separate copy of the content. That copy is read
                         // instead of the file, its encoding and timestamp are carried over to
                         // newFile, and the copy is then deleted.
-                        if (newFile.getPath() != null) {
-                            File file = new File(newFile.getPath());
+                        if (newFile.getCachePath() != null) {
+                            File file = new File(newFile.getCachePath());
                             EditorFile fs = new EditorFile(EditorStack.this.getContext(), new FileSource(file));
 
                             try {
                                 if ("autoDetect".equals(encoding)) {
                                     content = StorageLock.readText(EditorStack.this.getContext(), fs, this, true);
                                 } else {
-                                    fs.setEncoding(encoding);
+                                    fs.setCharset(encoding);
                                     content = StorageLock.readText(EditorStack.this.getContext(), fs, this, false);
                                 }
 
-                                newFile.setEncoding(fs.getEncoding());
+                                newFile.setCharset(fs.getCharset());
                                 newFile.setLastModified(fs.getLastModified());
 
                                 // delete it
@@ -456,14 +456,14 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
                             // Cleared whether or not the copy was read, so it is only ever tried
                             // once.
-                            newFile.setTempPath(null);
+                            newFile.setCachePath(null);
                         }
 
                         if (content == null) {
                             if ("autoDetect".equals(encoding)) {
                                 content = StorageLock.readText(EditorStack.this.getContext(), newFile, this, true);
                             } else {
-                                newFile.setEncoding(encoding);
+                                newFile.setCharset(encoding);
                                 content = StorageLock.readText(EditorStack.this.getContext(), newFile, this, false);
                             }
                         }
@@ -486,7 +486,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                     }
                 }
 
-                if (ErrorLogger.debug) {
+                if (ErrorLogger.DEBUG) {
                     ErrorLogger.endTrace("Open multiple files");
                 }
 
@@ -547,7 +547,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                 // check encoding
                 String encoding = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("defaultEncoding", "autoDetect");
                 if (!"autoDetect".equals(encoding)) {
-                    file.setEncoding(encoding);
+                    file.setCharset(encoding);
                 }
 
                 EditableText text = new EditableText();
@@ -685,7 +685,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             for (int i = 0; i < files.size(); i++) {
                 EditorFile file = files.get(i);
                 // Relies on an editor existing at every file index. Only files on disk are stored.
-                if (file.isOnDisk()) {
+                if (file.hasLocation()) {
                     cursorDao.saveCursorPosition(file, Selection.getSelectionEnd(getEditorAt(i).getText()));
                 }
             }
@@ -758,7 +758,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         int size = files.size();
         for (int i = 0; i < size; i++) {
             EditorFile file = files.get(i);
-            if (file.isOnDisk()) {
+            if (file.hasLocation()) {
                 return true;
             }
 
@@ -802,7 +802,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             return false;
         } else if (index < files.size() && index >= 0) {
             EditorFile file = files.get(index);
-            return !file.isOnDisk();
+            return !file.hasLocation();
         }
         return true;
     }
@@ -837,8 +837,8 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             textView.setText(StringIds.file_changed);
 
             String message = MessageFormat.format(getContext().getString(StringIds.out_of_date), file.getName());
-            Dialog dialog = new AlertDialog.Builder(getContext()).d(titleView).g(message)
-                    .k(StringIds.yes, new DialogInterface.OnClickListener() {
+            Dialog dialog = new AlertDialog.Builder(getContext()).setCustomTitle(titleView).setMessage(message)
+                    .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // reload is false, so the active tab's content is replaced instead of
                             // a new tab opening. Both answers clear the dialog reference on the
@@ -846,11 +846,11 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                             openFile(file, false);
                             file.setOutOfDateDialog(null);
                         }
-                    }).h(StringIds.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             file.setOutOfDateDialog(null);
                         }
-                    }).a();
+                    }).create();
             try {
                 dialog.show();
             } catch (Exception e) {
@@ -903,7 +903,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         }
     }
 
-    public void setFileChangedListener(FileChangeListener listener) {
+    public void setFileChangedListener(FileChangedListener listener) {
         this.fileChangedListener = listener;
     }
 
@@ -965,7 +965,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                     // that makes the file modified, and cancelled once the stack is back to
                     // unmodified, e.g. after a save or after undoing all edits. Untitled files
                     // never autosave.
-                    if (autoSave && file != null && file.isOnDisk()) {
+                    if (autoSave && file != null && file.hasLocation()) {
                         AutoSaveTask task = autoSaveTasks.get(file);
                         if (task != null) {
                             if (!modified) {
@@ -999,7 +999,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             // nothing is written.
             int index = files.indexOf(file);
             final TextEditor editor = getEditorAt(index);
-            if (getContext() != null && file.isOnDisk() && editor != null && editor.getCommandStack().isModified()) {
+            if (getContext() != null && file.hasLocation() && editor != null && editor.getCommandStack().isModified()) {
                 String message = MessageFormat.format(getContext().getString(StringIds.auto_saving), file.getName());
                 // The write runs in the background and cannot be cancelled. markSaved runs only
                 // after a successful write, so a failure leaves the file marked modified.
@@ -1023,7 +1023,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         try {
                             EditableText text = editor.getText();
 
-                            StorageLock.writeText(EditorStack.this.getContext(), file, text, file.getEncoding());
+                            StorageLock.save(EditorStack.this.getContext(), file, text, file.getCharset());
 
                         } catch (Throwable e) {
                             return e;
@@ -1036,7 +1036,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         if (error == null) {
                             editor.getCommandStack().markSaved();
                             if (EditorStack.this.getContext() != null) {
-                                AppHelper.showMessage(EditorStack.this.getContext(),
+                                AppHelper.showError(EditorStack.this.getContext(),
                                         MessageFormat.format(EditorStack.this.getContext().getString(StringIds.auto_saving_success), file.getName()),
                                         null, false, false);
                             }

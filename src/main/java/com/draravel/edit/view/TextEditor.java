@@ -28,7 +28,7 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.ActionModeCompat;
+import androidx.appcompat.view.ActionMode;
 import unnamed.AppConfig;
 import unnamed.AppHelper;
 import unnamed.AttrRes;
@@ -36,7 +36,7 @@ import unnamed.BoolRes;
 import unnamed.ColorRes;
 import unnamed.CommandStackListener;
 import unnamed.DragDetector;
-import unnamed.DrawableCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DrawableRes;
 import unnamed.EditableText;
 import unnamed.EditorCallbacks;
@@ -44,7 +44,7 @@ import unnamed.ErrorLogger;
 import unnamed.GutterView;
 import unnamed.IndentSettings;
 import unnamed.LanguageMode;
-import unnamed.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import unnamed.OverlayView;
 import unnamed.PlainTextLayout;
 import unnamed.ReplaceAllCommand;
@@ -59,7 +59,7 @@ import unnamed.TextReplacement;
 import unnamed.ThemeColors;
 import unnamed.ThemeProvider;
 import unnamed.ThemeUtils;
-import unnamed.ThreadPools;
+import unnamed.TaskExecutors;
 import unnamed.WordWrapTextLayout;
 
 /**
@@ -95,7 +95,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	public int scrollbarHeight, minThumbWidth;
 	public DragDetector dragDetector;
 
-	public ActionModeCompat actionMode;
+	public ActionMode actionMode;
 
 	public float lastY, lastX, verticalDistance, horizontalDistance;
 
@@ -143,7 +143,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	 * covers 100..150.
 	 */
 	public final void updateVisibleLines(float scrollY, boolean repaint) {
-		int startLine = textLayout.getLineAtY(touchView, scrollY);
+		int startLine = textLayout.getLineAt(touchView, scrollY);
 
 		int total = textLayout.getLineCount();
 		int endLine = Math.round(lineScale) + startLine + 1;
@@ -432,7 +432,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	}
 
 	public void scrollToLine(int line) {
-		touchView.gotoLine(line);
+		touchView.moveCursorToLine(line);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		setVerticalScrollBarEnabled(false);
 		setWillNotDraw(false);
 
-		int colorAccent = ThemeUtils.resolveColor(getContext(), AttrRes.colorAccent);
+		int colorAccent = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
 		// Vertical scroll bar image
 		thumbDrawable = getResources().getDrawable(
 				DrawableRes.fastscroll_default);
@@ -535,9 +535,9 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				.dpToPx(getResources(), 5), 0, ThemeUtils
 				.dpToPx(getResources(), 5));
 
-		contentView.setHighlightColor(ThemeUtils.resolveColor(getContext(),
+		contentView.setHighlightColor(ThemeUtils.getColor(getContext(),
 				ColorRes.highlightColor));
-		contentView.setSelectionColor(ThemeUtils.resolveColor(getContext(),
+		contentView.setSelectionColor(ThemeUtils.getColor(getContext(),
 				ColorRes.selectionColor));
 		contentContainer.addView(contentView);
 
@@ -610,17 +610,17 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		ThemeColors themeColors = ThemeProvider.getColors(getContext());
 
 		int textColor = themeColors.getTextColor();
-		int gutterColor = ThemeUtils.resolveColor(getContext(),
+		int gutterColor = ThemeUtils.getColor(getContext(),
 				ColorRes.gutterColor);
-		int dividerColor = ThemeUtils.resolveColor(getContext(),
+		int dividerColor = ThemeUtils.getColor(getContext(),
 				ColorRes.dividerColor);
 
 		divider.setBackgroundColor(dividerColor);
 
-		touchView.setAccentColor(ThemeUtils.resolveColor(getContext(),
+		touchView.setCursorColor(ThemeUtils.getColor(getContext(),
 				AttrRes.colorAccent));
 
-		int windowBackground = ThemeUtils.resolveColor(getContext(),
+		int windowBackground = ThemeUtils.getColor(getContext(),
 				android.R.attr.windowBackground);
 		// Content stays transparent when the theme background equals the window background.
 		if (windowBackground == themeColors.getBackgroundColor()) {
@@ -715,9 +715,9 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 		textLayout.setText(text);
 
-		touchView.setText(this.text);
-		overlay.setText(this.text);
-		gutter.setText(this.text);
+		touchView.setEditableText(this.text);
+		overlay.setEditableText(this.text);
+		gutter.setEditableText(this.text);
 
 		commandStack.clear();
 
@@ -734,7 +734,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	public void onTextChanged(int offset, String oldStr, String newStr) {
 		if (text != null) {
 			// Edits that leave the string unchanged are not recorded for undo.
-			if (!AppHelper.textEquals(oldStr, newStr)) {
+			if (!AppHelper.isEqual(oldStr, newStr)) {
 				commandStack.push(new TextChangeCommand(offset, oldStr, newStr));
 			}
 		}
@@ -753,6 +753,9 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	 */
 	public void setWordWrap(boolean wrap, boolean refresh) {
 		AppConfig old = textLayout;
+		// Read first: applyPreferences ends a selection's action mode, which collapses it.
+		final int selectionStart = Selection.getSelectionStart(text);
+		final int selectionEnd = Selection.getSelectionEnd(text);
 		textLayout = wrap ? new WordWrapTextLayout() : new PlainTextLayout();
 
 		gutter.setLayout(textLayout);
@@ -773,8 +776,8 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			touchView.post(new Runnable() {
 				@Override
 				public void run() {
-					int start = Selection.getSelectionStart(text);
-					int end = Selection.getSelectionEnd(text);
+					int start = selectionStart;
+					int end = selectionEnd;
 
 					if (start != -1 && end != -1) {
 						text.restoreSelection(start, end);
@@ -791,11 +794,11 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	}
 
 	public void setAutoCap(boolean autoCap) {
-		touchView.setAutoCap(autoCap);
+		touchView.setSuggestionsDisabled(autoCap);
 	}
 
 	public void setEditable(boolean editable) {
-		touchView.setEditable(editable);
+		touchView.setEditableEnabled(editable);
 	}
 
 	public void setCommandStackListener(CommandStackListener commandListener) {
@@ -803,7 +806,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	}
 
 	public void setImeBehavior(String behavior) {
-		touchView.setImeBehavior(behavior);
+		touchView.setAutoCorrectMode(behavior);
 	}
 
 	public void setCursor(int cursor, boolean start) {
@@ -811,16 +814,16 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		// collapsed selection is set.
 		if (text != null && cursor >= 0 && cursor <= text.length()) {
 			if (start) {
-				touchView.moveCursor(cursor);
+				touchView.setCursor(cursor);
 			} else {
-				touchView.setSelection(cursor, cursor);
+				touchView.applySelection(cursor, cursor, false);
 			}
 		}
 	}
 
 	public void selectAll() {
 		if (text != null) {
-			touchView.select(0, text.length());
+			touchView.setSelectionRange(0, text.length());
 		}
 	}
 
@@ -873,16 +876,16 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		touchView.resetSelectionState();
 		selectRange(result.x, result.y);
 
-		ActionModeCompat.ActionModeCallback callback = new FindReplaceCallback(
+		ActionMode.Callback callback = new FindReplaceCallback(
 				result.x, result.y, searchText, replaceText, caseSensitive, regex, wrapAround);
-		actionMode = ((AppCompatActivity) getContext()).T(callback);
+		actionMode = ((AppCompatActivity) getContext()).startSupportActionMode(callback);
 	}
 
 	/**
 	 * Action mode for find and replace. start and end track the current match and advance with
 	 * each step. Menu ids 1, 2 and 3 mean previous, next and replace in every method here.
 	 */
-	public class FindReplaceCallback implements ActionModeCompat.ActionModeCallback {
+	public class FindReplaceCallback implements ActionMode.Callback {
 		public int start;
 		public int end;
 		public final String searchText;
@@ -903,14 +906,14 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		}
 
 		@Override
-		public void onDestroyActionMode(ActionModeCompat mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			TextEditor.this.actionMode = null;
-			touchView.setSearchMode(false);
+			touchView.setHandlesSuppressed(false);
 			contentView.highlightPoint(-1, -1, textLayout.getLineHeight());
 		}
 
 		@Override
-		public boolean onCreateActionMode(ActionModeCompat mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			mode.setTag("search_mode");
 
 			boolean textVisible = getContext().getResources().getBoolean(BoolRes.allowActionModeItemText);
@@ -925,19 +928,19 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				menu.add(Menu.NONE, 3, Menu.NONE, StringIds.replace);
 			}
 
-			touchView.setSearchMode(true);
+			touchView.setHandlesSuppressed(true);
 			return true;
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionModeCompat mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			boolean textVisible = getContext().getResources().getBoolean(BoolRes.allowActionModeItemText);
 			// A null replaceText means search only: the title shows the search term and the
 			// replace item is hidden.
 			if (replaceText != null) {
 				String toastStr = MessageFormat
 						.format("\"{0}\" -> \"{1}\"", searchText, replaceText);
-				mode.setTitleRes(StringIds.replace);
+				mode.setTitle(StringIds.replace);
 				mode.setSubtitle(toastStr);
 			} else {
 				String toastStr = getContext().getString(StringIds.search) + " \"" + searchText + '\"';
@@ -947,7 +950,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 			MenuItem item;
 			Drawable drawable;
-			int color = ThemeUtils.resolveColor(getContext(), ColorRes.textColor2);
+			int color = ThemeUtils.getColor(getContext(), ColorRes.textColor2);
 			int showFlag = MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			if (!textVisible) {
@@ -960,20 +963,20 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 				switch (item.getItemId()) {
 					case 1:
-						drawable = DrawableCompat.getDrawable(getContext(),
+						drawable = ContextCompat.getDrawable(getContext(),
 								DrawableRes.ic_back_24dp);
 						drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 						item.setIcon(drawable);
 						break;
 					case 2:
-						drawable = DrawableCompat.getDrawable(getContext(),
+						drawable = ContextCompat.getDrawable(getContext(),
 								DrawableRes.ic_forward_24dp);
 						drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 						item.setIcon(drawable);
 						break;
 					case 3:
 						if (replaceText != null) {
-							drawable = DrawableCompat.getDrawable(getContext(),
+							drawable = ContextCompat.getDrawable(getContext(),
 									DrawableRes.ic_replace_24dp);
 							drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 							item.setIcon(drawable);
@@ -988,7 +991,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionModeCompat mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			if (text == null) {
 				return false;
 			}
@@ -1089,7 +1092,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		// run in onResult.
 		new ReplaceAllTask(getContext(), false) {
 			@Override
-			public void onResult(Object result) {
+			public void onTaskFinished(Object result) {
 				showResult((Pair) result);
 			}
 
@@ -1108,7 +1111,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 						String originalText = (String) result.first;
 						LanguageMode languageMode = text.getLanguageMode();
 						if (languageMode != null) {
-							List tokens = languageMode.tokenize(originalText);
+							List tokens = languageMode.parseSpans(originalText);
 							text.setContent(originalText, tokens);
 						} else {
 							text.setContent(originalText, null);
@@ -1148,7 +1151,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 						// Treats offsets as positions in the text before replacing. E.g. "a" ->
 						// "bbb" at 2 and 10 gives a delta of 4 and a cursor at 10 + 1 + 4 = 15.
 						int cursorPos = last.offset + last.oldText.length() + offset;
-						touchView.moveCursor(cursorPos);
+						touchView.setCursor(cursorPos);
 					}
 
 					String msg = MessageFormat.format(
@@ -1157,7 +1160,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 					Toast.makeText(TextEditor.this.getContext(), msg, Toast.LENGTH_LONG).show();
 				}
 			}
-		}.executeOnExecutor(ThreadPools.executor, new Void[0]);
+		}.executeOnExecutor(TaskExecutors.BACKGROUND, new Void[0]);
 
 	}
 
@@ -1167,10 +1170,10 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	 */
 	public final void selectRange(int start, int end) {
 		if (start >= 0 && end >= 0 && start < end) {
-			touchView.setSelection(start, end);
+			touchView.applySelection(start, end, false);
 
-			AppConfig.LinePoint startLine = textLayout.getOffsetPosition(touchView, start);
-			AppConfig.LinePoint endLine = textLayout.getOffsetPosition(touchView, end);
+			AppConfig.LinePoint startLine = textLayout.getPointAt(touchView, start);
+			AppConfig.LinePoint endLine = textLayout.getPointAt(touchView, end);
 
 			if (startLine != null && endLine != null) {
 				contentView
@@ -1188,7 +1191,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			// No text selected
 			contentView.highlightPoint(-1, -1, textLayout.getLineHeight());
 			if (start == end) {
-				touchView.setSelection(start, end);
+				touchView.applySelection(start, end, false);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.applovin.sdk.R;
+import unnamed.AttrRes;
 
 import unnamed.ThemeUtils;
 
@@ -113,7 +113,7 @@ public class TickView extends View {
         paint = new Paint();
 
         // set to accent color
-        int accentColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorAccent);
+        int accentColor = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
         paint.setColor(accentColor);
 
         // At rest the full tick is shown, which is also the final state of the animation.

@@ -52,8 +52,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionModeCompat;
-import unnamed.ActionProviderCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ActionProvider;
 import unnamed.AppConfig;
 import unnamed.AppHelper;
 import unnamed.AttrRes;
@@ -63,15 +63,13 @@ import unnamed.ClipboardHelper;
 import unnamed.ColorRes;
 import unnamed.CursorListener;
 import unnamed.DedentActions;
-import unnamed.DrawableLoader;
 import unnamed.DrawableRes;
 import unnamed.EditableText;
 import unnamed.ErrorLogger;
 import unnamed.IndentActions;
 import unnamed.IndentSettings;
 import unnamed.LayoutIds;
-import unnamed.MenuIconRes;
-import unnamed.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import unnamed.PopupMenu2;
 import unnamed.SelectionListener;
 import unnamed.StringIds;
@@ -707,7 +705,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
      * Supplies the "more" submenu of the support action mode. It holds the actions that do not fit
      * in the bar.
      */
-    public class SelectionSubMenuProvider extends ActionProviderCompat {
+    public class SelectionSubMenuProvider extends ActionProvider {
 
         public SelectionSubMenuProvider(Context context) {
             super(context);
@@ -804,14 +802,14 @@ public class TouchView extends BaseEditView implements SelectionListener {
     }
 
     // menu item callback
-    public class SupportActionModeCallback implements ActionModeCompat.ActionModeCallback {
+    public class SupportActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         /**
          * A thrown error is shown to the user and the click is reported as unhandled. An
          * OutOfMemoryError first asks for a garbage collection.
          */
         @Override
-        public boolean onItemClicked(ActionModeCompat mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             try {
                 // "More" does nothing itself. Its action provider opens the submenu.
                 if (item.getItemId() == EDIT_MORE) {
@@ -829,7 +827,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         }
 
         @Override
-        public void onDestroyActionMode2(ActionModeCompat mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             dismissSelection();
         }
 
@@ -838,7 +836,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
          * editor's selection mode.
          */
         @Override
-        public boolean onCreateActionMode2(ActionModeCompat mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             mode.setTag("selection_mode");
 
             if (getContext().getResources().getBoolean(BoolRes.allowActionModeItemText)) {
@@ -870,7 +868,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
          * resource allows it, and icons are tinted with the theme's text color.
          */
         @Override
-        public boolean onPrepareActionMode2(ActionModeCompat mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             mode.setTitle(getContext().getResources().getBoolean(BoolRes.allowActionModeTitle) ? getContext()
                     .getText(StringIds.text_selection) : null);
             mode.setSubtitle(null);
@@ -878,7 +876,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // just setup the icons for items
             boolean allowActionModeItemText = getContext().getResources()
                     .getBoolean(BoolRes.allowActionModeItemText);
-            int color = ThemeUtils.resolveColor(getContext(), ColorRes.textColor2);
+            int color = ThemeUtils.getColor(getContext(), ColorRes.textColor2);
 
             int flag = allowActionModeItemText
                     ? (MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT)
@@ -891,31 +889,31 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
                 switch (item.getItemId()) {
                     case EDIT_SELECTALL:
-                        drawable = DrawableLoader.getDrawable(getContext(), DrawableRes.ic_select_all_24dp);
+                        drawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_select_all_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
                     case EDIT_CUT:
-                        drawable = DrawableLoader.getDrawable(getContext(), MenuIconRes.abc_ic_menu_cut_mtrl_alpha);
+                        drawable = ContextCompat.getDrawable(getContext(), androidx.appcompat.R.drawable.abc_ic_menu_cut_mtrl_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         // Cut is hidden for read-only text.
                         item.setVisible(isEditable());
                         break;
                     case EDIT_COPY:
-                        drawable = DrawableLoader.getDrawable(getContext(), MenuIconRes.abc_ic_menu_copy_mtrl_am_alpha);
+                        drawable = ContextCompat.getDrawable(getContext(), androidx.appcompat.R.drawable.abc_ic_menu_copy_mtrl_am_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
                     case EDIT_PASTE:
-                        drawable = DrawableLoader.getDrawable(getContext(), MenuIconRes.abc_ic_menu_paste_mtrl_am_alpha);
+                        drawable = ContextCompat.getDrawable(getContext(), androidx.appcompat.R.drawable.abc_ic_menu_paste_mtrl_am_alpha);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         // Paste needs both clipboard text and an editable view.
                         item.setVisible(hasClipboardText() && isEditable());
                         break;
                     case EDIT_MORE:
-                        drawable = DrawableLoader.getDrawable(getContext(), DrawableRes.ic_overflow_24dp);
+                        drawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_overflow_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
@@ -1079,7 +1077,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
-        int accentColor = ThemeUtils.resolveColor(getContext(), AttrRes.colorAccent);
+        int accentColor = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
         middleHandle = getResources().getDrawable(DrawableRes.text_select_handle_middle);
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
         middleHandle.setColorFilter(accentColor, mode);
@@ -1434,8 +1432,8 @@ public class TouchView extends BaseEditView implements SelectionListener {
      * Both kinds of action mode are ended. Their destroy callbacks run dismissSelection.
      */
     public void finishActionMode() {
-        if (actionMode instanceof ActionModeCompat) {
-            ((ActionModeCompat) actionMode).finish();
+        if (actionMode instanceof androidx.appcompat.view.ActionMode) {
+            ((androidx.appcompat.view.ActionMode) actionMode).finish();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (actionMode instanceof ActionMode) {
@@ -1502,7 +1500,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // A collapsed selection means a plain cursor, so any action mode ends.
             if (start == end) {
                 finishActionMode();
-                if (ErrorLogger.debugEnabled) {
+                if (ErrorLogger.DEBUG) {
                     ErrorLogger.dumpState();
                 }
                 AppConfig.LinePoint point = appConfig.getPointAt(this, start);
@@ -1522,8 +1520,8 @@ public class TouchView extends BaseEditView implements SelectionListener {
                     }
                 }
 
-                if (ErrorLogger.debugEnabled) {
-                    ErrorLogger.logMessage("Touch View onSelectionChanged");
+                if (ErrorLogger.DEBUG) {
+                    ErrorLogger.log("Touch View onSelectionChanged");
                 }
             } else if (end > start) {
                 // A range needs both end positions. If either cannot be resolved, the method
@@ -1619,7 +1617,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
     public void moveCursorToLine(int lineIndex) {
         if (editableText != null) {
             try {
-                setCursor(editableText.getLineStart(lineIndex) + clampOffset(editableText.getLineEnd(lineIndex)));
+                setCursor(clampOffset(editableText.getLineStart(lineIndex)));
             } catch (Exception e) {
                 AppHelper.showError(getContext(), StringIds.operation_failed, e, true);
             }

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * The syntax highlighting of one language.
+ */
+public interface LanguageMode {
+    /** The coloured ranges of the text, in order: each entry is {start, end, colour}. */
+    List<int[]> parseSpans(String text);
+}
