@@ -46,7 +46,7 @@ public final class AppHelper {
 
     /** Runs the task on the background executor, handing the parameters on unchanged. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void execute(BackgroundTask task, Object... params) {
+    public static void execute(android.os.AsyncTask task, Object... params) {
         task.executeOnExecutor(TaskExecutors.BACKGROUND, params);
     }
 
@@ -180,5 +180,32 @@ public final class AppHelper {
     /** This package is the one with ads; the paid one ends in ".pro". */
     public static boolean isAdVersion(Context context) {
         return !context.getPackageName().endsWith(".pro");
+    }
+
+    // --- file browser ---
+
+    private static final java.util.Set<String> TEXT_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "txt", "text", "log", "md", "csv", "tsv", "ini", "cfg", "conf", "properties", "srt", "tex", "rst"));
+    private static final java.util.Set<String> CODE_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "java", "kt", "c", "h", "cpp", "hpp", "cc", "cs", "m", "go", "rs", "swift", "py", "rb", "pl", "php",
+            "js", "ts", "json", "xml", "html", "htm", "css", "scss", "sh", "bat", "sql", "yml", "yaml", "toml",
+            "gradle", "lua", "r", "scala", "dart", "vb", "asm", "diff", "patch"));
+
+    /** Whether the editor opens the file: a known text or code type, or a name without an extension. */
+    public static boolean isTextFile(String name) {
+        return getFileIcon(name) != DrawableRes.file_other;
+    }
+
+    /** The icon of a file's type: plain text, code or markup, or anything else. */
+    public static int getFileIcon(FileItem file) {
+        return getFileIcon(file.getName());
+    }
+
+    private static int getFileIcon(String name) {
+        String extension = getExtension(name);
+        if (extension.isEmpty() || TEXT_TYPES.contains(extension)) {
+            return DrawableRes.file_text;
+        }
+        return CODE_TYPES.contains(extension) ? DrawableRes.file_code : DrawableRes.file_other;
     }
 }

@@ -35,9 +35,9 @@ import unnamed.StorageInfo;
 import unnamed.StorageLock;
 import unnamed.StorageUtils;
 import unnamed.ViewIds;
-import unnamed.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import unnamed.ErrorLogger;
-import unnamed.DrawableCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.BaseActivity;
 
 /**
@@ -305,9 +305,9 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
             }
 
         } else if (Build.VERSION.SDK_INT >= 23) {
-            boolean canRead = DrawableCompat.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            boolean canRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
-            boolean canWrite = DrawableCompat.checkPermission(this,
+            boolean canWrite = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
 
@@ -323,7 +323,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
             }
 
             if (permissions != null) {
-                PermissionRequester.request(this, permissions, 101);
+                ActivityCompat.requestPermissions(this, permissions, 101);
             }
         }
 

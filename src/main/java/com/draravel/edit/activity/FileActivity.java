@@ -60,13 +60,13 @@ import unnamed.EntryAdapter;
 import unnamed.ConfirmDialog;
 import unnamed.StringIds;
 import unnamed.AppHelper;
-import unnamed.DbHelper;
+import unnamed.DatabaseHelper;
 import unnamed.FileFactory;
 import unnamed.ColorRes;
-import unnamed.ProgressTask;
+import unnamed.BackgroundTask;
 import unnamed.AttrRes;
-import unnamed.FastScrollStateListener;
-import unnamed.DrawerNavigator;
+import com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener;
+import unnamed.DrawerMenuHelper;
 import unnamed.ArchiveFile;
 import unnamed.RemoteFile;
 import unnamed.FolderListener;
@@ -75,21 +75,21 @@ import unnamed.FileItem;
 import unnamed.DimenRes;
 import unnamed.InputDialog;
 import unnamed.StorageLock;
-import unnamed.BookmarkStore;
+import unnamed.FileHelper;
 import unnamed.DrawableRes;
 import unnamed.SearchFile;
 import unnamed.AndroidDataDialog;
 import unnamed.VirtualFile;
 import unnamed.ViewIds;
 import unnamed.ThemeUtils;
-import unnamed.ActionProviderCompat;
+import androidx.core.view.ActionProvider;
 import unnamed.TaskExecutors;
 import unnamed.BookmarkList;
 import unnamed.BookmarkDialog;
 import unnamed.RestrictedPaths;
 import unnamed.TintedDrawable;
-import unnamed.DrawableCompat;
-import unnamed.MenuItemCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import unnamed.LayoutIds;
 import unnamed.LocalFile;
 import unnamed.MenuRes;
@@ -111,8 +111,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
     public NavigationView navigationView;
     public View progressView;
     public View emptyView;
-    public DrawerNavigator navigator;
-    public BookmarkStore bookmarkStore;
+    public DrawerMenuHelper navigator;
+    public FileHelper bookmarkStore;
     public SQLiteOpenHelper dbHelper;
     public FloatingActionsMenu fabMenu;
     public FloatingActionButton fabA;
@@ -236,7 +236,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 holder.menuButton.setOnClickListener(new EntryMenuHandler(file, holder.menuButton));
 
                 // The overflow icon is built from textColor2 and the accent color.
-                holder.menuButton.setImageDrawable(new TintedDrawable(DrawableCompat.getDrawable(FileActivity.this, DrawableRes.ic_overflow_24dp), textColor2, accentColor));
+                holder.menuButton.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(FileActivity.this, DrawableRes.ic_overflow_24dp), textColor2, accentColor));
             }
 
             // 0 is a transparent background for rows that are not selected.
@@ -395,7 +395,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             }
         };
 
-        AppHelper.executeTask(loadTask, new Void[0]);
+        AppHelper.execute(loadTask, new Void[0]);
     }
 
     public void showFiles(List<FileItem> files) {
@@ -469,8 +469,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         // One database helper is shared by the bookmark store and list, and closed in onDestroy
         // before super.
-        dbHelper = new DbHelper(this);
-        bookmarkStore = new BookmarkStore((DbHelper) dbHelper);
+        dbHelper = new DatabaseHelper(this);
+        bookmarkStore = new FileHelper((DatabaseHelper) dbHelper);
         bookmarks = new BookmarkList(dbHelper);
 
         View splitter = findViewById(ViewIds.splitter);
@@ -495,8 +495,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // Subclasses configure the FABs once all views are found.
         setupFabs(fabMenu, fabA, fabB);
 
-        navigator = new DrawerNavigator();
-        navigator.init(this, navigationView, bookmarkStore, false);
+        navigator = new DrawerMenuHelper();
+        navigator.populate(this, navigationView, bookmarkStore, false);
 
         navigator.updateBookmarks(navigationView, bookmarks);
 
@@ -512,7 +512,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                             FileActivity.this.finish();
                             return;
                         }
-                        navigator.onItemSelected(FileActivity.this, item);
+                        navigator.handleItem(FileActivity.this, item);
                     }
                 };
 
@@ -581,7 +581,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         });
 
         // Dragging the fast-scroll thumb brings the button in; releasing it slides the button out.
-        listView.setOnFastScrollStateChangeListener(new FastScrollStateListener() {
+        listView.setOnFastScrollStateChangeListener(new OnFastScrollStateChangeListener() {
             @Override
             public void onFastScrollStart() {
                 animateFabIn();
@@ -664,7 +664,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         MenuItem sortButton = menu.add(Menu.NONE, ViewIds.menu_sort, Menu.NONE, getText(StringIds.sort));
         sortButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItemCompat.setActionProvider(sortButton, new ActionProviderCompat(this) {
+        MenuItemCompat.setActionProvider(sortButton, new ActionProvider(this) {
 
             @Override
             public View onCreateActionView() {
@@ -837,7 +837,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // update file filter icon
         MenuItem filterButton = menu.findItem(ViewIds.menu_filter);
         if (filterButton != null) {
-            Drawable drawable = DrawableCompat.getDrawable(this, filterEnabled ? DrawableRes.ic_filter_on_24dp : DrawableRes.ic_filter_off_24dp);
+            Drawable drawable = ContextCompat.getDrawable(this, filterEnabled ? DrawableRes.ic_filter_on_24dp : DrawableRes.ic_filter_off_24dp);
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             filterButton.setIcon(drawable);
         }
@@ -847,7 +847,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         if (bookmarkButton != null) {
             // mutate() gives this icon its own state, so the color filter does not affect other
             // users of the same drawable.
-            Drawable drawable = DrawableCompat.getDrawable(this, bookmarked ? DrawableRes.ic_star_on_24dp : DrawableRes.ic_star_off_24dp).mutate();
+            Drawable drawable = ContextCompat.getDrawable(this, bookmarked ? DrawableRes.ic_star_on_24dp : DrawableRes.ic_star_off_24dp).mutate();
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             bookmarkButton.setIcon(drawable);
         }
@@ -855,7 +855,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // update sort icon
         MenuItem sortButton = menu.findItem(ViewIds.menu_sort);
         if (sortButton != null) {
-            Drawable drawable = DrawableCompat.getDrawable(this, DrawableRes.ic_sort_24dp);
+            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_sort_24dp);
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             sortButton.setIcon(drawable);
         }
@@ -1016,7 +1016,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new ProgressTask<Void, Throwable>(FileActivity.this, false) {
+                        new BackgroundTask<Void, Throwable>(FileActivity.this, false) {
                             @Override
                             public Throwable doInBackground(Void... params) {
                                 try {
@@ -1068,7 +1068,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                     // The name is read when OK is pressed, before the background task starts.
                     final String newName = getInputText();
 
-                    new ProgressTask<Void, Throwable>(FileActivity.this, false) {
+                    new BackgroundTask<Void, Throwable>(FileActivity.this, false) {
                         @Override
                         public Throwable doInBackground(Void... params) {
                             try {
@@ -1148,7 +1148,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 public void onClick(DialogInterface dialog, int which) {
                     // Nothing happens when no folder is loaded.
                     if (currentFile != null) {
-                        new ProgressTask<Void, Throwable>(FileActivity.this, false) {
+                        new BackgroundTask<Void, Throwable>(FileActivity.this, false) {
                             @Override
                             public Throwable doInBackground(Void... params) {
                                 try {
@@ -1219,7 +1219,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentFile != null) {
-                        new ProgressTask<Void, Throwable>(FileActivity.this, false) {
+                        new BackgroundTask<Void, Throwable>(FileActivity.this, false) {
                             @Override
                             public Throwable doInBackground(Void... params) {
                                 try {
