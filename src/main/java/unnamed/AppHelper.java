@@ -46,7 +46,7 @@ public final class AppHelper {
 
     /** Runs the task on the background executor, handing the parameters on unchanged. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void execute(BackgroundTask task, Object... params) {
+    public static void execute(android.os.AsyncTask task, Object... params) {
         task.executeOnExecutor(TaskExecutors.BACKGROUND, params);
     }
 
@@ -55,18 +55,7 @@ public final class AppHelper {
      * when details are asked for. Without an activity a toast is shown.
      */
     public static void showError(Context context, int messageRes, Throwable error, boolean details) {
-        if (error != null) {
-            ErrorLogger.logError(error);
-        }
-        String message = context.getString(messageRes);
-        if (details && error != null) {
-            message += "\n\n" + (error.getMessage() != null ? error.getMessage() : error.toString());
-        }
-        if (context instanceof Activity && !((Activity) context).isFinishing()) {
-            new AlertDialog.Builder(context).setMessage(message).setPositiveButton(StringIds.ok, null).show();
-        } else {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        }
+        showError(context, context.getString(messageRes), error, details, true);
     }
 
     /** Null-safe string equality. */
@@ -182,11 +171,9 @@ public final class AppHelper {
         return !context.getPackageName().endsWith(".pro");
     }
 
-    // Editor area
-
     /**
      * Tells the user a message, with the error's own text when details are asked for: in a
-     * dialog, or with dialog false in a toast.
+     * dialog, or (with dialog false or without an activity) in a toast.
      */
     public static void showError(Context context, String message, Throwable error, boolean details, boolean dialog) {
         if (error != null) {
@@ -200,5 +187,32 @@ public final class AppHelper {
         } else {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // --- file browser ---
+
+    private static final java.util.Set<String> TEXT_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "txt", "text", "log", "md", "csv", "tsv", "ini", "cfg", "conf", "properties", "srt", "tex", "rst"));
+    private static final java.util.Set<String> CODE_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "java", "kt", "c", "h", "cpp", "hpp", "cc", "cs", "m", "go", "rs", "swift", "py", "rb", "pl", "php",
+            "js", "ts", "json", "xml", "html", "htm", "css", "scss", "sh", "bat", "sql", "yml", "yaml", "toml",
+            "gradle", "lua", "r", "scala", "dart", "vb", "asm", "diff", "patch"));
+
+    /** Whether the editor opens the file: a known text or code type, or a name without an extension. */
+    public static boolean isTextFile(String name) {
+        return getFileIcon(name) != DrawableRes.file_other;
+    }
+
+    /** The icon of a file's type: plain text, code or markup, or anything else. */
+    public static int getFileIcon(FileItem file) {
+        return getFileIcon(file.getName());
+    }
+
+    private static int getFileIcon(String name) {
+        String extension = getExtension(name);
+        if (extension.isEmpty() || TEXT_TYPES.contains(extension)) {
+            return DrawableRes.file_text;
+        }
+        return CODE_TYPES.contains(extension) ? DrawableRes.file_code : DrawableRes.file_other;
     }
 }
