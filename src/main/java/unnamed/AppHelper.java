@@ -10,10 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -180,5 +182,15 @@ public final class AppHelper {
     /** This package is the one with ads; the paid one ends in ".pro". */
     public static boolean isAdVersion(Context context) {
         return !context.getPackageName().endsWith(".pro");
+    }
+
+    /** Lets a web page follow the theme: darkened unless the theme is light. */
+    @SuppressWarnings("deprecation")
+    public static void applyWebSettings(WebSettings settings, boolean light) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            settings.setAlgorithmicDarkeningAllowed(!light);
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            settings.setForceDark(light ? WebSettings.FORCE_DARK_OFF : WebSettings.FORCE_DARK_ON);
+        }
     }
 }

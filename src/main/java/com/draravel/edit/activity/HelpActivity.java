@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.Locale;
 
@@ -26,7 +27,6 @@ import unnamed.ColorRes;
 import unnamed.DrawableRes;
 import unnamed.ViewIds;
 import unnamed.ThemeUtils;
-import unnamed.MenuItemCompat;
 import unnamed.LayoutIds;
 import unnamed.BaseActivity;
 
@@ -77,15 +77,16 @@ public class HelpActivity extends BaseActivity {
 
         setContentView(LayoutIds.help);
 
-        setToolbar((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUp(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle(StringIds.app_name);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
 
         View frame = findViewById(ViewIds.frame);
-        frame.setBackground(ThemeUtils.getThemedDrawable(this, ThemeUtils.isLightTheme(this) ? ColorRes.contentShadow
+        frame.setBackground(ThemeUtils.getDrawable(this, ThemeUtils.isDarkTheme(this) ? ColorRes.contentShadow
                 : ColorRes.topShadow));
 
         progressBar = new ProgressBar(this);

@@ -17,23 +17,23 @@ import android.view.SubMenu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ActionProvider;
+import androidx.core.view.MenuItemCompat;
 
 import com.draravel.edit.fragment.SettingsFragment;
 
-import unnamed.ActionProviderCompat;
 import unnamed.AppHelper;
 import unnamed.BackgroundTask;
 import unnamed.BackupHelper;
 import unnamed.BaseActivity;
 import unnamed.ColorRes;
 import unnamed.DrawableRes;
-import unnamed.EditorPreferences;
+import unnamed.ImeDefaults;
 import unnamed.LayoutIds;
 import unnamed.StringIds;
 import unnamed.ThemeUtils;
 import unnamed.ViewIds;
-import unnamed.sc;
-import unnamed.tD;
 
 /**
  * Settings screen. It snapshots the editor preferences in onCreate so that finish() can tell the
@@ -105,7 +105,7 @@ public class SettingsActivity extends BaseActivity {
         // The default is computed from other stored preferences with the same call as in onCreate.
         // If that computed value differs between the two calls, this reports a change even though
         // the key is unset.
-        boolean imeBehaviorC = !AppHelper.isEqual(sp.getString("imeBehavior", EditorPreferences.defaultImeBehavior(sp)), this.imeBehavior);
+        boolean imeBehaviorC = !AppHelper.isEqual(sp.getString("imeBehavior", ImeDefaults.getDefault(sp)), this.imeBehavior);
         if (imeBehaviorC) {
             data.putExtra("imeBehaviorChanged", true);
         }
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity {
             AppHelper.execute(new BackgroundTask(this, false) {
 
                 @Override
-                public void onResult(Object result) {
+                public void onTaskFinished(Object result) {
                     onFinished((Throwable) result);
                 }
 
@@ -171,9 +171,9 @@ public class SettingsActivity extends BaseActivity {
 
                 public void onFinished(Throwable error) {
                     if (error != null) {
-                        AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, error, true);
+                        AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, error, true);
                     } else {
-                        AppHelper.showMessage(SettingsActivity.this, StringIds.success, null, false);
+                        AppHelper.showError(SettingsActivity.this, StringIds.success, null, false);
                     }
                 }
             }, new Void[0]);
@@ -182,7 +182,7 @@ public class SettingsActivity extends BaseActivity {
                 AppHelper.execute(new BackgroundTask(this, false) {
 
                     @Override
-                    public void onResult(Object result) {
+                    public void onTaskFinished(Object result) {
                         onFinished((Throwable) result);
                     }
 
@@ -202,12 +202,12 @@ public class SettingsActivity extends BaseActivity {
 
                     public void onFinished(Throwable error) {
                         if (error != null) {
-                            AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, error, true);
+                            AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, error, true);
                         } else {
                             // The restore replaced the stored preferences, so this instance's
                             // finish() must return RESULT_OK.
                             settingChanged = true;
-                            AppHelper.showMessage(SettingsActivity.this, StringIds.success, null, false);
+                            AppHelper.showError(SettingsActivity.this, StringIds.success, null, false);
                             // This instance finishes first, then a fresh instance starts with
                             // CLEAR_TOP and the settingChanged extra. The new instance rereads the
                             // restored values and still reports a change. A zero transition hides
@@ -248,20 +248,20 @@ public class SettingsActivity extends BaseActivity {
         autoSave = sp.getBoolean("autoSave", false);
         autoSaveInterval = sp.getString("autoSaveInterval", "60");
         lineWrap = sp.getBoolean("lineWrap", false);
-        imeBehavior = sp.getString("imeBehavior", EditorPreferences.defaultImeBehavior(sp));
+        imeBehavior = sp.getString("imeBehavior", ImeDefaults.getDefault(sp));
         autoCap = sp.getBoolean("autoCap", false);
         accessoryView = sp.getBoolean("accessoryView", false);
         appBarItems = sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y");
 
         setContentView(LayoutIds.settings);
 
-        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.hasSplitter(this) ? View.VISIBLE : View.GONE);
+        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        S(toolbar);
-        K().s(true);
-        K().t(true);
-        K().y(StringIds.settings);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(StringIds.settings);
 
         SettingsFragment fragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(ViewIds.settings_frame, fragment).commit();
@@ -269,14 +269,14 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final int tintColor = ThemeUtils.resolveColor(this, ColorRes.textColor2);
+        final int tintColor = ThemeUtils.getColor(this, ColorRes.textColor2);
 
         MenuItem overflow = menu.add(StringIds.more);
-        Drawable drawable = sc.e(this, DrawableRes.ic_overflow_24dp);
+        Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_overflow_24dp);
         drawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
         overflow.setIcon(drawable);
-        tD.a(overflow, new OverflowMenuProvider(this));
-        tD.g(overflow, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setActionProvider(overflow, new OverflowMenuProvider(this));
+        MenuItemCompat.setShowAsAction(overflow, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }
@@ -294,7 +294,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Supplies the overflow submenu with the backup and restore entries.
      */
-    public class OverflowMenuProvider extends ActionProviderCompat {
+    public class OverflowMenuProvider extends ActionProvider {
 
         @SuppressWarnings("deprecation")
         public OverflowMenuProvider(Context context) {
@@ -302,17 +302,17 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public View d() {
+        public View onCreateActionView() {
             return null;
         }
 
         @Override
-        public boolean b() {
+        public boolean hasSubMenu() {
             return true;
         }
 
         @Override
-        public void g(SubMenu subMenu) {
+        public void onPrepareSubMenu(SubMenu subMenu) {
             // The submenu is rebuilt on every opening, and clearing it first prevents duplicate
             // entries.
             subMenu.clear();
@@ -340,7 +340,7 @@ public class SettingsActivity extends BaseActivity {
                     try {
                         startActivityForResult(saveIntent, 14);
                     } catch (Throwable e) {
-                        AppHelper.showMessage(SettingsActivity.this, StringIds.operation_failed, e, true);
+                        AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, e, true);
                     }
 
                     return true;

@@ -6,7 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Collections;
 
-import unnamed.ActionDialog;
-import unnamed.ActionDialogBuilder;
+import unnamed.AppHelper;
 import unnamed.DialogUtils;
 import unnamed.FileListAdapter;
 import unnamed.HomeButtonClickListener;
@@ -41,18 +41,18 @@ import unnamed.ThemeUtils;
  */
 public class FontDialog extends DialogFragment {
 
-    private FrameLayout frameLayout;
+    public FrameLayout frameLayout;
 
-    private TextView titleView;
+    public TextView titleView;
 
-    private ListView listView;
-    private FileListAdapter adapter;
+    public ListView listView;
+    public FileListAdapter adapter;
 
-    private View progressView;
+    public View progressView;
 
-    private File currentDirectory;
+    public File currentDirectory;
 
-    private File selectedFile;
+    public File selectedFile;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class FontDialog extends DialogFragment {
 
         // The positive button gets a null listener here; its handling is left to the show listener
         // so the button can stay disabled until a file is selected.
-        ActionDialog alertDialog = new ActionDialogBuilder(getActivity()).setView(dlgView)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dlgView)
                 .setCustomTitle(customTitle).setPositiveButton(StringIds.open, null)
                 .setNegativeButton(StringIds.cancel, null).create();
 
@@ -106,7 +106,7 @@ public class FontDialog extends DialogFragment {
         showExternalStorage();
     }
 
-    private void showExternalStorage() {
+    public void showExternalStorage() {
         File file = Environment.getExternalStorageDirectory();
         showDirectory(file);
     }
@@ -134,7 +134,7 @@ public class FontDialog extends DialogFragment {
                 TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
     }
 
-    private void showDirectory(File dir) {
+    public void showDirectory(File dir) {
         if (dir != null) {
             // Clear any selection from the previous directory and keep Open disabled until the
             // load task refills the list.
@@ -144,10 +144,10 @@ public class FontDialog extends DialogFragment {
 
             // This casts getDialog() without a null check, so it must only run after the dialog
             // has been created.
-            Button okButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+            Button okButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
             DialogUtils.setButtonEnabled(okButton, false);
 
-            DialogUtils.executeTask(new DirectoryLoadTask(this));
+            AppHelper.execute(new DirectoryLoadTask(this));
         }
     }
 

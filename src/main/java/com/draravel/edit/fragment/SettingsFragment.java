@@ -52,7 +52,7 @@ import unnamed.Analytics;
 import unnamed.ColorRes;
 import unnamed.EncodingUtils;
 import unnamed.ExternalFontDialog;
-import unnamed.ImeUtils;
+import unnamed.ImeDefaults;
 import unnamed.IndentationDialog;
 import unnamed.MiniToolbarDialog;
 import unnamed.StringIds;
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         imeBehaviorPreference.setKey("imeBehavior");
         // The default comes from the current preferences rather than a constant, so it can differ
         // between devices.
-        imeBehaviorPreference.setDefaultValue(ImeUtils.getDefaultBehavior(preferences));
+        imeBehaviorPreference.setDefaultValue(ImeDefaults.getDefault(preferences));
         imeBehaviorPreference.setTitle(StringIds.show_suggestions);
         updateImeSummary(preferences);
 
@@ -542,7 +542,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         // The bug report row only appears while logging is enabled.
-        if (ErrorLogger.loggingEnabled) {
+        if (ErrorLogger.DEBUG) {
             Preference reportBug = createPreference();
             reportBug.setTitle("Send Bug Report");
             reportBug.setSummary("Send bug report with application log.");
@@ -653,7 +653,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try {
             Runtime.getRuntime().exec("logcat -f " + outputFile.getAbsolutePath());
         } catch (IOException e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.logError(e);
         }
 
         final String name = context.getString(StringIds.app_name);
@@ -782,7 +782,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     public final void updateImeSummary(SharedPreferences preferences) {
-        String behavior = preferences.getString("imeBehavior", ImeUtils.getDefaultBehavior(preferences));
+        String behavior = preferences.getString("imeBehavior", ImeDefaults.getDefault(preferences));
         // Any value other than ON or AGGRESSIVE, including an unknown one, reads as "off
         // (default)".
         String imeSummary = getString(StringIds.off) + " (" + getString(StringIds.default_value) + ")";
@@ -842,7 +842,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Dark themes use the content shadow and others the top shadow as the list background.
             int id = ThemeUtils.isDarkTheme(inflater.getContext()) ? ColorRes.contentShadow :
                     ColorRes.topShadow;
-            view.setBackground(ThemeUtils.resolveDrawable(inflater.getContext(), id));
+            view.setBackground(ThemeUtils.getDrawable(inflater.getContext(), id));
         }
         return view;
     }
