@@ -10,10 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -214,5 +216,15 @@ public final class AppHelper {
             return DrawableRes.file_text;
         }
         return CODE_TYPES.contains(extension) ? DrawableRes.file_code : DrawableRes.file_other;
+    }
+
+    /** Lets a web page follow the theme: darkened unless the theme is light. */
+    @SuppressWarnings("deprecation")
+    public static void applyWebSettings(WebSettings settings, boolean light) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            settings.setAlgorithmicDarkeningAllowed(!light);
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            settings.setForceDark(light ? WebSettings.FORCE_DARK_OFF : WebSettings.FORCE_DARK_ON);
+        }
     }
 }
