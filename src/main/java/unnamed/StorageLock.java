@@ -94,13 +94,14 @@ public final class StorageLock {
     }
 
     /**
-     * Keeps a copy of unsaved text at the path, in the file's charset and with its time of the
-     * last change, so that it reads back like the document. False when it cannot be written.
+     * Keeps a copy of unsaved text at the path, in the file's charset and line break and with its
+     * time of the last change, so that it reads back like the document. False when it cannot be written.
      */
     public static boolean writeCache(Context context, EditorFile file, String cachePath, CharSequence text) {
         File cache = new File(cachePath);
         try (OutputStream out = new FileOutputStream(cache)) {
-            out.write(text.toString().getBytes(Charset.forName(file.getCharset())));
+            String separator = file.getLineSeparator() != null ? file.getLineSeparator() : "\n";
+            out.write(encode(text, separator, file.getCharset()));
         } catch (IOException | RuntimeException e) {
             ErrorLogger.logError("Cannot write " + cachePath, e);
             return false;

@@ -443,6 +443,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
                                 newFile.setCharset(fs.getCharset());
                                 newFile.setLastModified(fs.getLastModified());
+                                newFile.setLineSeparator(fs.getLineSeparator());
 
                                 // delete it
                                 file.delete();
