@@ -181,4 +181,22 @@ public final class AppHelper {
     public static boolean isAdVersion(Context context) {
         return !context.getPackageName().endsWith(".pro");
     }
+
+    /**
+     * Tells the user that something failed: the message, followed by the error's own text when
+     * details are asked for. The error is logged when asked.
+     */
+    public static void showDetailedError(Context context, String message, Throwable error, boolean details, boolean log) {
+        if (log && error != null) {
+            ErrorLogger.logError(message, error);
+        }
+        if (details && error != null) {
+            message += error.getMessage() != null ? error.getMessage() : error.toString();
+        }
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            new AlertDialog.Builder(context).setMessage(message).setPositiveButton(StringIds.ok, null).show();
+        } else {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
+    }
 }

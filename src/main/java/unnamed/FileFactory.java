@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Turns a path string, as the app hands it around, back into its file: a plain path, a file://
- * or content:// Uri.
+ * or content:// Uri, or the path of a file on a saved storage ("type://row/path").
  */
 public final class FileFactory {
 
@@ -28,6 +28,6 @@ public final class FileFactory {
         if (path.startsWith("content://")) {
             return new LocalFile(context, Uri.parse(path));
         }
-        return null;
+        return RemoteFile.fromPath(context, path);
     }
 }

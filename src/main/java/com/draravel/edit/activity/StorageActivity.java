@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,8 +94,6 @@ import unnamed.ThemeUtils;
 import unnamed.ViewIds;
 import unnamed.WebDavDialog;
 import unnamed.WebDavStorage;
-import unnamed.X0;
-import unnamed.sc;
 
 public class StorageActivity extends BaseActivity implements StorageCallback {
 
@@ -128,11 +127,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         dataStore = new StorageStore(databaseHelper);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        S(toolbar);
-        if (K() != null) {
-            K().s(true);
-            K().t(true);
-            K().y(StringIds.storage_manager);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(StringIds.storage_manager);
         }
 
         boolean darkTheme = ThemeUtils.isDarkTheme(this);
@@ -155,7 +154,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 List<FabMenuItem> items = new ArrayList<FabMenuItem>();
 
                 FabMenuItem ftp = new FabMenuItem("FTP", DrawableRes.ic_net_24dp) {
@@ -188,7 +187,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
             }
 
         });
-        fabMenu.l(ftpSetting);
+        fabMenu.addButton(ftpSetting);
 
         // WebDAV servers
         final FloatingActionButton davSetting = new FloatingActionButton(getBaseContext());
@@ -202,12 +201,12 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 showWebDavDialog(new WebDavStorage());
             }
 
         });
-        fabMenu.l(davSetting);
+        fabMenu.addButton(davSetting);
 
         // Dropbox
         final FloatingActionButton addDropbox = new FloatingActionButton(getBaseContext());
@@ -221,14 +220,14 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 DropboxHelper.startAuth(StorageActivity.this);
                 // Set after starting auth so onResume knows to look for returned credentials.
                 dropboxPending = true;
             }
 
         });
-        fabMenu.l(addDropbox);
+        fabMenu.addButton(addDropbox);
 
         // The Google Drive button is added only when Play Services are available, so the menu can
         // lack that entry.
@@ -245,15 +244,15 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
                 @Override
                 public void onClick(View v) {
-                    fabMenu.n();
+                    fabMenu.collapse();
 
-                    Intent intent = X0.a(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                    Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 
                     startActivityForResult(intent, 7);
                 }
 
             });
-            fabMenu.l(addGoogleDrive);
+            fabMenu.addButton(addGoogleDrive);
         }
 
         // OneDrive servers
@@ -268,13 +267,13 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         addOneDrive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 final OneDriveAccount holder = new OneDriveAccount();
                 OneDriveSetup.prepare(StorageActivity.this);
                 OneDriveAuth.login(StorageActivity.this, new OneDriveCallback(holder), holder);
             }
         });
-        fabMenu.l(addOneDrive);
+        fabMenu.addButton(addOneDrive);
 
         // GitHub servers
         final FloatingActionButton gitHubSetting = new FloatingActionButton(getBaseContext());
@@ -288,12 +287,12 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 showGitHubDialog(new GitHubStorage());
             }
 
         });
-        fabMenu.l(gitHubSetting);
+        fabMenu.addButton(gitHubSetting);
 
         // GitLab servers
         final FloatingActionButton gitLabSetting = new FloatingActionButton(getBaseContext());
@@ -307,27 +306,27 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
             @Override
             public void onClick(View v) {
-                fabMenu.n();
+                fabMenu.collapse();
                 showGitLabDialog(new GitLabStorage());
             }
 
         });
-        fabMenu.l(gitLabSetting);
+        fabMenu.addButton(gitLabSetting);
 
         RecyclerView listView = (RecyclerView) findViewById(ViewIds.recyclerView);
         LinearLayoutManager layoutManager = AppHelper.createLayoutManager(this);
-        layoutManager.I2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         listView.setLayoutManager(layoutManager);
         listView.setScrollbarFadingEnabled(true);
 
         adapter = new StorageAdapter(buildStorageList());
         listView.setAdapter(adapter);
 
-        listView.k(new RecyclerView.n() {
+        listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-                int size = parent.getAdapter() == null ? 0 : parent.getAdapter().f();
-                int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                int size = parent.getAdapter() == null ? 0 : parent.getAdapter().getItemCount();
+                int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
 
                 // Only the first row gets a 4dp top gap and only the last row gets a 4dp bottom
                 // gap. Every side is assigned explicitly, so no value from an earlier row carries
@@ -350,9 +349,9 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 outRect.right = 0;
             }
         });
-        listView.o(new RecyclerView.s() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Hide or show the fab buttons according to the scroll state.
 
                 if ((fabVisible && dy > 0) || (!fabVisible && dy < 0)) {
@@ -418,14 +417,14 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onTaskFinished(Object result) {
                 // Exceptions are returned as the result rather than thrown, so they reach the UI
                 // thread. A recoverable auth failure starts the intent it carries with request
                 // code 8. When that ends with RESULT_OK, onActivityResult calls this method again.
                 if (result instanceof Exception) {
                     if (result instanceof UserRecoverableAuthException) {
                         UserRecoverableAuthException e = (UserRecoverableAuthException) result;
-                        startActivityForResult(e.a(), 8);
+                        startActivityForResult(e.getIntent(), 8);
                     } else {
                         AppHelper.showError(StorageActivity.this, StringIds.operation_failed,
                                 (Exception) result, true);
@@ -438,7 +437,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         String token = (String) result;
                         if (!TextUtils.isEmpty(token)) {
                             GoogleDriveStorage gds = new GoogleDriveStorage();
-                            gds.name = token;
+                            gds.token = token;
                             gds.account = googleAccount;
                             onItemAdded(gds);
                             return;
@@ -448,7 +447,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 }
             }
 
-        }.executeOnExecutor(TaskExecutors.THREAD_POOL);
+        }.executeOnExecutor(TaskExecutors.BACKGROUND);
     }
 
     @Override
@@ -520,7 +519,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             // The account is read from a client built from these credentials. Any
                             // exception here becomes the task result and is shown as an error
                             // instead of adding the entry.
-                            holder.account = DropboxHelper.createClient(holder).b().b().a().a().a();
+                            holder.account = DropboxHelper.createClient(holder).users().getCurrentAccount().getName().getDisplayName();
 
                             return holder;
                         } catch (Exception e) {
@@ -529,7 +528,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     }
 
                     @Override
-                    public void onResult(Object result) {
+                    public void onTaskFinished(Object result) {
                         if (result instanceof Exception) {
                             AppHelper.showError(StorageActivity.this, StringIds.operation_failed,
                                     (Exception) result, true);
@@ -538,7 +537,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.THREAD_POOL);
+                }.executeOnExecutor(TaskExecutors.BACKGROUND);
             }
             dropboxPending = false;
         }
@@ -660,7 +659,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     }
 
                     @Override
-                    public void onResult(Throwable result) {
+                    public void onTaskFinished(Throwable result) {
                         // A null result means the account was reached. The list is then rebuilt
                         // from the store so it picks up a saved or renamed entry.
                         if (result == null) {
@@ -671,7 +670,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.THREAD_POOL);
+                }.executeOnExecutor(TaskExecutors.BACKGROUND);
             }
         }.show();
     }
@@ -718,7 +717,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     }
 
                     @Override
-                    public void onResult(Throwable result) {
+                    public void onTaskFinished(Throwable result) {
                         if (result == null) {
                             adapter.setItems(buildStorageList());
                             adapter.refresh();
@@ -727,7 +726,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.THREAD_POOL);
+                }.executeOnExecutor(TaskExecutors.BACKGROUND);
             }
         }.show();
     }
@@ -912,7 +911,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
         public void bindItem(final ViewHolder holder, final StorageItem item) {
             // bind icon
-            Drawable drawable = sc.e(StorageActivity.this, item.getIconRes());
+            Drawable drawable = ContextCompat.getDrawable(StorageActivity.this, item.getIconRes());
             if (drawable != null) {
                 // mutate() keeps the color filter from tinting other users of the same drawable.
                 drawable = drawable.mutate();
@@ -929,7 +928,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 holder.actionButton.setVisibility(View.VISIBLE);
 
                 // tint the overflow icon
-                Drawable dw = sc.e(StorageActivity.this,
+                Drawable dw = ContextCompat.getDrawable(StorageActivity.this,
                         DrawableRes.ic_overflow_24dp);
                 dw = new TintedDrawable(dw, textColor, accentColor);
 
@@ -942,7 +941,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 holder.actionButton.setVisibility(View.GONE);
             }
 
-            holder.a.setOnClickListener(new ItemClickListener(item));
+            holder.itemView.setOnClickListener(new ItemClickListener(item));
         }
     }
 
@@ -1019,14 +1018,14 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 }
 
                 @Override
-                public void onResult(Throwable result) {
+                public void onTaskFinished(Throwable result) {
                     if (result != null) {
                         AppHelper.showDetailedError(StorageActivity.this, "Error when query client info from OneDrive: ", result, true, true);
                     } else {
                         onItemAdded(holder);
                     }
                 }
-            }.executeOnExecutor(TaskExecutors.THREAD_POOL, client);
+            }.executeOnExecutor(TaskExecutors.BACKGROUND, client);
         }
     }
 }

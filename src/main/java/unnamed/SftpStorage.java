@@ -1,0 +1,140 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An SSH server's files over SFTP, through JSch; each call logs in on a session of its own. The
+ * server's key is taken as it is, since there is no list of known hosts to check it against.
+ */
+public class SftpStorage extends FtpConfig {
+
+    public SftpStorage() {
+        port = 22;
+    }
+
+    @Override
+    public String getType() {
+        return "sftp";
+    }
+
+    public ChannelSftp connect() throws IOException {
+        try {
+            Session session = new JSch().getSession(user, host, port);
+            session.setPassword(password);
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect(15000);
+            ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
+            channel.connect(15000);
+            channel.setFilenameEncoding(encoding);
+            return channel;
+        } catch (JSchException | SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    private static void close(ChannelSftp channel) {
+        try {
+            channel.getSession().disconnect();
+        } catch (JSchException e) {
+            ErrorLogger.logError(e);
+        }
+    }
+
+    @Override
+    public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            List<FileItem> items = new ArrayList<>();
+            for (Object o : channel.ls(folder.path)) {
+                ChannelSftp.LsEntry e = (ChannelSftp.LsEntry) o;
+                if (!e.getFilename().equals(".") && !e.getFilename().equals("..")) {
+                    items.add(new RemoteFile(this, folder.path + e.getFilename() + (e.getAttrs().isDir() ? "/" : ""),
+                            e.getAttrs().getSize(), e.getAttrs().getMTime() * 1000L, null));
+                }
+            }
+            return items;
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public byte[] read(Context context, RemoteFile file) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            channel.get(file.path, out);
+            return out.toByteArray();
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public void write(Context context, RemoteFile file, byte[] data) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            channel.put(new ByteArrayInputStream(data), file.path);
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public void delete(Context context, RemoteFile file) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            if (file.isDirectory()) {
+                channel.rmdir(file.getRemotePath());
+            } else {
+                channel.rm(file.path);
+            }
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public void rename(Context context, RemoteFile file, String newName) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            channel.rename(file.getRemotePath(), file.getSibling(newName).getRemotePath());
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public void createFolder(Context context, RemoteFile folder) throws IOException {
+        ChannelSftp channel = connect();
+        try {
+            channel.mkdir(folder.getRemotePath());
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+}

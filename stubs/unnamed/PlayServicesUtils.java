@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' availability check: it answers 0 (available), so that the
+ * Google Drive sign-in, itself a stand-in ({@link GoogleAuthHelper}), is offered.
+ */
+public final class PlayServicesUtils {
+
+    private static final PlayServicesUtils INSTANCE = new PlayServicesUtils();
+
+    private PlayServicesUtils() {
+    }
+
+    public static PlayServicesUtils getInstance() {
+        return INSTANCE;
+    }
+
+    public int getAvailability(Context context) {
+        return 0;
+    }
+}
