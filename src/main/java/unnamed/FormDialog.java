@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -37,9 +38,12 @@ public abstract class FormDialog extends AlertDialog implements DialogInterface.
         setOnShowListener(this);
     }
 
+    /** A field under its label. */
     public EditText addField(int hintRes, String value, int inputType) {
+        TextView label = new TextView(getContext());
+        label.setText(hintRes);
+        form.addView(label);
         EditText field = new EditText(getContext());
-        field.setHint(hintRes);
         field.setInputType(inputType);
         field.setSingleLine();
         field.setText(value);
