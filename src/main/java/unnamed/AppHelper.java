@@ -227,4 +227,11 @@ public final class AppHelper {
             settings.setForceDark(light ? WebSettings.FORCE_DARK_OFF : WebSettings.FORCE_DARK_ON);
         }
     }
+
+    // --- main screen ---
+
+    /** The extension of a new file in a language; a language is named by its extension. */
+    public static String extensionForLanguage(String languageName) {
+        return languageName;
+    }
 }

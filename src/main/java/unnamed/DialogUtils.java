@@ -19,4 +19,9 @@ public final class DialogUtils {
     public static void setButtonEnabled(Button button, boolean enabled) {
         button.setEnabled(enabled);
     }
+
+    /** Lets the media index know about a file that was written. */
+    public static void notifyFileSaved(android.content.Context context, java.io.File file) {
+        android.media.MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, null);
+    }
 }

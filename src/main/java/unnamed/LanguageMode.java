@@ -8,4 +8,7 @@ import java.util.List;
 public interface LanguageMode {
     /** The coloured ranges of the text, in order: each entry is {start, end, colour}. */
     List<int[]> parseSpans(String text);
+
+    /** The language's name: the extension that chose it; null for plain text. */
+    String getName();
 }

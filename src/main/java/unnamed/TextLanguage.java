@@ -43,10 +43,13 @@ public class TextLanguage implements LanguageMode {
 
     private final Pattern pattern;
     private final int[] colors;
+    private final String name;
 
     /** The language of the file name, or the one named by mode (an extension) when it is given. */
     public TextLanguage(Context context, String fileName, String mode) {
-        pattern = patternOf(mode != null ? mode : AppHelper.getExtension(fileName));
+        String extension = mode != null ? mode : AppHelper.getExtension(fileName);
+        pattern = patternOf(extension);
+        name = pattern == null ? null : extension;
         colors = ThemeUtils.isDarkTheme(context) ? DARK : LIGHT;
     }
 
@@ -104,5 +107,10 @@ public class TextLanguage implements LanguageMode {
 
     private static Pattern compile(String comment, String string, String keyword, String number, String name) {
         return Pattern.compile("(" + comment + ")|(" + string + ")|(" + keyword + ")|(" + number + ")|(" + name + ")");
+    }
+
+    @Override
+    public String getName() {
+        return name;
     }
 }

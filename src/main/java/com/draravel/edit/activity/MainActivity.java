@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import startup.hook.Bootstrap;
 
 import unnamed.AccessoryKeys;
-import unnamed.ActionModeCompat;
+import androidx.appcompat.view.ActionMode;
 import unnamed.Analytics;
 import unnamed.AppBarHelper;
 import unnamed.AppBarListener;
@@ -51,7 +51,7 @@ import unnamed.BackgroundTask;
 import unnamed.BackgroundWork;
 import unnamed.BookmarkMode;
 import unnamed.CacheManager;
-import unnamed.Callback;
+import unnamed.ResultCallback;
 import unnamed.ColorRes;
 import unnamed.DatabaseHelper;
 import unnamed.DialogInfo;
@@ -68,7 +68,7 @@ import unnamed.FolderDrawer;
 import unnamed.FolderDrawerHost;
 import unnamed.ImeDefaults;
 import unnamed.InfoDialog;
-import unnamed.LanguageParser;
+import unnamed.TextLanguage;
 import unnamed.LayoutIds;
 import unnamed.LocalFolder;
 import unnamed.OpenMode;
@@ -79,7 +79,7 @@ import unnamed.RecentMode;
 import unnamed.ResourcePool;
 import unnamed.SaveDialog;
 import unnamed.SearchDialog;
-import unnamed.SpanParser;
+import unnamed.LanguageMode;
 import unnamed.StorageLock;
 import unnamed.StringIds;
 import unnamed.TaskExecutors;
@@ -101,7 +101,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public FolderDrawer folderDrawer;
 	public ActionBarDrawerToggle drawerToggle;
 
-	public ActionModeCompat currentMode;
+	public ActionMode currentMode;
 
 	public long exitTime = -1;
 
@@ -133,7 +133,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		drawerToggle.onConfigurationChanged(newConfig);
-		I();
+		supportInvalidateOptionsMenu();
 		getWindow().setSoftInputMode(
 				AppHelper.getSoftInputMode(newConfig));
 		if (appBarHelper != null)
@@ -160,7 +160,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			if (stateDir == null)
 				stateDir = getFilesDir();
 		} catch (Throwable th) {
-			ErrorLogger.report(th);
+			ErrorLogger.logError(th);
 		}
 
 		if (stateDir != null)
@@ -173,7 +173,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 		for (int i = 0; i < files.size(); i++) {
 			EditorFile state = files.get(i);
-			TextEditor editor = getEditorStack().getEditor(i);
+			TextEditor editor = getEditorStack().getEditorAt(i);
 			if (editor.getCommandStack().isModified() && cacheRoot != null) {
 				// Save the modified text to a cache file in application storage.
 				String stateFile = cacheRoot + cacheName + cacheIndex;
@@ -224,7 +224,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		outState.putStringArray("sessionCaches",
 				caches.toArray(new String[] {}));
 
-		if (ErrorLogger.verbose) {
+		if (ErrorLogger.DEBUG) {
 			ErrorLogger.log("Saving uris in onSaveInstanceState: " + uris.toString());
 			ErrorLogger.log("Saving caches in onSaveInstanceState: " + caches.toString());
 		}
@@ -275,7 +275,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 													.getTag()))
 										return;
 
-									T(getRecentModeOf(MainActivity.this));
+									startSupportActionMode(getRecentModeOf(MainActivity.this));
 								} else if (menuItem.getItemId() == ViewIds.menu_settings) {
 									Intent i = new Intent(
 											MainActivity.this, SettingsActivity.class);
@@ -287,9 +287,9 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 													.getTag()))
 										return;
 
-									T(getBookmarkModeOf(MainActivity.this));
+									startSupportActionMode(getBookmarkModeOf(MainActivity.this));
 								} else if (menuItem.getItemId() == ViewIds.menu_exit) {
-									Callback destroy = new Callback() {
+									ResultCallback destroy = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
 											refreshEditorState(MainActivity.this);
@@ -297,7 +297,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										}
 									};
 
-									Callback cacheComplete = new Callback() {
+									ResultCallback cacheComplete = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
 											if (result) {
@@ -319,7 +319,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										}
 									};
 
-									getEditorStack().requestExit(cacheComplete,
+									getEditorStack().promptUnsavedFiles(cacheComplete,
 											destroy);
 								} else {
 									getDrawerMenuHelper(MainActivity.this)
@@ -328,7 +328,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							}
 						};
 
-						getDrawerLayoutOf(MainActivity.this).f(
+						getDrawerLayoutOf(MainActivity.this).closeDrawer(
 								getNavigationViewOf(MainActivity.this));
 						getDrawerLayoutOf(MainActivity.this).postDelayed(
 								drawerAction, 300);
@@ -340,8 +340,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, StringIds.drawer_open, StringIds.drawer_close);
-		S(toolbar);
-		drawerLayout.a(drawerToggle);
+		setSupportActionBar(toolbar);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		optionsMenuHelper = new OptionsMenuHelper(this);
 
@@ -376,7 +376,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			public void onKey(String key) {
 				TextEditor editor = getEditorStackOf(MainActivity.this)
 						.getActiveEditor();
-				if (editor == null || !editor.isEditable()) {
+				if (editor == null || !editor.hasPendingInput()) {
 					return;
 				}
 
@@ -399,7 +399,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey("sessionUris")
 				&& savedInstanceState.containsKey("sessionCaches")) {
-			if (ErrorLogger.verbose)
+			if (ErrorLogger.DEBUG)
 				ErrorLogger.log("Restoring from saved instance state.");
 
 			uris = savedInstanceState.getStringArray("sessionUris");
@@ -409,13 +409,13 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			try {
 				uris = AppHelper.parseStringArray(prefs.getString("sessionUris", null));
 				caches = AppHelper.parseStringArray(prefs.getString("sessionCaches", null));
-				if (ErrorLogger.verbose)
+				if (ErrorLogger.DEBUG)
 					ErrorLogger.log("Restoring from session, uri: "
 							+ prefs.getString("sessionUris", null)
 							+ " cache: "
 							+ prefs.getString("sessionCaches", null));
 			} catch (Exception e) {
-				ErrorLogger.report(e);
+				ErrorLogger.logError(e);
 			}
 
 		}
@@ -427,7 +427,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				String uri = uris[i];
 				String cache = caches[i];
 
-				if (ErrorLogger.verbose)
+				if (ErrorLogger.DEBUG)
 					ErrorLogger
 							.log("Restoring file from "
 									+ uri
@@ -462,7 +462,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			}
 			intentDeferred = true;
 			restoreSession(fileSources, getString(StringIds.restoring),
-					new Callback() {
+					new ResultCallback() {
 						@Override
 						public void onResult(boolean result) {
 							// On success, restored files are only recorded in recents. A pending
@@ -542,13 +542,13 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			try {
 				Analytics.setProperty("file_source", source.getSource().getSourceName(this));
 			} catch (Throwable th) {
-				ErrorLogger.report(th);
+				ErrorLogger.logError(th);
 			}
 		}
 	}
 
 	public void restoreSession(final List<EditorFile> fileSources, String msg,
-								final Callback callback) {
+								final ResultCallback callback) {
 		getEditorStack().openFiles(fileSources, msg,
 				callback);
 	}
@@ -585,7 +585,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				.putString("sessionUris", array1.toString())
 				.putString("sessionCaches", array2.toString()).apply();
 
-		if (ErrorLogger.verbose) {
+		if (ErrorLogger.DEBUG) {
 			ErrorLogger.log("Saving uris in onStop: " + array1.toString());
 			ErrorLogger.log("Saving caches in onStop: " + array2.toString());
 		}
@@ -593,8 +593,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onStorageReady() {
+		super.onStorageReady();
 		if (folderDrawer != null)
 			folderDrawer.showFolder(new LocalFolder(Environment
 					.getExternalStorageDirectory()));
@@ -619,7 +619,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			InfoDialog infoDialog = new InfoDialog(this, info);
 			infoDialog.show();
 		} catch (Throwable t) {
-			ErrorLogger.report(t);
+			ErrorLogger.logError(t);
 		}
 
 	}
@@ -633,7 +633,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		currentMode = null;
 	}
 
-	public ActionModeCompat getCurrentMode() {
+	public ActionMode getCurrentMode() {
 		return currentMode;
 	}
 
@@ -650,17 +650,17 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * updateNavigationChecks read currentMode.
 	 */
 	@Override
-	public void g(ActionModeCompat mode) {
-		super.g(mode);
+	public void onSupportActionModeFinished(ActionMode mode) {
+		super.onSupportActionModeFinished(mode);
 		currentMode = null;
-		I();
+		supportInvalidateOptionsMenu();
 		updateAccessoryView();
 		updateNavigationChecks();
 	}
 
 	@Override
-	public void h(ActionModeCompat mode) {
-		super.h(mode);
+	public void onSupportActionModeStarted(ActionMode mode) {
+		super.onSupportActionModeStarted(mode);
 
 		currentMode = mode;
 
@@ -765,14 +765,14 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_Z) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.isEditable()
+				if (editor != null && editor.hasPendingInput()
 						&& editor.getCommandStack().canUndo()) {
 					editor.getCommandStack().undo();
 				}
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_Y) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.isEditable()
+				if (editor != null && editor.hasPendingInput()
 						&& editor.getCommandStack().canRedo()) {
 					editor.getCommandStack().redo();
 				}
@@ -789,7 +789,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 			if (keyCode == KeyEvent.KEYCODE_Z) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.isEditable()
+				if (editor != null && editor.hasPendingInput()
 						&& editor.getCommandStack().canRedo()) {
 					editor.getCommandStack().redo();
 				}
@@ -824,7 +824,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public void onResume() {
 		super.onResume();
 
-		getEditorStack().resume();
+		getEditorStack().checkFileOutOfDate();
 
 		if (folderDrawer != null) {
 
@@ -842,13 +842,13 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (drawerLayout != null && navigationView != null) {
-				if (drawerLayout.D(navigationView)) {
-					drawerLayout.f(navigationView);
+				if (drawerLayout.isDrawerOpen(navigationView)) {
+					drawerLayout.closeDrawer(navigationView);
 				} else if (drawerLayout
-						.D(endNavigationView)) {
-					drawerLayout.f(endNavigationView);
+						.isDrawerOpen(endNavigationView)) {
+					drawerLayout.closeDrawer(endNavigationView);
 				} else {
-					drawerLayout.K(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 				return true;
 			}
@@ -857,12 +857,12 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				return super.onKeyDown(keyCode, event);
 
 			if (drawerLayout != null && navigationView != null) {
-				if (drawerLayout.D(navigationView)) {
-					drawerLayout.f(navigationView);
+				if (drawerLayout.isDrawerOpen(navigationView)) {
+					drawerLayout.closeDrawer(navigationView);
 					return true;
 				} else if (drawerLayout
-						.D(endNavigationView)) {
-					drawerLayout.f(endNavigationView);
+						.isDrawerOpen(endNavigationView)) {
+					drawerLayout.closeDrawer(endNavigationView);
 					return true;
 				}
 			}
@@ -879,7 +879,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				return true;
 			}
 
-			Callback exitCallback = new Callback() {
+			ResultCallback exitCallback = new ResultCallback() {
 				@Override
 				public void onResult(boolean result) {
 					if (result) {
@@ -908,7 +908,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			// Second half of the double-press exit: a back press within 2000 ms of the previous
 			// one finishes. Example: presses at 10000 and 11500 ms (1500 apart) exit, while a
 			// press at 12500 ms shows the toast again and restarts the window.
-			Callback cacheCallback = new Callback() {
+			ResultCallback cacheCallback = new ResultCallback() {
 
 				@Override
 				public void onResult(boolean result) {
@@ -939,7 +939,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 			};
 
-			getEditorStack().requestExit(exitCallback, cacheCallback);
+			getEditorStack().promptUnsavedFiles(exitCallback, cacheCallback);
 			return true;
 		}
 
@@ -964,36 +964,36 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				textView.setText(StringIds.save);
 
 				new AlertDialog.Builder(this)
-						.d(dialogTitle)
-						.f(StringIds.save_file)
-						.k(StringIds.yes,
+						.setCustomTitle(dialogTitle)
+						.setMessage(StringIds.save_file)
+						.setPositiveButton(StringIds.yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
-										saveText(new Callback() {
+										saveText(new ResultCallback() {
 											@Override
 											public void onResult(boolean success) {
 												if (success) {
-													getEditorStack().closeActiveFile();
+													getEditorStack().closeActiveTab();
 												}
 											}
 										});
 									}
 								})
-						.i(StringIds.no,
+						.setNeutralButton(StringIds.no,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
-										getEditorStack().closeActiveFile();
+										getEditorStack().closeActiveTab();
 										FileCloseHandler.afterClose(MainActivity.this);
 									}
 								})
-						.h(StringIds.cancel, null)
-						.a().show();
+						.setNegativeButton(StringIds.cancel, null)
+						.create().show();
 			} else {
-				getEditorStack().closeActiveFile();
+				getEditorStack().closeActiveTab();
 				FileCloseHandler.afterClose(this);
 			}
 		}
@@ -1004,7 +1004,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * file with a location is saved in the background and marked saved only when no Throwable came
 	 * back. An untitled file goes through SaveDialog.
 	 */
-	public void saveText(final Callback callback) {
+	public void saveText(final ResultCallback callback) {
 		final TextEditor editor = getEditorStack().getActiveEditor();
 		final EditorFile editorFile = getEditorStack()
 				.getActiveFile();
@@ -1065,14 +1065,14 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		}
 	}
 
-	public Callback pendingCallback;
+	public ResultCallback pendingCallback;
 
 	/**
 	 * The callback is parked in pendingCallback until request 6 returns. The suggested name is the
 	 * file's own name, or name plus an extension for the detected language, falling back to "txt".
 	 * Example: an untitled "Untitled" with no language suggests "Untitled.txt".
 	 */
-	public void saveAs(Callback callback) {
+	public void saveAs(ResultCallback callback) {
 		TextEditor editor = getEditorStack().getActiveEditor();
 		EditorFile editorFile = getEditorStack().getActiveFile();
 		if (editor == null || editor.getText() == null || editorFile == null) {
@@ -1086,8 +1086,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		} else {
 			String extension = null;
 			String languageName;
-			if (editor.getText().getLanguage() != null
-					&& !TextUtils.isEmpty(languageName = editor.getText().getLanguage().getName())) {
+			if (editor.getText().getLanguageMode() != null
+					&& !TextUtils.isEmpty(languageName = editor.getText().getLanguageMode().getName())) {
 				extension = AppHelper.extensionForLanguage(languageName);
 			}
 
@@ -1125,8 +1125,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							.getDefaultSharedPreferences(this).getBoolean(
 									"lineNumbers", true));
 					editorStack.applyLineWrap();
-					editorStack.applyEditorStyle();
-					editorStack.applyAutoSave();
+					editorStack.refreshEditors();
+					editorStack.refreshAutoSave();
 					editorStack.setImeBehavior(prefs.getString(
 							"imeBehavior", ImeDefaults.getDefault(prefs)));
 					editorStack.setAutoCap(prefs.getBoolean("autoCap", false));
@@ -1153,11 +1153,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					if (lineWrapChanged) {
 						editorStack.applyLineWrap();
 					} else if (styleChanged) {
-						editorStack.applyEditorStyle();
+						editorStack.refreshEditors();
 					}
 
 					if (data.getBooleanExtra("autoSaveChanged", false)) {
-						editorStack.applyAutoSave();
+						editorStack.refreshAutoSave();
 					}
 
 					if (data.getBooleanExtra("imeBehaviorChanged", false)) {
@@ -1191,7 +1191,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				// The theme has changed. Restart the activity to apply it,
 				// or tell the user when that is not possible now.
 
-				if (editorStack.hasUnsavedFiles()) {
+				if (editorStack.hasUnsavedChanges()) {
 					View dialogTitle = LayoutInflater.from(MainActivity.this)
 							.inflate(LayoutIds.dialog_title, null);
 					TextView titleText = (TextView) dialogTitle
@@ -1199,10 +1199,10 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					titleText.setText(StringIds.theme);
 
 					new AlertDialog.Builder(this)
-							.d(dialogTitle)
-							.g(getString(StringIds.apply_theme))
-							.k(StringIds.ok, null)
-							.a().show();
+							.setCustomTitle(dialogTitle)
+							.setMessage(getString(StringIds.apply_theme))
+							.setPositiveButton(StringIds.ok, null)
+							.create().show();
 				} else {
 					// Finish first, then relaunch with CLEAR_TOP|NEW_TASK and no transition, so
 					// only one instance remains.
@@ -1231,7 +1231,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				Uri uri = data.getData();
 				if (uri != null) {
 					// Read and write grants are requested on the Uri before the file is opened.
-					AppHelper.takeUriPermission(this, uri,
+					AppHelper.persistUri(this, uri,
 							Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					openFile(new EditorFile(this, uri));
 				}
@@ -1279,16 +1279,16 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								String newExtension = AppHelper.getExtension(name);
 								if (!oldExt.equals(newExtension)) {
 									// Parse again for the new file type
-									SpanParser parser = new LanguageParser(
+									LanguageMode parser = new TextLanguage(
 											MainActivity.this, name, null);
-									text.setParser(parser);
+									text.setLanguageMode(parser);
 									// A parse failure is logged and leaves parsed null, so the
 									// save still reports success and the old spans stay. After an
 									// OutOfMemoryError a gc is requested.
 									try {
-										parsed = parser.parse(text.toString());
+										parsed = parser.parseSpans(text.toString());
 									} catch (Throwable e) {
-										ErrorLogger.error(
+										ErrorLogger.logError(
 												"Error when parsing appended text: ", e);
 										if (e instanceof OutOfMemoryError) {
 											System.gc();
@@ -1302,16 +1302,16 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 						}
 
 						@Override
-						public void onComplete(Object result) {
+						public void onTaskFinished(Object result) {
 							if (result instanceof Throwable) {
 								AppHelper.showError(
 										MainActivity.this, StringIds.error_saving,
 										(Throwable) result, true);
 							} else if (result instanceof DocumentSource) {
 								DocumentSource source = (DocumentSource) result;
-								if (MainActivity.this.K() != null) {
-									MainActivity.this.K().z(name);
-									MainActivity.this.K().x(source.getDisplayPath());
+								if (MainActivity.this.getSupportActionBar() != null) {
+									MainActivity.this.getSupportActionBar().setTitle(name);
+									MainActivity.this.getSupportActionBar().setSubtitle(source.getDisplayPath());
 								}
 								editor.getCommandStack().markSaved();
 
@@ -1338,7 +1338,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								pendingCallback = null;
 							}
 						}
-					}.executeOnExecutor(TaskExecutors.background, editorFile,
+					}.executeOnExecutor(TaskExecutors.BACKGROUND, editorFile,
 							editor.getText());
 				}
 			}
@@ -1379,20 +1379,20 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			return;
 		}
 
-		if (K() != null) {
+		if (getSupportActionBar() != null) {
 			if (getEditorStack().isReadOnly()) {
-				K().z(editorFile.getName());
+				getSupportActionBar().setTitle(editorFile.getName());
 			} else {
-				int pos = getEditorStack().indexOf(editorFile);
-				TextEditor textEditor = getEditorStack().getEditor(pos);
-				K()
-						.z((textEditor != null && textEditor
+				int pos = getEditorStack().indexOfFile(editorFile);
+				TextEditor textEditor = getEditorStack().getEditorAt(pos);
+				getSupportActionBar()
+						.setTitle((textEditor != null && textEditor
 								.getCommandStack().isModified() ? "*" : "")
 								+ editorFile.getName());
 
 			}
 
-			K().x(editorFile.getDescription());
+			getSupportActionBar().setSubtitle(editorFile.getDescription());
 		}
 
 		if (folderDrawer != null) {
@@ -1461,17 +1461,17 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			} else {
 				container.setForeground(ThemeUtils.getDrawable(
 						this,
-						ThemeUtils.useContentShadow(this) ? ColorRes.contentShadow
+						ThemeUtils.isDarkTheme(this) ? ColorRes.contentShadow
 								: ColorRes.topShadow));
 			}
 		}
 	}
 
 	public void showOpenMode() {
-		T(openMode);
+		startSupportActionMode(openMode);
 	}
 
-	public static Callback getPendingCallback(MainActivity mainActivity) {
+	public static ResultCallback getPendingCallback(MainActivity mainActivity) {
 		return mainActivity.pendingCallback;
 	}
 
@@ -1495,7 +1495,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		return mainActivity.bookmarkMode;
 	}
 
-	public static ActionModeCompat getCurrentModeOf(MainActivity mainActivity) {
+	public static ActionMode getCurrentModeOf(MainActivity mainActivity) {
 		return mainActivity.currentMode;
 	}
 
@@ -1591,11 +1591,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * While an action mode is active, that mode is invalidated instead of calling super.
 	 */
 	@Override
-	public void I() {
+	public void supportInvalidateOptionsMenu() {
 		if (currentMode != null) {
 			currentMode.invalidate();
 		} else {
-			super.I();
+			super.supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public void onPause() {
 
 		if (getEditorStack() != null) {
-			getEditorStack().saveState();
+			getEditorStack().saveAllCursors();
 		}
 
 		super.onPause();
@@ -1653,7 +1653,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	}
 
 	public static void setPendingCallback(MainActivity mainActivity,
-										  Callback pendingCallback) {
+										  ResultCallback pendingCallback) {
 		mainActivity.pendingCallback = pendingCallback;
 	}
 

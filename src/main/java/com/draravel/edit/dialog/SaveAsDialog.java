@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,9 +25,9 @@ import com.draravel.edit.view.TextEditor;
 import java.io.File;
 import java.util.Collections;
 
-import unnamed.ActionDialog;
-import unnamed.ActionDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.FeatureFlags;
+import unnamed.AppHelper;
 import unnamed.DialogUtils;
 import unnamed.FileEntryAdapter;
 import unnamed.SaveAsHomeButtonClickListener;
@@ -41,10 +41,10 @@ import unnamed.DrawableIds;
 import unnamed.ViewIds;
 import unnamed.LayoutIds;
 import unnamed.StringIds;
-import unnamed.LocalFileItem;
-import unnamed.OpenFile;
+import unnamed.LocalFile;
+import unnamed.EditorFile;
 import unnamed.FileItem;
-import unnamed.EditorText;
+import unnamed.EditableText;
 import unnamed.ThemeUtils;
 
 /**
@@ -57,19 +57,19 @@ public abstract class SaveAsDialog extends DialogFragment {
     private FrameLayout frameLayout;
 
     private ListView listView;
-    private FileEntryAdapter adapter;
+    public FileEntryAdapter adapter;
 
-    private View progressView;
+    public View progressView;
 
-    private FileItem currentFile;
+    public FileItem currentFile;
 
-    private EditText nameField;
+    public EditText nameField;
 
-    private boolean fileFilter;
+    public boolean fileFilter;
 
-    private OpenFile openFile;
+    public EditorFile openFile;
 
-    private EditorText editorText;
+    public EditableText editorText;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public abstract class SaveAsDialog extends DialogFragment {
         nameField.setFocusable(false);
         nameField.addTextChangedListener(new FileNameTextWatcher(this));
 
-        ActionDialog alertDialog = new ActionDialogBuilder(getActivity()).setView(dlgView)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dlgView)
                 .setCustomTitle(customTitle).setPositiveButton(StringIds.save, null)
                 .setNegativeButton(StringIds.cancel, new SaveAsCancelClickListener(this))
                 .create();
@@ -116,7 +116,7 @@ public abstract class SaveAsDialog extends DialogFragment {
         return alertDialog;
     }
 
-    private void setCurrentFileItem(FileItem item) {
+    public void setCurrentFileItem(FileItem item) {
         if (item != null) {
             currentFile = item;
             titleView.setText(item.getPath());
@@ -124,11 +124,11 @@ public abstract class SaveAsDialog extends DialogFragment {
             // getDialog() may still be null when this runs, so the button update is skipped and
             // left to the show listener.
             if (getDialog() != null) {
-                Button saveButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+                Button saveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
                 DialogUtils.setButtonEnabled(saveButton, false);
             }
 
-            DialogUtils.executeTask(new SaveAsDirectoryLoadTask(this));
+            AppHelper.execute(new SaveAsDirectoryLoadTask(this));
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class SaveAsDialog extends DialogFragment {
         // without recreating the dialog.
         fileFilter = preferences.getBoolean("fileFilter", true);
 
-        OpenFile openFile = resolveOpenFile();
+        EditorFile openFile = resolveOpenFile();
         if (openFile != null) {
             String name = openFile.getName();
             // A name with no dot gets ".txt" added, so "notes" becomes "notes.txt"; a name like
@@ -162,7 +162,7 @@ public abstract class SaveAsDialog extends DialogFragment {
             File file = new File(path);
             if (file.exists()) {
                 // Begin loading and displaying files
-                setCurrentFileItem(new LocalFileItem(file));
+                setCurrentFileItem(new LocalFile(file));
             }
             else {
                 showStorageRoot();
@@ -173,38 +173,38 @@ public abstract class SaveAsDialog extends DialogFragment {
         }
     }
 
-    private void showStorageRoot() {
+    public void showStorageRoot() {
         File file = Environment.getExternalStorageDirectory();
-        setCurrentFileItem(new LocalFileItem(file));
+        setCurrentFileItem(new LocalFile(file));
     }
 
     /**
      * Values set here win over the active editor's; the resolve methods only fill in whichever is
      * still null.
      */
-    public void setSaveSources(EditorText editorText, OpenFile openFile) {
+    public void setSaveSources(EditableText editorText, EditorFile openFile) {
         this.editorText = editorText;
         this.openFile = openFile;
     }
 
-    private OpenFile resolveOpenFile() {
+    private EditorFile resolveOpenFile() {
         if (openFile == null) {
             // The cast assumes the host is MainActivity, and a ClassCastException is thrown for
             // any other activity.
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                openFile = mainActivity.getEditorManager().getActiveFile();
+                openFile = mainActivity.getEditorStack().getActiveFile();
             }
         }
 
         return openFile;
     }
 
-    private EditorText resolveEditorText() {
+    private EditableText resolveEditorText() {
         if (editorText == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                TextEditor textEditor = mainActivity.getEditorManager().getActiveEditor();
+                TextEditor textEditor = mainActivity.getEditorStack().getActiveEditor();
                 if (textEditor != null) {
                     editorText = textEditor.getText();
                 }
@@ -224,10 +224,10 @@ public abstract class SaveAsDialog extends DialogFragment {
         if (landscape) {
             // Both branches subtract the same margin, 200 on large screens and 180 otherwise; only
             // portrait is then capped at 54% of the width.
-            size = width - (DialogUtils.isLargeScreen(config) ? 200 : 180);
+            size = width - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
         }
         else {
-            size = width - (DialogUtils.isLargeScreen(config) ? 200 : 180);
+            size = width - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
             // Example: width 600 on a small screen gives 420 in landscape, but min(420, 324) = 324
             // in portrait.
             size = Math.min(size, (int) (width * 0.54));
@@ -243,7 +243,7 @@ public abstract class SaveAsDialog extends DialogFragment {
         updateLayoutSize(newConfig);
     }
 
-    private void updateSaveButton() {
+    public void updateSaveButton() {
         boolean enabled = false;
         // Saving needs a writable folder, unless the pro flag is on, and a name that is not blank.
         if (currentFile != null && (currentFile.isWritable() || FeatureFlags.pro.isEnabled())) {
@@ -264,12 +264,12 @@ public abstract class SaveAsDialog extends DialogFragment {
         }
 
         if (getDialog() != null) {
-            Button okButton = ((ActionDialog) getDialog()).getButton(ActionDialog.BUTTON_POSITIVE);
+            Button okButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
             DialogUtils.setButtonEnabled(okButton, enabled);
         }
     }
 
-    private void saveFile() {
+    public void saveFile() {
         // Saving is skipped with no message when the host is not MainActivity.
         if (getActivity() instanceof MainActivity) {
             // Both values are resolved again just before saving, in case the fragment was created
@@ -280,16 +280,16 @@ public abstract class SaveAsDialog extends DialogFragment {
             if (editorText != null && openFile != null) {
                 // The final false is passed unchanged to SaveFileTask; its meaning is set by that
                 // class.
-                DialogUtils.executeTask(new SaveFileTask(this, getActivity(), false));
+                AppHelper.execute(new SaveFileTask(this, getActivity(), false));
             }
             else {
-                DialogUtils.showMessage(getActivity(), StringIds.error_saving, null, false);
+                AppHelper.showError(getActivity(), StringIds.error_saving, null, false);
             }
         }
     }
 
     public void onSaveSuccess(Context context, File file) {
-        DialogUtils.showMessage(context, StringIds.save_success, null, false);
+        AppHelper.showError(context, StringIds.save_success, null, false);
         DialogUtils.notifyFileSaved(context, file);
 
         // currentFile is the folder being shown, so this stores the directory and not the saved
@@ -302,7 +302,7 @@ public abstract class SaveAsDialog extends DialogFragment {
     }
 
     public void onSaveError(Context context, Throwable throwable) {
-        DialogUtils.showMessage(context, StringIds.error_saving, throwable, true);
+        AppHelper.showError(context, StringIds.error_saving, throwable, true);
     }
 
     public void onSaveComplete() {

@@ -32,8 +32,8 @@ import unnamed.AttrRes;
 import unnamed.BaseListAdapter;
 import unnamed.BaseViewHolder;
 import unnamed.Bookmark;
-import unnamed.BookmarkDataSource;
-import unnamed.BookmarkNameDialog;
+import unnamed.BookmarkList;
+import unnamed.BookmarkDialog;
 import unnamed.ColorRes;
 import unnamed.DatabaseHelper;
 import unnamed.DrawableRes;
@@ -41,12 +41,12 @@ import unnamed.ErrorLogger;
 import unnamed.LayoutIds;
 import unnamed.MenuRes;
 import unnamed.StringIds;
-import unnamed.Storage;
+import unnamed.StorageInfo;
 import unnamed.StorageUtils;
 import unnamed.ThemeUtils;
-import unnamed.TintDrawable;
+import unnamed.TintedDrawable;
 import unnamed.ViewIds;
-import unnamed.sc;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists stored bookmarks. Tapping a row opens its path, and the row menu renames or removes the
@@ -55,7 +55,7 @@ import unnamed.sc;
 public class BookmarkFragment extends Fragment {
 
     public SQLiteOpenHelper dbHelper;
-    public BookmarkDataSource dataSource;
+    public BookmarkList dataSource;
 
     public View emptyView;
 
@@ -67,10 +67,10 @@ public class BookmarkFragment extends Fragment {
      */
     public class ItemMenuListener implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         public final Bookmark item;
-        public final Storage note;
+        public final StorageInfo note;
         public final WeakReference anchor;
 
-        public ItemMenuListener(Bookmark item, Storage note, View view) {
+        public ItemMenuListener(Bookmark item, StorageInfo note, View view) {
             this.item = item;
             this.note = note;
             this.anchor = new WeakReference(view);
@@ -95,22 +95,22 @@ public class BookmarkFragment extends Fragment {
             if (id == ViewIds.menu_edit) {
                 // Any failure here is logged, and the click still counts as handled.
                 try {
-                    new BookmarkNameDialog(((View) anchor.get()).getContext(), item.getName(), note.getLabel()) {
+                    new BookmarkDialog(((View) anchor.get()).getContext(), item.getName(), note != null ? note.getLabel() : null) {
 
                         @Override
-                        public void onNameChanged(String newName) {
+                        public void onNameEntered(String newName) {
                             // After a rename the whole list is reloaded from the database, and the
                             // empty view is toggled by the new count.
                             dataSource.rename(newName, item.path);
                             adapter.setItems(dataSource.getAll());
-                            adapter.k();
+                            adapter.refresh();
 
                             // INVISIBLE keeps the layout space that GONE would release.
-                            emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+                            emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
                         }
                     }.show();
                 } catch (Throwable e) {
-                    ErrorLogger.log(e);
+                    ErrorLogger.logError(e);
                 }
 
             } else if (id == ViewIds.menu_remove) {
@@ -118,13 +118,13 @@ public class BookmarkFragment extends Fragment {
                     // Removal is keyed by path, so every bookmark with that path goes.
                     dataSource.remove(item.path);
                     adapter.setItems(dataSource.getAll());
-                    adapter.k();
+                    adapter.refresh();
 
-                    emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+                    emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
                     Toast.makeText(((View) anchor.get()).getContext(), StringIds.bookmark_removed, Toast.LENGTH_LONG).show();
                 } catch (Throwable e) {
-                    ErrorLogger.log(e);
+                    ErrorLogger.logError(e);
                 }
             }
             return true;
@@ -143,11 +143,11 @@ public class BookmarkFragment extends Fragment {
         public void onClick(View view) {
             // Opens only when hosted by MainActivity, and the result returns to that activity as
             // request 4.
-            if (k() instanceof MainActivity && bookmark != null) {
-                ((MainActivity) k()).onBookmarkOpen();
-                Intent intent = new Intent(k(), OpenActivity.class);
+            if (getActivity() instanceof MainActivity && bookmark != null) {
+                ((MainActivity) getActivity()).exitCurrentMode();
+                Intent intent = new Intent(getActivity(), OpenActivity.class);
                 intent.putExtra("path", bookmark.path);
-                k().startActivityForResult(intent, 4);
+                getActivity().startActivityForResult(intent, 4);
             }
         }
     }
@@ -163,7 +163,7 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public void findViews(View view) {
+        public void bindViews(View view) {
             icon = (ImageView) view.findViewById(ViewIds.icon);
             button = (ImageView) view.findViewById(ViewIds.button);
             text = (TextView) view.findViewById(ViewIds.text);
@@ -179,21 +179,21 @@ public class BookmarkFragment extends Fragment {
         public BookmarkAdapter(List<Bookmark> data) {
             super(LayoutIds.storage_item, data);
             // Colors are resolved once per adapter, not once per bind.
-            accentColor = ThemeUtils.resolveColor(BookmarkFragment.this.k(), AttrRes.colorAccent);
-            textColor = ThemeUtils.resolveColor(BookmarkFragment.this.k(), ColorRes.textColor2);
+            accentColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), AttrRes.colorAccent);
+            textColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), ColorRes.textColor2);
         }
 
         @Override
-        public BookmarkViewHolder newViewHolder(View view) {
+        public BookmarkViewHolder onCreateViewHolder(View view) {
             return new BookmarkViewHolder(view);
         }
 
         @Override
-        public void bindItem(BaseViewHolder holder, Bookmark bookmark) {
+        public void onBindViewHolder(BaseViewHolder holder, Bookmark bookmark) {
             BookmarkViewHolder vh = (BookmarkViewHolder) holder;
 
             // mutate() keeps the tint from reaching other users of the same drawable.
-            Drawable d = sc.e(BookmarkFragment.this.k(), StorageUtils.getIcon(BookmarkFragment.this.k(), bookmark.path));
+            Drawable d = ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), StorageUtils.getIcon(BookmarkFragment.this.getActivity(), bookmark.path));
             if (d != null) {
                 d = d.mutate();
                 d.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
@@ -201,18 +201,18 @@ public class BookmarkFragment extends Fragment {
             }
 
             vh.text.setText(bookmark.getName());
-            Storage note = StorageUtils.getStorage(BookmarkFragment.this.k(), bookmark.path);
+            StorageInfo note = StorageUtils.getStorage(BookmarkFragment.this.getActivity(), bookmark.path);
             // The label is set only when the path maps to a known storage.
             if (note != null) {
                 vh.text2.setText(note.getLabel());
             }
 
-            vh.button.setImageDrawable(new TintDrawable(sc.e(BookmarkFragment.this.k(), DrawableRes.ic_overflow_24dp), textColor, accentColor));
+            vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), DrawableRes.ic_overflow_24dp), textColor, accentColor));
             // Listeners are recreated on every bind so that they capture this row's bookmark and
             // view.
             vh.button.setOnClickListener(new ItemMenuListener(bookmark, note, vh.button));
 
-            vh.a.setOnClickListener(new BookmarkClickListener(bookmark));
+            vh.itemView.setOnClickListener(new BookmarkClickListener(bookmark));
         }
     }
 
@@ -221,22 +221,22 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o0(Bundle savedInstanceSate) {
-        super.o0(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceSate) {
+        super.onCreate(savedInstanceSate);
         // The helper is created here and closed in t0(). The data source must exist before s0
         // loads the list.
-        dbHelper = new DatabaseHelper(k());
-        dataSource = new BookmarkDataSource((DatabaseHelper) dbHelper);
+        dbHelper = new DatabaseHelper(getActivity());
+        dataSource = new BookmarkList((DatabaseHelper) dbHelper);
     }
 
     @Override
@@ -245,12 +245,12 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.bookmarks, null, false);
 
         RecyclerView recycler = (RecyclerView) view.findViewById(ViewIds.recyclerView);
-        LinearLayoutManager layoutManager = AppHelper.createLayoutManager(k());
-        layoutManager.I2(true);
+        LinearLayoutManager layoutManager = AppHelper.createLayoutManager(getActivity());
+        layoutManager.setSmoothScrollbarEnabled(true);
         recycler.setLayoutManager(layoutManager);
 
         recycler.setScrollbarFadingEnabled(true);
@@ -261,26 +261,26 @@ public class BookmarkFragment extends Fragment {
 
         if (BaseApplication.getInstance() != null) {
             // Receives whether at least one bookmark exists.
-            BaseApplication.getInstance().createPreferences(adapter.f() > 0);
+            BaseApplication.getInstance().createPreferences(adapter.getItemCount() > 0);
         }
 
-        recycler.k(new RecyclerView.n() {
+        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only the first row gets 4dp above it and only the last row gets 4dp below; all
                 // other offsets are 0. With three rows, row 0 gets top 4dp and row 2 gets bottom
                 // 4dp. A single row gets both.
-                int count = parent.getAdapter().f();
+                int count = parent.getAdapter().getItemCount();
 
-                int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 if (pos == 0) {
-                    outRect.top = ThemeUtils.dpToPx(BookmarkFragment.this.N(), 4);
+                    outRect.top = ThemeUtils.dpToPx(BookmarkFragment.this.getResources(), 4);
                 } else {
                     outRect.top = 0;
                 }
 
                 if (pos == count - 1) {
-                    outRect.bottom = ThemeUtils.dpToPx(BookmarkFragment.this.N(), 4);
+                    outRect.bottom = ThemeUtils.dpToPx(BookmarkFragment.this.getResources(), 4);
                 } else {
                     outRect.bottom = 0;
                 }
@@ -292,18 +292,18 @@ public class BookmarkFragment extends Fragment {
         });
 
         emptyView = view.findViewById(ViewIds.empty);
-        emptyView.setVisibility(adapter.f() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
         return view;
     }
 
     @Override
-    public void t0() {
+    public void onDestroy() {
         // dbHelper is null if o0 never ran.
         if (dbHelper != null) {
             dbHelper.close();
         }
-        super.t0();
+        super.onDestroy();
     }
 
 }

@@ -6,16 +6,22 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.draravel.edit.activity.MainActivity;
+
 import unnamed.AppHelper;
 import unnamed.BackgroundTask;
+import unnamed.BackgroundWork;
 import unnamed.EditorFile;
 import unnamed.ResultCallback;
+import unnamed.SaveDialog;
 import unnamed.StorageLock;
 import unnamed.StringIds;
+import unnamed.TaskRunner;
 
 /**
  * The Save button of the unsaved-files dialog: writes each listed tab that has a location in its
- * charset, marks it saved, and then tells the callback whether all were saved.
+ * charset and marks it saved, then saves the untitled ones through the save dialog, and tells the
+ * callback whether all were saved.
  */
 public class EditorStack$SaveClickListener implements DialogInterface.OnClickListener {
 
@@ -35,7 +41,7 @@ public class EditorStack$SaveClickListener implements DialogInterface.OnClickLis
         final List<EditorFile> files = new ArrayList<>();
         final List<TextEditor> editors = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
-        boolean untitled = false;
+        final List<Integer> untitled = new ArrayList<>();
         for (int index : unsavedIndices) {
             EditorFile file = stack.getFileAt(index);
             TextEditor editor = stack.getEditorAt(index);
@@ -47,10 +53,9 @@ public class EditorStack$SaveClickListener implements DialogInterface.OnClickLis
                 editors.add(editor);
                 texts.add(editor.getText().toString());
             } else {
-                untitled = true;
+                untitled.add(index);
             }
         }
-        final boolean allSaved = !untitled;
         AppHelper.execute(new BackgroundTask<Void, Throwable>(context, true) {
             /** How many of the files were written. */
             public int saved;
@@ -75,12 +80,49 @@ public class EditorStack$SaveClickListener implements DialogInterface.OnClickLis
                 if (error != null) {
                     AppHelper.showError(context, StringIds.error_saving, error, true);
                 }
-                if (saveCallback != null) {
-                    // An untitled tab needs the save dialog, which the main screen joins; until then
-                    // it stays unsaved and the callback is told so.
-                    saveCallback.onResult(error == null && allSaved);
+                if (error == null) {
+                    saveUntitled(untitled, 0);
+                } else if (saveCallback != null) {
+                    saveCallback.onResult(false);
                 }
             }
         }, new Void[0]);
+    }
+
+    /**
+     * Saves the untitled tabs from the i-th on, one after another, each through the save dialog
+     * (folder and name), and then tells the callback that all were saved. A failed save tells it
+     * so at once; a cancelled dialog leaves the rest unsaved and the callback untold.
+     */
+    public void saveUntitled(final List<Integer> indices, final int i) {
+        if (i == indices.size()) {
+            if (saveCallback != null) {
+                saveCallback.onResult(true);
+            }
+            return;
+        }
+        final TextEditor editor = stack.getEditorAt(indices.get(i));
+        SaveDialog dialog = new SaveDialog((MainActivity) stack.getContext(), editor) {
+            @Override
+            public void onSaved(Context context) {
+                editor.getCommandStack().markSaved();
+                finishSave(context);
+                saveUntitled(indices, i + 1);
+            }
+
+            @Override
+            public void runSave(BackgroundWork work) {
+                TaskRunner.run(activity, null, editor, work);
+            }
+
+            @Override
+            public void onSaveFailed(Context context, Throwable th) {
+                if (saveCallback != null) {
+                    saveCallback.onResult(false);
+                }
+            }
+        };
+        dialog.bind(editor.getText(), stack.getFileAt(indices.get(i)));
+        dialog.show();
     }
 }

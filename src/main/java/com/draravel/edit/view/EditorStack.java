@@ -1083,4 +1083,8 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             this.error = error;
         }
     }
+
+    public boolean isReadOnly() {
+        return !editable;
+    }
 }
