@@ -118,7 +118,8 @@ public class RemoteFileTest {
         }
     }
 
-    private <T extends FtpConfig> T ftpEntry(T entry, int port, String password) {
+    /** The entry of a test server's user. */
+    public static <T extends FtpConfig> T ftpEntry(T entry, int port, String password) {
         entry.name = entry.host = "127.0.0.1";
         entry.port = port;
         entry.user = "user";
