@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PointF;
@@ -35,9 +34,8 @@ public final class AppHelper {
     private AppHelper() {
     }
 
-    /** Called once when the app starts. */
+    /** Called once when the app starts; nothing is left to set up. */
     public static void init(Application application) {
-        ErrorLogger.DEBUG = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /** The text layout the editor starts with, following the "lineWrap" preference. */

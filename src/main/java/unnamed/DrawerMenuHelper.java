@@ -7,7 +7,6 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.draravel.edit.activity.OpenActivity;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -83,7 +82,7 @@ public class DrawerMenuHelper {
         if (path != null) {
             ((FolderListener) activity).onPathSelected(path);
         } else if (id == ViewIds.menu_open) {
-            openBrowser(activity, null);
+            ((PathOpener) activity).openPath(null);
         } else if (id == ViewIds.menu_open_document) {
             openDocument(activity);
         } else if (id == ViewIds.menu_storage_manager) {
@@ -95,15 +94,6 @@ public class DrawerMenuHelper {
         int id = nextId++;
         paths.put(id, path);
         menu.add(group, id, group, title).setIcon(icon);
-    }
-
-    /** Request 4: the file browser, at the folder when one is given; it returns the chosen file's "path". */
-    public static void openBrowser(Activity activity, String path) {
-        Intent intent = new Intent(activity, OpenActivity.class);
-        if (path != null) {
-            intent.putExtra("path", path);
-        }
-        activity.startActivityForResult(intent, 4);
     }
 
     /** Request 5: the storage manager; it returns the "path" of the storage picked. */

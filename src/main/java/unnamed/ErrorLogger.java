@@ -10,8 +10,8 @@ public final class ErrorLogger {
 
     public static final String TAG = "Edit";
 
-    /** Verbose logging, StrictMode and the bug-report row; on in debuggable builds. */
-    public static boolean DEBUG = false;
+    /** Verbose logging, StrictMode and the bug-report row; on from the app's start. */
+    public static boolean DEBUG = true;
 
     private static final ThreadLocal<Long> traceStart = new ThreadLocal<>();
 

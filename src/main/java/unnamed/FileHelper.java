@@ -1,10 +1,6 @@
 package unnamed;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,22 +18,11 @@ public class FileHelper {
         this.bookmarks = new BookmarkList(dbHelper);
     }
 
-    /** Each saved storage (table storages) by its name and the path of its root, from the "path" of its data. */
+    /** Each saved storage (table storages) by its name and the path it starts at, "type://row/folder/". */
     public List<Bookmark> getStorages() {
         List<Bookmark> result = new ArrayList<>();
-        try (Cursor cursor = dbHelper.getReadableDatabase().query("storages", new String[]{"name", "data"},
-                null, null, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                try {
-                    String data = cursor.getString(1);
-                    String path = data == null ? null : new JSONObject(data).optString("path", null);
-                    if (path != null) {
-                        result.add(new Bookmark(cursor.getString(0), path));
-                    }
-                } catch (JSONException e) {
-                    ErrorLogger.logError(e);
-                }
-            }
+        for (StorageEntry entry : new StorageStore(dbHelper).getAll()) {
+            result.add(new Bookmark(entry.name, entry.getPath()));
         }
         return result;
     }

@@ -31,7 +31,7 @@ public class OpenMode extends MainMode {
         if (item.getItemId() == 1) {
             EditorFile file = activity.getEditorStack().getActiveFile();
             DocumentSource folder = file == null || file.getSource() == null ? null : file.getSource().getFolder();
-            DrawerMenuHelper.openBrowser(activity, folder == null ? null : folder.file.getPath());
+            activity.openPath(folder == null ? null : folder.file.getPath());
         } else {
             DrawerMenuHelper.openDocument(activity);
         }

@@ -1,14 +1,15 @@
 package unnamed;
 
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.draravel.edit.activity.MainActivity;
 
 /**
- * The toolbar menu of the main screen: open, save, save as, search, undo, redo, close the tab
- * and the mini toolbar switch. Each item runs its action itself, since the screen's
- * onOptionsItemSelected only serves the drawer toggle.
+ * The toolbar menu of the main screen: open, save, save as, search, undo, redo, close the tab,
+ * and the mini toolbar and read-only switches, which are stored. Each item runs its action
+ * itself, since the screen's onOptionsItemSelected only serves the drawer toggle.
  */
 public class OptionsMenuHelper {
 
@@ -46,6 +47,22 @@ public class OptionsMenuHelper {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         activity.setAppBarVisible(!activity.isAppBarShown());
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                                .putBoolean("appBar", activity.isAppBarShown()).apply();
+                        activity.supportInvalidateOptionsMenu();
+                        return true;
+                    }
+                });
+        final boolean readOnly = activity.getEditorStack().isReadOnly();
+        menu.add(Menu.NONE, Menu.FIRST + 12, Menu.NONE, StringIds.read_only).setCheckable(true).setChecked(readOnly)
+                .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                                .putBoolean("readOnly", !readOnly).apply();
+                        activity.getEditorStack().setEditable(readOnly);
+                        activity.updateAccessoryView();
+                        activity.onFileChanged(activity.getEditorStack().getActiveFile());
                         activity.supportInvalidateOptionsMenu();
                         return true;
                     }

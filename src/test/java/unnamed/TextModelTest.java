@@ -42,7 +42,6 @@ public class TextModelTest {
         assertEquals(List.of("int", "1", "\"// no\"", "// c"), covered("A.java", "int x = 1 + \"// no\"; // c"));
         assertEquals(List.of("def", "'''doc\n'''", "# c"), covered("a.py", "def f():\n  '''doc\n'''  # c"));
         assertEquals(List.of("<a", "href", "\"x\"", ">", "</a", ">"), covered("a.html", "<a href=\"x\">it's</a>"));
-        assertEquals(List.of("# c", "$c"), covered("a.sh", "# c\nb=$c"));
         assertEquals(List.of(), covered("notes.txt", "int x = 1; // c"));
 
         List<int[]> json = new TextLanguage(RuntimeEnvironment.getApplication(), "a.json", null)

@@ -5,19 +5,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.ConfirmDialog;
 import unnamed.EditorFile;
+import unnamed.EncodingUtils;
 import unnamed.FileItem;
 import unnamed.StringIds;
 import unnamed.ViewIds;
 
 /**
  * Save as (request 6): the browser of {@link OpenActivity}, where Save asks for the file's name
- * (prefilled from the "name" extra) and tapping a file replaces it. Returns the "folder" shown,
- * the "name" and the "charset" it was given.
+ * (prefilled from the "name" extra) and its charset (from the "charset" extra), and tapping a file
+ * replaces it. Returns the "folder" shown, the "name" and the "charset".
  */
 public class SaveActivity extends OpenActivity {
 
@@ -27,7 +34,7 @@ public class SaveActivity extends OpenActivity {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finishWith(file.getName());
+                finishWith(file.getName(), getIntent().getStringExtra("charset"));
             }
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringIds.cancel), (DialogInterface.OnClickListener) null);
@@ -62,22 +69,23 @@ public class SaveActivity extends OpenActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void finishWith(String name) {
-        String charset = getIntent().getStringExtra("charset");
+    public void finishWith(String name, String charset) {
         setResult(RESULT_OK, new Intent().putExtra("folder", currentFile.getPath()).putExtra("name", name)
                 .putExtra("charset", charset != null ? charset : EditorFile.DEFAULT_CHARSET));
         finish();
     }
 
-    /** The name of the new file, refused like a new file's when blank or taken. */
+    /** The name of the new file, refused like a new file's when blank or taken, and its charset. */
     public class NameDialog extends CreateFileDialog {
+
+        Spinner charsetSpinner;
 
         public NameDialog(Context context) {
             super(context);
             setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finishWith(getInputText());
+                    finishWith(getInputText(), (String) charsetSpinner.getSelectedItem());
                 }
             });
         }
@@ -91,6 +99,19 @@ public class SaveActivity extends OpenActivity {
         public void bindInput(EditText editText) {
             super.bindInput(editText);
             editText.setText(getIntent().getStringExtra("name"));
+        }
+
+        @Override
+        public void bindDescription(TextView textView) {
+            List<String> labels = new ArrayList<>();
+            for (EncodingUtils.EncodingInfo info : EncodingUtils.getEncodings()) {
+                labels.add(info.label);
+            }
+            String charset = getIntent().getStringExtra("charset");
+            charsetSpinner = new Spinner(getContext());
+            charsetSpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, labels));
+            charsetSpinner.setSelection(Math.max(0, labels.indexOf(charset != null ? charset : EditorFile.DEFAULT_CHARSET)));
+            ((ViewGroup) textView.getParent()).addView(charsetSpinner);
         }
     }
 }

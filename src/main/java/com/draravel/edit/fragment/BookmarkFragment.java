@@ -233,8 +233,8 @@ public class BookmarkFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceSate) {
         super.onCreate(savedInstanceSate);
-        // The helper is created here and closed in t0(). The data source must exist before s0
-        // loads the list.
+        // The helper is created here and closed in onDestroy(). The data source must exist before
+        // onCreateView loads the list.
         dbHelper = new DatabaseHelper(getActivity());
         dataSource = new BookmarkList((DatabaseHelper) dbHelper);
     }
@@ -299,7 +299,7 @@ public class BookmarkFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // dbHelper is null if o0 never ran.
+        // dbHelper is null if onCreate never ran.
         if (dbHelper != null) {
             dbHelper.close();
         }

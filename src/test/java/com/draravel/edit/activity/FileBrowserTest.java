@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -48,11 +47,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import unnamed.DatabaseHelper;
 import unnamed.FileItem;
 import unnamed.AndroidDataDialog;
+import unnamed.FtpStorage;
 import unnamed.FileListing;
 import unnamed.RestrictedPaths;
 import unnamed.StorageLock;
+import unnamed.StorageStore;
 import unnamed.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,8 +236,14 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void starBookmarksTheFolderAndTheDrawerOpensIt() throws Exception {
+    public void starBookmarksTheFolderAndTheDrawerOpensItAndASavedStorage() throws Exception {
         File sub = tmp.newFolder("sub");
+        FtpStorage ftp = new FtpStorage();
+        ftp.name = "Server";
+        ftp.host = "127.0.0.1";
+        ftp.port = 1;
+        ftp.path = "/docs";
+        new StorageStore(new DatabaseHelper(RuntimeEnvironment.getApplication())).save(ftp);
         OpenActivity activity = open();
         shadowOf(activity).clickMenuItem(ViewIds.menu_bookmark);
         ok(type("Work"));
@@ -246,13 +254,7 @@ public class FileBrowserTest {
         settle(activity);
         assertFalse(activity.bookmarked);
         Menu drawer = activity.navigationView.getMenu();
-        MenuItem item = null;
-        for (int i = 0; i < drawer.size(); i++) {
-            if ("Work".contentEquals(drawer.getItem(i).getTitle())) {
-                item = drawer.getItem(i);
-            }
-        }
-        drawer.performIdentifierAction(item.getItemId(), 0);
+        drawer.performIdentifierAction(MainScreenTestBase.find(drawer, "Work").getItemId(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         settle(activity);
         assertEquals(tmp.getRoot().getPath(), activity.currentFile.getPath());
@@ -261,14 +263,11 @@ public class FileBrowserTest {
         shadowOf(activity).clickMenuItem(ViewIds.menu_bookmark);
         assertFalse(activity.bookmarks.isBookmarked(tmp.getRoot().getPath()));
 
-        drawer.performIdentifierAction(ViewIds.menu_storage_manager, 0);
+        drawer.performIdentifierAction(MainScreenTestBase.find(drawer, "Server").getItemId(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(5, started.requestCode);
-        assertEquals(StorageActivityName, started.intent.getComponent().getClassName());
+        assertEquals("ftp://" + ftp.rowId + "/docs/", activity.currentFile.getPath());
+        settle(activity);
     }
-
-    static final String StorageActivityName = "com.draravel.edit.activity.StorageActivity";
 
     SaveActivity save() throws Exception {
         return start(SaveActivity.class, new Intent().putExtra("path", tmp.getRoot().getPath())
@@ -279,13 +278,15 @@ public class FileBrowserTest {
     public void saveReturnsFolderNameAndCharset() throws Exception {
         SaveActivity activity = save();
         shadowOf(activity).clickMenuItem(ViewIds.menu_save);
-        AlertDialog dialog = dialog();
+        SaveActivity.NameDialog dialog = (SaveActivity.NameDialog) dialog();
         assertEquals("notes.txt", ((EditText) dialog.findViewById(ViewIds.input)).getText().toString());
+        assertEquals("ISO-8859-1", dialog.charsetSpinner.getSelectedItem());
+        dialog.charsetSpinner.setSelection(0);
         ok(dialog);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(tmp.getRoot().getPath(), result.getStringExtra("folder"));
         assertEquals("notes.txt", result.getStringExtra("name"));
-        assertEquals("ISO-8859-1", result.getStringExtra("charset"));
+        assertEquals(dialog.charsetSpinner.getItemAtPosition(0), result.getStringExtra("charset"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Selection;
 import android.view.KeyEvent;
@@ -28,8 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import unnamed.SaveDialog;
 import unnamed.StringIds;
@@ -46,6 +49,10 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals("one\ntwo", text(activity));
         assertEquals(file.getPath(), String.valueOf(activity.getSupportActionBar().getSubtitle()));
         assertEquals(file.getPath(), activity.recentFiles.getAll().get(0));
+
+        Uri uri = Uri.parse("content://docs/shared.txt");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("shared".getBytes()));
+        assertEquals("shared", text(start(new Intent(Intent.ACTION_VIEW, uri))));
     }
 
     @Test
@@ -58,6 +65,12 @@ public class MainActivityTest extends MainScreenTestBase {
         shortcut(activity, KeyEvent.KEYCODE_S);
         FileBrowserTest.waitFor(() -> "latin.txt".equals(title(activity)));
         assertEquals("xcaf\u00e9\r\nbar", read(file, StandardCharsets.ISO_8859_1));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("lineBreak", "LF").commit();
+        type(activity, "y");
+        shortcut(activity, KeyEvent.KEYCODE_S);
+        FileBrowserTest.waitFor(() -> "latin.txt".equals(title(activity)));
+        assertEquals("xycaf\u00e9\nbar", read(file, StandardCharsets.ISO_8859_1));
     }
 
     /** Names the file in the save dialog, in the folder it starts at, and saves. */
@@ -121,6 +134,13 @@ public class MainActivityTest extends MainScreenTestBase {
         FileBrowserTest.waitFor(() -> "*notes.txt".equals(title(restored)));
         assertEquals("xone\n", text(restored));
         assertEquals("one\n", read(file, StandardCharsets.UTF_8));
+        assertFalse("the cache copy is deleted", new File(restored.getExternalFilesDir(null), "cache1").exists());
+
+        // Without resumeSession, through the instance state.
+        PreferenceManager.getDefaultSharedPreferences(restored).edit().putBoolean("resumeSession", false).commit();
+        controller.recreate();
+        FileBrowserTest.waitFor(() -> "*notes.txt".equals(title(controller.get())));
+        assertEquals("xone\n", text(controller.get()));
     }
 
     @Test
@@ -137,6 +157,27 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals("one", activity.getEditorStack().getEditorAt(0).getText().toString());
     }
 
+    @Test
+    public void pausingKeepsTheCursorAndResumingOffersToReloadAChangedFile() throws Exception {
+        File file = file("notes.txt", "old text");
+        ActivityController<MainActivity> controller = controller(view(file));
+        final MainActivity activity = controller.get();
+        FileBrowserTest.waitFor(() -> "notes.txt".equals(title(activity)));
+        editor(activity).setCursor(4, true);
+        Files.write(file.toPath(), "new text".getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.setLastModified(file.lastModified() + 10000));
+
+        controller.pause().resume();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FileBrowserTest.waitFor(() -> "new text".equals(text(activity)));
+        assertEquals(4, Selection.getSelectionEnd(editor(activity).getText()));
+
+        activity.getEditorStack().closeActiveTab();
+        controller.newIntent(view(file));
+        FileBrowserTest.waitFor(() -> "notes.txt".equals(title(activity)));
+        assertEquals(4, Selection.getSelectionEnd(editor(activity).getText()));
+    }
+
     /** Back pressed while the editor has the focus, as it has in touch mode. */
     private static void back(MainActivity activity) {
         editor(activity).touchView.requestFocus();
@@ -146,8 +187,11 @@ public class MainActivityTest extends MainScreenTestBase {
     }
 
     @Test
-    public void backTwiceExitsAndAnUnsavedChangeAsksFirst() throws Exception {
+    public void theLauncherStartsAnUntitledTabAndBackTwiceExitsAndAnUnsavedChangeAsksFirst() throws Exception {
+        assertEquals(MainActivity.class.getName(), launcher().getComponent().getClassName());
         MainActivity activity = start(launcher());
+        assertTrue(activity.getApplication() instanceof EditorApplication);
+        assertEquals("Untitled", title(activity));
         back(activity);
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(StringIds.exitDesc), ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -38,8 +39,9 @@ public abstract class MainScreenTestBase {
         new FileBrowserTest().allowStorage();
     }
 
+    /** The launcher's intent, resolved from the manifest. */
     static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.draravel.edit");
     }
 
     static Intent view(File file) {

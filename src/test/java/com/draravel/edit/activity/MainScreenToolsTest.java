@@ -144,7 +144,7 @@ public class MainScreenToolsTest extends MainScreenTestBase {
     }
 
     @Test
-    public void anAppBarItemRunsItsActionWhileItCan() throws Exception {
+    public void anAppBarItemRunsItsActionWhileItCanAndGoToLineMovesTheCursor() throws Exception {
         MainActivity activity = start(launcher());
         View undo = child((LinearLayout) activity.findViewById(ViewIds.appbar), "Undo");
         assertFalse(undo.isEnabled());
@@ -154,6 +154,11 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         undo.performClick();
         assertEquals("", text(activity));
         assertFalse(undo.isEnabled());
+
+        type(activity, "a\nb\nc");
+        child((LinearLayout) activity.findViewById(ViewIds.appbar), "Go to line").performClick();
+        FileBrowserTest.ok(FileBrowserTest.type("2"));
+        assertEquals(2, Selection.getSelectionEnd(editor(activity).getText()));
     }
 
     @Test

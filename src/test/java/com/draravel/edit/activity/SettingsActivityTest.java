@@ -2,6 +2,7 @@ package com.draravel.edit.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +46,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-import unnamed.ErrorLogger;
 import unnamed.StringIds;
 import unnamed.ViewIds;
 
@@ -171,14 +172,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aboutRowsAndBugReportThroughTheFileProvider() {
-        ErrorLogger.DEBUG = true;
+    public void fileAssociationAboutRowsAndBugReportThroughTheFileProvider() {
         SettingsActivity activity = start();
-        ErrorLogger.DEBUG = false;
+        click(activity, activity.getString(StringIds.file_association));
+        assertEquals(LinkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(activity, activity.getString(StringIds.remove_ad));
         assertEquals("market://details?id=com.example.editor.pro",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         click(activity, "Send Bug Report");
+        // Its "logcat -f" never ends where the host has a logcat.
+        ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("logcat")).forEach(ProcessHandle::destroy);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri log = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -187,11 +190,14 @@ public class SettingsActivityTest {
 
     @Test
     public void choiceIsStoredOnlyWhenAcceptedAndExternalFontComesFromTheDialog() throws Exception {
+        new FileBrowserTest().allowStorage();
         File fonts = new File(Environment.getExternalStorageDirectory(), "fonts");
         fonts.mkdirs();
         final File font = new File(fonts, "Mono.ttf");
         font.createNewFile();
         new File(fonts, "notes.txt").createNewFile();
+        MainActivity main = MainScreenTestBase.start(MainScreenTestBase.launcher());
+        Typeface typeface = MainScreenTestBase.editor(main).textLayout.paint.getTypeface();
         SettingsActivity activity = start();
 
         choose(activity, "fontType", 2);
@@ -215,7 +221,10 @@ public class SettingsActivityTest {
         assertFalse(dialog.isShowing());
         assertNull(fragment(activity).externalFontDialog);
         assertEquals("Mono.ttf", fragment(activity).fontTypePreference.getSummary().toString());
-        assertTrue(finishForResult(activity).getBooleanExtra("editorStyleChanged", false));
+        Intent result = finishForResult(activity);
+        assertTrue(result.getBooleanExtra("editorStyleChanged", false));
+        main.onActivityResult(2, Activity.RESULT_OK, result);
+        assertNotEquals(typeface, MainScreenTestBase.editor(main).textLayout.paint.getTypeface());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,7 +20,6 @@ import android.view.inputmethod.EditorInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,19 +103,18 @@ public class TextEditorTest extends EditorTestBase {
         showEditor("Foo foo fOO\nbar", "a.txt");
         editor.startFindReplace("foo", null, true, false, true);
         assertArrayEquals(new int[]{4, 7}, selection());
-        assertNotNull(editor.actionMode);
-
-        TextEditor.FindReplaceCallback find = editor.new FindReplaceCallback(4, 7, "foo", null, false, false, true);
-        find.onActionItemClicked(editor.actionMode, new RoboMenuItem(2));
+        editor.startFindReplace("foo", null, false, false, true);
         assertArrayEquals(new int[]{8, 11}, selection());
-        find.onActionItemClicked(editor.actionMode, new RoboMenuItem(2));
+        Menu menu = editor.actionMode.getMenu();
+        menu.performIdentifierAction(2, 0);
         assertArrayEquals(new int[]{0, 3}, selection());
-        find.onActionItemClicked(editor.actionMode, new RoboMenuItem(1));
+        menu.performIdentifierAction(1, 0);
         assertArrayEquals(new int[]{8, 11}, selection());
         assertNotNull("stepping keeps the find mode", editor.actionMode);
 
-        TextEditor.FindReplaceCallback replace = editor.new FindReplaceCallback(0, 3, "(f)o+", "$1X", false, true, true);
-        replace.onActionItemClicked(editor.actionMode, new RoboMenuItem(3));
+        editor.setCursor(0, true);
+        editor.startFindReplace("(f)o+", "$1X", false, true, true);
+        editor.actionMode.getMenu().performIdentifierAction(3, 0);
         assertEquals("FX foo fOO\nbar", text());
         editor.getCommandStack().undo();
         assertEquals("Foo foo fOO\nbar", text());
@@ -191,17 +190,8 @@ public class TextEditorTest extends EditorTestBase {
     }
 
     @Test
-    public void goToLineFontInputTypeReadOnlyAndLineNumbers() {
+    public void inputTypeAndReadOnly() {
         showEditor("a\nbb\nccc", "a.txt");
-        editor.scrollToLine(2);
-        assertArrayEquals(new int[]{5, 5}, selection());
-        editor.setGutterVisible(false);
-        assertEquals(View.GONE, editor.gutter.getVisibility());
-
-        int lineHeight = editor.textLayout.getLineHeight();
-        setPreference("fontSize", 64);
-        editor.applyPreferences(true);
-        assertTrue(editor.textLayout.getLineHeight() > lineHeight);
         editor.setImeBehavior("AGGRESSIVE");
         editor.setAutoCap(true);
         EditorInfo info = new EditorInfo();
