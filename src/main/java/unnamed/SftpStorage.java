@@ -52,10 +52,25 @@ public class SftpStorage extends FtpConfig {
         }
     }
 
-    @Override
-    public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
+    /** One call on a channel of its own, logged in for it and closed after it. */
+    private interface Call<T> {
+        T run(ChannelSftp channel) throws SftpException, IOException;
+    }
+
+    private <T> T call(Call<T> call) throws IOException {
         ChannelSftp channel = connect();
         try {
+            return call.run(channel);
+        } catch (SftpException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            close(channel);
+        }
+    }
+
+    @Override
+    public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
+        return call(channel -> {
             List<FileItem> items = new ArrayList<>();
             for (Object o : channel.ls(folder.path)) {
                 ChannelSftp.LsEntry e = (ChannelSftp.LsEntry) o;
@@ -65,76 +80,51 @@ public class SftpStorage extends FtpConfig {
                 }
             }
             return items;
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+        });
     }
 
     @Override
     public byte[] read(Context context, RemoteFile file) throws IOException {
-        ChannelSftp channel = connect();
-        try {
+        return call(channel -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             channel.get(file.path, out);
             return out.toByteArray();
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+        });
     }
 
     @Override
     public void write(Context context, RemoteFile file, byte[] data) throws IOException {
-        ChannelSftp channel = connect();
-        try {
+        call(channel -> {
             channel.put(new ByteArrayInputStream(data), file.path);
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+            return null;
+        });
     }
 
     @Override
     public void delete(Context context, RemoteFile file) throws IOException {
-        ChannelSftp channel = connect();
-        try {
+        call(channel -> {
             if (file.isDirectory()) {
                 channel.rmdir(file.getRemotePath());
             } else {
                 channel.rm(file.path);
             }
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+            return null;
+        });
     }
 
     @Override
     public void rename(Context context, RemoteFile file, String newName) throws IOException {
-        ChannelSftp channel = connect();
-        try {
+        call(channel -> {
             channel.rename(file.getRemotePath(), file.getSibling(newName).getRemotePath());
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+            return null;
+        });
     }
 
     @Override
     public void createFolder(Context context, RemoteFile folder) throws IOException {
-        ChannelSftp channel = connect();
-        try {
+        call(channel -> {
             channel.mkdir(folder.getRemotePath());
-        } catch (SftpException e) {
-            throw new IOException(e.getMessage(), e);
-        } finally {
-            close(channel);
-        }
+            return null;
+        });
     }
 }
