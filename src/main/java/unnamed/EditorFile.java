@@ -18,6 +18,7 @@ public class EditorFile {
     private String name;
     private String charset = DEFAULT_CHARSET;
     private String lineSeparator;
+    private boolean byteOrderMark;
     private String cachePath;
     private long lastModified = -1;
     private Dialog outOfDateDialog;
@@ -93,6 +94,15 @@ public class EditorFile {
 
     public void setLineSeparator(String lineSeparator) {
         this.lineSeparator = lineSeparator;
+    }
+
+    /** True when the document was read with a byte order mark, which is then written back. */
+    public boolean hasByteOrderMark() {
+        return byteOrderMark;
+    }
+
+    public void setByteOrderMark(boolean byteOrderMark) {
+        this.byteOrderMark = byteOrderMark;
     }
 
     /** A copy of unsaved text that is read in place of the document; null when there is none. */

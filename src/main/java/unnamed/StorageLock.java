@@ -29,8 +29,8 @@ public final class StorageLock {
 
     /**
      * The document's text with its line breaks turned into "\n". With autoDetect the charset is
-     * detected and stored on the file; otherwise the file's charset is used. The line break and
-     * the time of the last change are stored too. Null when the task was cancelled.
+     * detected and stored on the file; otherwise the file's charset is used. The line break, the
+     * byte order mark and the time of the last change are stored too. Null when the task was cancelled.
      */
     public static String readText(Context context, EditorFile file, BackgroundTask task, boolean autoDetect) throws IOException {
         FileItem item = file.getSource().file;
@@ -45,7 +45,8 @@ public final class StorageLock {
             file.setCharset(detectCharset(data));
         }
         String text = new String(data, Charset.forName(file.getCharset()));
-        if (text.startsWith("\uFEFF")) {
+        file.setByteOrderMark(text.startsWith("\uFEFF"));
+        if (file.hasByteOrderMark()) {
             text = text.substring(1);
         }
         String separator = detectLineSeparator(text);
@@ -58,15 +59,16 @@ public final class StorageLock {
     }
 
     /**
-     * Writes the text to the document in the charset, with the line break that the "lineBreak"
-     * preference asks for: AUTO keeps the document's own, LF, CRLF and CR force one.
+     * Writes the text to the document in the charset, after the byte order mark it was read with,
+     * with the line break that the "lineBreak" preference asks for: AUTO keeps the document's own,
+     * LF, CRLF and CR force one.
      */
     public static void save(Context context, EditorFile file, CharSequence text, String charset) throws IOException {
         FileItem item = file.getSource().file;
         if (charset == null) {
             charset = EditorFile.DEFAULT_CHARSET;
         }
-        byte[] data = encode(text, lineSeparator(context, file), charset);
+        byte[] data = encode(text, lineSeparator(context, file), charset, file.hasByteOrderMark());
         try (OutputStream out = item.openOutputStream(context)) {
             out.write(data);
         }
@@ -94,14 +96,14 @@ public final class StorageLock {
     }
 
     /**
-     * Keeps a copy of unsaved text at the path, in the file's charset and line break and with its
+     * Keeps a copy of unsaved text at the path, in the file's charset, byte order mark and line break and with its
      * time of the last change, so that it reads back like the document. False when it cannot be written.
      */
     public static boolean writeCache(Context context, EditorFile file, String cachePath, CharSequence text) {
         File cache = new File(cachePath);
         try (OutputStream out = new FileOutputStream(cache)) {
             String separator = file.getLineSeparator() != null ? file.getLineSeparator() : "\n";
-            out.write(encode(text, separator, file.getCharset()));
+            out.write(encode(text, separator, file.getCharset(), file.hasByteOrderMark()));
         } catch (IOException | RuntimeException e) {
             ErrorLogger.logError("Cannot write " + cachePath, e);
             return false;
@@ -158,8 +160,9 @@ public final class StorageLock {
         }
     }
 
-    private static byte[] encode(CharSequence text, String separator, String charset) {
-        String s = text.toString();
+    private static byte[] encode(CharSequence text, String separator, String charset, boolean byteOrderMark) {
+        // "UTF-16" writes a byte order mark of its own.
+        String s = byteOrderMark && charset.startsWith("UTF") && !"UTF-16".equals(charset) ? "\uFEFF" + text : text.toString();
         if (!"\n".equals(separator)) {
             s = s.replace("\n", separator);
         }

@@ -444,6 +444,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                                 newFile.setCharset(fs.getCharset());
                                 newFile.setLastModified(fs.getLastModified());
                                 newFile.setLineSeparator(fs.getLineSeparator());
+                                newFile.setByteOrderMark(fs.hasByteOrderMark());
 
                                 // delete it
                                 file.delete();
@@ -832,7 +833,8 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
     public void checkFileOutOfDate() {
         final EditorFile file = getActiveFile();
 
-        if (file != null && !file.isUpToDate()) {
+        // One question at a time; one that was cancelled with Back is asked again.
+        if (file != null && (file.getOutOfDateDialog() == null || !file.getOutOfDateDialog().isShowing()) && !file.isUpToDate()) {
             View titleView = LayoutInflater.from(getContext()).inflate(LayoutIds.dialog_title, null);
             TextView textView = (TextView) titleView.findViewById(ViewIds.name);
             textView.setText(StringIds.file_changed);
@@ -852,6 +854,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                             file.setOutOfDateDialog(null);
                         }
                     }).create();
+            file.setOutOfDateDialog(dialog);
             try {
                 dialog.show();
             } catch (Exception e) {

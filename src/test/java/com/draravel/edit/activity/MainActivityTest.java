@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.Selection;
 import android.view.KeyEvent;
@@ -29,8 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -50,9 +55,47 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals(file.getPath(), String.valueOf(activity.getSupportActionBar().getSubtitle()));
         assertEquals(file.getPath(), activity.recentFiles.getAll().get(0));
 
-        Uri uri = Uri.parse("content://docs/shared.txt");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("shared".getBytes()));
+        Robolectric.setupContentProvider(DocsProvider.class, "docs");
+        Uri uri = Uri.parse("content://docs" + file("shared.txt", "shared").getPath());
         assertEquals("shared", text(start(new Intent(Intent.ACTION_VIEW, uri))));
+    }
+
+    /** Another app's provider that hands out its files' descriptors, as file managers do. */
+    public static class DocsProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
@@ -71,6 +114,13 @@ public class MainActivityTest extends MainScreenTestBase {
         shortcut(activity, KeyEvent.KEYCODE_S);
         FileBrowserTest.waitFor(() -> "latin.txt".equals(title(activity)));
         assertEquals("xycaf\u00e9\nbar", read(file, StandardCharsets.ISO_8859_1));
+
+        File wide = file("wide.txt", "\uFEFFZeile", StandardCharsets.UTF_16LE);
+        final MainActivity other = start(view(wide));
+        type(other, "x");
+        shortcut(other, KeyEvent.KEYCODE_S);
+        FileBrowserTest.waitFor(() -> "wide.txt".equals(title(other)));
+        assertEquals("\uFEFFxZeile", read(wide, StandardCharsets.UTF_16LE));
     }
 
     /** Names the file in the save dialog, in the folder it starts at, and saves. */
@@ -167,7 +217,8 @@ public class MainActivityTest extends MainScreenTestBase {
         Files.write(file.toPath(), "new text".getBytes(StandardCharsets.UTF_8));
         assertTrue(file.setLastModified(file.lastModified() + 10000));
 
-        controller.pause().resume();
+        controller.pause().resume().pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FileBrowserTest.waitFor(() -> "new text".equals(text(activity)));
         assertEquals(4, Selection.getSelectionEnd(editor(activity).getText()));
