@@ -67,10 +67,35 @@ public class FtpStorage extends FtpConfig {
         }
     }
 
-    @Override
-    public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
+    /** One call on a connection of its own, logged in for it and closed after it. */
+    private interface Call<T> {
+        T run(FTPClient client) throws IOException;
+    }
+
+    /** A command whose failure the server tells by its reply. */
+    private interface Command {
+        boolean run(FTPClient client) throws IOException;
+    }
+
+    private <T> T call(Call<T> call) throws IOException {
         FTPClient client = connect();
         try {
+            return call.run(client);
+        } finally {
+            close(client);
+        }
+    }
+
+    private void command(Command command) throws IOException {
+        call(client -> {
+            check(client, command.run(client));
+            return null;
+        });
+    }
+
+    @Override
+    public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
+        return call(client -> {
             FTPFile[] files = client.listFiles(folder.path);
             check(client, FTPReply.isPositiveCompletion(client.getReplyCode()));
             List<FileItem> items = new ArrayList<>();
@@ -81,60 +106,35 @@ public class FtpStorage extends FtpConfig {
                 }
             }
             return items;
-        } finally {
-            close(client);
-        }
+        });
     }
 
     @Override
     public byte[] read(Context context, RemoteFile file) throws IOException {
-        FTPClient client = connect();
-        try {
+        return call(client -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             check(client, client.retrieveFile(file.path, out));
             return out.toByteArray();
-        } finally {
-            close(client);
-        }
+        });
     }
 
     @Override
     public void write(Context context, RemoteFile file, byte[] data) throws IOException {
-        FTPClient client = connect();
-        try {
-            check(client, client.storeFile(file.path, new ByteArrayInputStream(data)));
-        } finally {
-            close(client);
-        }
+        command(client -> client.storeFile(file.path, new ByteArrayInputStream(data)));
     }
 
     @Override
     public void delete(Context context, RemoteFile file) throws IOException {
-        FTPClient client = connect();
-        try {
-            check(client, file.isDirectory() ? client.removeDirectory(file.getRemotePath()) : client.deleteFile(file.path));
-        } finally {
-            close(client);
-        }
+        command(client -> file.isDirectory() ? client.removeDirectory(file.getRemotePath()) : client.deleteFile(file.path));
     }
 
     @Override
     public void rename(Context context, RemoteFile file, String newName) throws IOException {
-        FTPClient client = connect();
-        try {
-            check(client, client.rename(file.getRemotePath(), file.getSibling(newName).getRemotePath()));
-        } finally {
-            close(client);
-        }
+        command(client -> client.rename(file.getRemotePath(), file.getSibling(newName).getRemotePath()));
     }
 
     @Override
     public void createFolder(Context context, RemoteFile folder) throws IOException {
-        FTPClient client = connect();
-        try {
-            check(client, client.makeDirectory(folder.getRemotePath()));
-        } finally {
-            close(client);
-        }
+        command(client -> client.makeDirectory(folder.getRemotePath()));
     }
 }
