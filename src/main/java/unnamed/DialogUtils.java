@@ -11,9 +11,9 @@ public final class DialogUtils {
     private DialogUtils() {
     }
 
-    /** The screen width in dp. */
-    public static int getScreenWidth(Configuration config) {
-        return config.screenWidthDp;
+    /** The screen height in dp. */
+    public static int getScreenHeight(Configuration config) {
+        return config.screenHeightDp;
     }
 
     public static void setButtonEnabled(Button button, boolean enabled) {

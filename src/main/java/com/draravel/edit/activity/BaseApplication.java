@@ -68,7 +68,7 @@ public abstract class BaseApplication extends Application {
 
     public final DatabaseHelper initStorage() {
         try {
-            createDatabase(this);
+            return createDatabase(this);
 
         } catch (Throwable e) {
             ErrorLogger.logError(e);

@@ -94,6 +94,11 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
 
         } catch (Throwable e) {
             ErrorLogger.logError(e);
+            // No dialog is showing, so the waiting thread is released here.
+            StorageListener.Lock lock = StorageLock.lock;
+            synchronized (lock) {
+                lock.notify();
+            }
         }
 
     }

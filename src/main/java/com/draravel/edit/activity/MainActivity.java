@@ -369,8 +369,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		LinearLayout layout = (LinearLayout) findViewById(ViewIds.accessory_content);
 		AccessoryKeys extra = new AccessoryKeys();
 		extra.attach(this, layout);
-		// Replaces the current selection with the key's text. With no selection, start equals end,
-		// so the text is inserted at the cursor.
+		// Replaces the current selection with the key's text, whichever way it was made. With no
+		// selection, start equals end, so the text is inserted at the cursor.
 		extra.setKeyListener(new AccessoryKeys.KeyListener() {
 			@Override
 			public void onKey(String key) {
@@ -385,8 +385,9 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					return;
 				}
 
-				text.replace(Selection.getSelectionStart(text),
-						Selection.getSelectionEnd(text), key, 0, key.length());
+				int start = Selection.getSelectionStart(text);
+				int end = Selection.getSelectionEnd(text);
+				text.replace(Math.min(start, end), Math.max(start, end), key, 0, key.length());
 			}
 		});
 		updateAccessoryView();
@@ -1045,6 +1046,9 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				public void onSaved(Context context) {
 					editor.getCommandStack().markSaved();
 					finishSave(context);
+					if (callback != null) {
+						callback.onResult(true);
+					}
 				}
 
 				@Override
@@ -1056,7 +1060,10 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 				@Override
 				public void onSaveFailed(Context context, Throwable th) {
-					// Errors are not reported here.
+					// The dialog has told the user of the error.
+					if (callback != null) {
+						callback.onResult(false);
+					}
 				}
 			};
 

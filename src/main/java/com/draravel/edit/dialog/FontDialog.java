@@ -102,8 +102,10 @@ public class FontDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // Begin loading and displaying files
-        showExternalStorage();
+        // Begin loading and displaying files; a return to the dialog keeps the folder browsed.
+        if (currentDirectory == null) {
+            showExternalStorage();
+        }
     }
 
     public void showExternalStorage() {
@@ -113,19 +115,19 @@ public class FontDialog extends DialogFragment {
 
     private void updateLayoutSize(Configuration config) {
 
-        int width = DialogUtils.getScreenWidth(config);
+        int height = DialogUtils.getScreenHeight(config);
 
-        // Both branches subtract 120, but only portrait is also capped at 60% of the width.
+        // Both branches subtract 120, but only portrait is also capped at 60% of the height.
         final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         int size = 0;
         if (landscape) {
-            size = width - 120;
+            size = height - 120;
         }
         else {
-            size = width - 120;
-            // Example: width 600 gives 480 in landscape, but min(480, 360) = 360 in portrait.
-            size = Math.min(size, (int) (width * 0.6));
+            size = height - 120;
+            // Example: height 600 gives 480 in landscape, but min(480, 360) = 360 in portrait.
+            size = Math.min(size, (int) (height * 0.6));
         }
 
         // The size is in dp and is converted to pixels here; -1 makes the frame match its parent's

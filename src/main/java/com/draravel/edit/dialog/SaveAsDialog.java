@@ -216,21 +216,21 @@ public abstract class SaveAsDialog extends DialogFragment {
 
     private void updateLayoutSize(Configuration config) {
 
-        int width = DialogUtils.getScreenWidth(config);
+        int height = DialogUtils.getScreenHeight(config);
 
         final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         int size = 0;
         if (landscape) {
             // Both branches subtract the same margin, 200 on large screens and 180 otherwise; only
-            // portrait is then capped at 54% of the width.
-            size = width - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
+            // portrait is then capped at 54% of the height.
+            size = height - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
         }
         else {
-            size = width - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
-            // Example: width 600 on a small screen gives 420 in landscape, but min(420, 324) = 324
+            size = height - (ThemeUtils.isLargeScreen(getActivity()) ? 200 : 180);
+            // Example: height 600 on a small screen gives 420 in landscape, but min(420, 324) = 324
             // in portrait.
-            size = Math.min(size, (int) (width * 0.54));
+            size = Math.min(size, (int) (height * 0.54));
         }
 
         frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(

@@ -202,10 +202,8 @@ public class BookmarkFragment extends Fragment {
 
             vh.text.setText(bookmark.getName());
             StorageInfo note = StorageUtils.getStorage(BookmarkFragment.this.getActivity(), bookmark.path);
-            // The label is set only when the path maps to a known storage.
-            if (note != null) {
-                vh.text2.setText(note.getLabel());
-            }
+            // The label shows only when the path maps to a known storage; a reused row keeps none.
+            vh.text2.setText(note != null ? note.getLabel() : null);
 
             vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), DrawableRes.ic_overflow_24dp), textColor, accentColor));
             // Listeners are recreated on every bind so that they capture this row's bookmark and

@@ -651,8 +651,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public final void sendBugReport(Context context) {
         File outputFile = new File(context.getExternalCacheDir(), "logcat.txt");
         try {
-            Runtime.getRuntime().exec("logcat -f " + outputFile.getAbsolutePath());
-        } catch (IOException e) {
+            // -d dumps the log and exits, so the file is whole before it is attached.
+            Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-f", outputFile.getAbsolutePath()}).waitFor();
+        } catch (IOException | InterruptedException e) {
             ErrorLogger.logError(e);
         }
 

@@ -426,9 +426,9 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         String content = null;
                         boolean reloaded = false;
 
-                        // A non-null path marks a separate copy of the content. That copy is read
-                        // instead of the file, its encoding and timestamp are carried over to
-                        // newFile, and the copy is then deleted.
+                        // A non-null cache path marks a separate copy of the content. That copy
+                        // is read instead of the file, its encoding and timestamp are carried over
+                        // to newFile, and the copy is then deleted.
                         if (newFile.getCachePath() != null) {
                             File file = new File(newFile.getCachePath());
                             EditorFile fs = new EditorFile(EditorStack.this.getContext(), new FileSource(file));

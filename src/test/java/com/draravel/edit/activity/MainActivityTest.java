@@ -140,9 +140,13 @@ public class MainActivityTest extends MainScreenTestBase {
     @Test
     public void anUntitledTabIsSavedThroughTheSaveDialog() throws Exception {
         startSavingIn(tmp.getRoot());
+        // A phone on its side: the dialog's list fits the screen's height.
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
         final MainActivity activity = start(launcher());
         type(activity, "hi");
         shortcut(activity, KeyEvent.KEYCODE_S);
+        View list = ((SaveDialog.Fragment) activity.getSupportFragmentManager().findFragmentByTag("saveDialog")).getDialog().findViewById(ViewIds.frame);
+        assertTrue(list.getLayoutParams().height < activity.getResources().getDisplayMetrics().heightPixels);
         saveInDialog(activity, "hello.txt");
 
         FileBrowserTest.waitFor(() -> "hello.txt".equals(title(activity)));

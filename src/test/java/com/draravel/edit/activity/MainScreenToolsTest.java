@@ -12,6 +12,7 @@ import android.text.Selection;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,6 +142,11 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         child((LinearLayout) activity.findViewById(ViewIds.accessory_content), "(").performClick();
         assertEquals("a(b", text(activity));
         assertEquals(2, Selection.getSelectionEnd(editor(activity).getText()));
+
+        // A keyboard's selection made backwards, from the end to just after "a", is replaced too.
+        editor(activity).touchView.onCreateInputConnection(new EditorInfo()).setSelection(3, 1);
+        child((LinearLayout) activity.findViewById(ViewIds.accessory_content), "(").performClick();
+        assertEquals("a(", text(activity));
     }
 
     @Test
