@@ -47,7 +47,7 @@ public class EditDialog extends FormDialog {
             port.setError(getContext().getString(StringIds.invalid_value));
             return false;
         }
-        if (!Charset.isSupported(encodingText)) {
+        if (!encodingText.matches("\\w[\\w.:+-]*") || !Charset.isSupported(encodingText)) {
             encoding.setError(getContext().getString(StringIds.invalid_value));
             return false;
         }

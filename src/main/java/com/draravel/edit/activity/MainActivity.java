@@ -370,7 +370,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		AccessoryKeys extra = new AccessoryKeys();
 		extra.attach(this, layout);
 		// Replaces the current selection with the key's text, whichever way it was made. With no
-		// selection, start equals end, so the text is inserted at the cursor.
+		// selection, start equals end, so the text is inserted at the cursor, or at the start of
+		// a text that has no cursor yet.
 		extra.setKeyListener(new AccessoryKeys.KeyListener() {
 			@Override
 			public void onKey(String key) {
@@ -385,8 +386,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					return;
 				}
 
-				int start = Selection.getSelectionStart(text);
-				int end = Selection.getSelectionEnd(text);
+				int start = Math.max(0, Selection.getSelectionStart(text));
+				int end = Math.max(0, Selection.getSelectionEnd(text));
 				text.replace(Math.min(start, end), Math.max(start, end), key, 0, key.length());
 			}
 		});
@@ -454,11 +455,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				insertSharedText(getIntent());
 			}
 		} else {
-			// Restoring runs asynchronously. The launch intent is kept, and intentDeferred makes
-			// onNewIntent queue later intents instead of opening them over the half-restored
-			// stack.
-			if (isViewOrEditIntent(getIntent())
-					|| isSendTextIntent(getIntent())) {
+			// Restoring runs asynchronously. The launch intent is kept, unless the screen is made
+			// again with the state that already holds it, and intentDeferred makes onNewIntent
+			// queue later intents instead of opening them over the half-restored stack.
+			if (savedInstanceState == null && (isViewOrEditIntent(getIntent())
+					|| isSendTextIntent(getIntent()))) {
 				pendingIntent = getIntent();
 			}
 			intentDeferred = true;
@@ -1003,7 +1004,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	/**
 	 * Does nothing, and never calls the callback, when there is no active editor, text or file. A
 	 * file with a location is saved in the background and marked saved only when no Throwable came
-	 * back. An untitled file goes through SaveDialog.
+	 * back; a Throwable is shown. An untitled file goes through SaveDialog.
 	 */
 	public void saveText(final ResultCallback callback) {
 		final TextEditor editor = getEditorStack().getActiveEditor();
@@ -1033,6 +1034,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 						public void onDone(Object result) {
 							if (result == null) {
 								editor.getCommandStack().markSaved();
+							} else {
+								AppHelper.showError(MainActivity.this, StringIds.error_saving, (Throwable) result, true);
 							}
 							if (callback != null) {
 								callback.onResult(result == null);

@@ -140,6 +140,10 @@ public abstract class SaveAsDialog extends DialogFragment {
         // The filter setting is read on every start so that a change made in settings takes effect
         // without recreating the dialog.
         fileFilter = preferences.getBoolean("fileFilter", true);
+        // A return to the dialog keeps the folder and the name that the user chose.
+        if (currentFile != null) {
+            return;
+        }
 
         EditorFile openFile = resolveOpenFile();
         if (openFile != null) {

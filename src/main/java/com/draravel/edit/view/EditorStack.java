@@ -951,7 +951,8 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         @Override
         public void onCommandStackChanged() {
             // Looked up on every change because closing tabs shifts indices. An index of -1 means
-            // the tab is gone, and then only the listeners are notified.
+            // the tab is gone. The file listener hears only of the shown tab; the app bar is
+            // refreshed either way.
             int index = files.indexOf(file);
             if (index >= 0) {
                 TextEditor editor = getEditorAt(index);
@@ -985,7 +986,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                 }
             }
 
-            updateFileListeners(file);
+            updateFileListeners(index == activeIndex ? file : null);
         }
     }
 
@@ -1005,9 +1006,10 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             final TextEditor editor = getEditorAt(index);
             if (getContext() != null && file.hasLocation() && editor != null && editor.getCommandStack().isModified()) {
                 String message = MessageFormat.format(getContext().getString(StringIds.auto_saving), file.getName());
-                // The write runs in the background and cannot be cancelled. markSaved runs only
-                // after a successful write, so a failure leaves the file marked modified.
-                AppHelper.execute(new BackgroundTask<Void, Throwable>(getContext(), message, false) {
+                // The write runs in the background behind a progress dialog, so that the text
+                // cannot change under it, and cannot be cancelled. markSaved runs only after a
+                // successful write, so a failure leaves the file marked modified.
+                AppHelper.execute(new BackgroundTask<Void, Throwable>(getContext(), message, true) {
                     @Override
                     public boolean isCancellable() {
                         return false;

@@ -978,7 +978,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
         /**
          * Re-evaluated whenever the mode is invalidated, so indent, dedent, translate, cut and
-         * paste follow the current selection, installed packages and clipboard.
+         * paste follow the current selection, installed packages, clipboard and read-only state.
          */
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -989,11 +989,13 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // just setup the enable state for items
             MenuItem item = menu.findItem(EDIT_INDENT);
             if (item != null) {
+                item.setVisible(isEditable());
                 item.setEnabled(IndentActions.canIndent(getEditable2()));
             }
 
             item = menu.findItem(EDIT_DEDENT);
             if (item != null) {
+                item.setVisible(isEditable());
                 item.setEnabled(DedentActions.canDedent(getEditable2()));
             }
 
@@ -1287,9 +1289,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
             }
 
             // Before API 23 a Ctrl+Del with a collapsed cursor deletes back to the start found by
-            // KeyCommands.findDeleteStart.
+            // KeyCommands.findDeleteStart, on editable text only.
             if (keyCode == KeyEvent.KEYCODE_DEL && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                if (editableText != null) {
+                if (editableText != null && isEditable()) {
                     int start = Selection.getSelectionStart(editableText);
                     if (start == Selection.getSelectionEnd(editableText) && start >= 0
                             && start <= editableText.length()) {

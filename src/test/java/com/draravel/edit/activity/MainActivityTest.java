@@ -121,6 +121,13 @@ public class MainActivityTest extends MainScreenTestBase {
         shortcut(other, KeyEvent.KEYCODE_S);
         FileBrowserTest.waitFor(() -> "wide.txt".equals(title(other)));
         assertEquals("\uFEFFxZeile", read(wide, StandardCharsets.UTF_16LE));
+
+        // A save that fails says so, and the tab stays modified.
+        assertTrue(wide.delete() && wide.mkdir());
+        type(other, "y");
+        shortcut(other, KeyEvent.KEYCODE_S);
+        FileBrowserTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("*wide.txt", title(other));
     }
 
     /** Names the file in the save dialog, in the folder it starts at, and saves. */
@@ -142,12 +149,18 @@ public class MainActivityTest extends MainScreenTestBase {
         startSavingIn(tmp.getRoot());
         // A phone on its side: the dialog's list fits the screen's height.
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
-        final MainActivity activity = start(launcher());
+        ActivityController<MainActivity> controller = controller(launcher());
+        final MainActivity activity = controller.get();
         type(activity, "hi");
         shortcut(activity, KeyEvent.KEYCODE_S);
-        View list = ((SaveDialog.Fragment) activity.getSupportFragmentManager().findFragmentByTag("saveDialog")).getDialog().findViewById(ViewIds.frame);
+        SaveDialog.Fragment dialog = (SaveDialog.Fragment) activity.getSupportFragmentManager().findFragmentByTag("saveDialog");
+        View list = dialog.getDialog().findViewById(ViewIds.frame);
         assertTrue(list.getLayoutParams().height < activity.getResources().getDisplayMetrics().heightPixels);
-        saveInDialog(activity, "hello.txt");
+        // The name typed is kept while the user is away from the app.
+        dialog.nameField.setText("hello.txt");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("hello.txt", dialog.nameField.getText().toString());
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         FileBrowserTest.waitFor(() -> "hello.txt".equals(title(activity)));
         assertEquals("hi", read(new File(tmp.getRoot(), "hello.txt"), StandardCharsets.UTF_8));
@@ -209,6 +222,12 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals("*Untitled", title(activity));
         assertEquals("a\nb", text(activity));
         assertEquals("one", activity.getEditorStack().getEditorAt(0).getText().toString());
+
+        // Shared once: the screen made again, on a theme or language change, doesn't add it again.
+        ActivityController<MainActivity> shared = controller(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c"));
+        shared.recreate();
+        FileBrowserTest.waitFor(() -> !shared.get().intentDeferred);
+        assertEquals(1, shared.get().getEditorStack().getFileSources().size());
     }
 
     @Test

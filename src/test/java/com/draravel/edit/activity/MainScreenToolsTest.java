@@ -136,16 +136,20 @@ public class MainScreenToolsTest extends MainScreenTestBase {
                 .putBoolean("accessoryView", true).commit();
         MainActivity activity = start(launcher());
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.accessory_view).getVisibility());
+        LinearLayout keys = activity.findViewById(ViewIds.accessory_content);
+        // Before the text has a cursor, a key goes at its start.
+        child(keys, "(").performClick();
         type(activity, "ab");
+        assertEquals("ab(", text(activity));
         editor(activity).setCursor(1, true);
 
-        child((LinearLayout) activity.findViewById(ViewIds.accessory_content), "(").performClick();
-        assertEquals("a(b", text(activity));
+        child(keys, "(").performClick();
+        assertEquals("a(b(", text(activity));
         assertEquals(2, Selection.getSelectionEnd(editor(activity).getText()));
 
         // A keyboard's selection made backwards, from the end to just after "a", is replaced too.
-        editor(activity).touchView.onCreateInputConnection(new EditorInfo()).setSelection(3, 1);
-        child((LinearLayout) activity.findViewById(ViewIds.accessory_content), "(").performClick();
+        editor(activity).touchView.onCreateInputConnection(new EditorInfo()).setSelection(4, 1);
+        child(keys, "(").performClick();
         assertEquals("a(", text(activity));
     }
 

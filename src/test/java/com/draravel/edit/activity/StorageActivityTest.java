@@ -188,7 +188,9 @@ public class StorageActivityTest {
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         fillForm("", null, "alice");
         assertTrue(stored().isEmpty());
-        fillForm("ftp.example.com", "2121", "alice", "secret", "/home/alice");
+        fillForm("ftp.example.com", "2121", "alice", "secret", "/home/alice", "UTF 8");
+        assertTrue(stored().isEmpty());
+        fillForm(null, null, null, null, null, "UTF-8");
         FtpStorage ftp = (FtpStorage) stored().get(0);
         assertEquals("ftp.example.com 2121 alice secret", ftp.host + " " + ftp.port + " " + ftp.user + " " + ftp.password);
         assertEquals("ftp.example.com <alice>", text(1));

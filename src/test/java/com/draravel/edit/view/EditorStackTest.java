@@ -88,8 +88,13 @@ public class EditorStackTest extends EditorTestBase {
         open(file);
         stack.getActiveEditor().setCursor(3, true);
         type(" two");
+        // Saved while the user is in another tab, which stays the document the screen is told of.
+        final EditorFile[] shown = new EditorFile[1];
+        stack.setFileChangedListener(changed -> shown[0] = changed);
+        EditorFile other = open(write("other.txt", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> !stack.getActiveEditor().getCommandStack().isModified());
+        waitFor(() -> !stack.getEditorAt(0).getCommandStack().isModified());
         assertEquals("one two", read(file));
+        assertEquals(other, shown[0]);
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -202,6 +203,17 @@ public class TextEditorTest extends EditorTestBase {
         assertNull(editor.touchView.onCreateInputConnection(new EditorInfo()));
         press(KeyEvent.KEYCODE_A, 0);
         assertEquals("a\nbb\nccc", text());
+        // A read-only selection offers no action that changes the text.
+        editor.touchView.setSelectionRange(0, 4);
+        editor.touchView.showActionMode();
+        Menu menu = ((ActionMode) editor.touchView.actionMode).getMenu();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                shown.append(menu.getItem(i).getTitle()).append(';');
+            }
+        }
+        assertEquals("Select all;Copy;Share;Input method;", shown.toString());
     }
 
     /** Lays the view out at the size twice, as the word wrap's second pass asks. */
