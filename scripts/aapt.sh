@@ -1,6 +1,6 @@
 #!/bin/bash
 # Links the app's resources with Debian's aapt, makes R (package unnamed) and the libraries' R classes,
-# the id holders that the sources import (StringIds = R.string, ...), and Robolectric's test_config.properties.
+# and Robolectric's test_config.properties.
 set -e
 T=$1; cd "$(dirname "$0")/.."
 G=$T/generated-sources/r
@@ -14,14 +14,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $G --custom-package unnamed \
   --extra-packages $(IFS=:; echo "${P[*]}") -F $T/resources.ap_
-# One holder class per R inner class, under the names the sources use.
-for pair in StringIds:string ViewIds:id LayoutIds:layout DrawableRes:drawable DrawableIds:drawable DimenRes:dimen \
-            MenuRes:menu BoolRes:bool ArrayRes:array AttrRes:attr ColorRes:attr Styleable:styleable; do
-  name=${pair%%:*}; kind=${pair#*:}
-  { echo "package unnamed;"; echo "public final class $name {"
-    sed -n "/^    public static final class $kind {/,/^    }/p" $G/unnamed/R.java | sed '1d;$d'
-    echo "}"; } > $G/unnamed/$name.java
-done
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -12,7 +12,7 @@ public class AlertDialogBuilder extends AlertDialog {
 
     public AlertDialogBuilder(Context context) {
         super(context);
-        setTitle(StringIds.all_files_access);
-        setMessage(context.getString(StringIds.storage_permission));
+        setTitle(R.string.all_files_access);
+        setMessage(context.getString(R.string.storage_permission));
     }
 }

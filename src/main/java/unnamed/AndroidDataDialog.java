@@ -12,7 +12,7 @@ public class AndroidDataDialog extends AlertDialog {
     public AndroidDataDialog(Context context) {
         super(context);
         setTitle("Android/data");
-        setMessage(context.getString(StringIds.android_data_desc));
-        setButton(BUTTON_POSITIVE, context.getString(StringIds.ok), (OnClickListener) null);
+        setMessage(context.getString(R.string.android_data_desc));
+        setButton(BUTTON_POSITIVE, context.getString(R.string.ok), (OnClickListener) null);
     }
 }

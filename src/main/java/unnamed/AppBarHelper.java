@@ -31,7 +31,7 @@ public class AppBarHelper {
     /** Makes the buttons anew from the preference. */
     public void reload() {
         layout.removeAllViews();
-        String[] names = activity.getResources().getStringArray(ArrayRes.app_bar_items);
+        String[] names = activity.getResources().getStringArray(R.array.app_bar_items);
         String items = PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("appBarItems", MiniToolbarDialog.DEFAULT_ITEMS);
         int padding = ThemeUtils.dpToPx(activity.getResources(), 12);
@@ -100,7 +100,7 @@ public class AppBarHelper {
         } else if (index == 3 && editor.hasPendingInput() && editor.getCommandStack().canRedo()) {
             editor.getCommandStack().redo();
         } else if (index == 5) {
-            showGoToLine(editor, activity.getResources().getStringArray(ArrayRes.app_bar_items)[5]);
+            showGoToLine(editor, activity.getResources().getStringArray(R.array.app_bar_items)[5]);
         } else if (index == 6) {
             editor.selectAll();
         } else if (index == 8) {
@@ -134,13 +134,13 @@ public class AppBarHelper {
                 }
             }
         };
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 editor.scrollToLine(Integer.parseInt(dialog.getInputText()) - 1);
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 }

@@ -161,7 +161,7 @@ public final class AppHelper {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             } catch (ActivityNotFoundException e2) {
-                showError(activity, StringIds.operation_failed, e2, false);
+                showError(activity, R.string.operation_failed, e2, false);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class AppHelper {
             }
         }
         if (dialog && context instanceof Activity && !((Activity) context).isFinishing()) {
-            new AlertDialog.Builder(context).setMessage(message).setPositiveButton(StringIds.ok, null).show();
+            new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, null).show();
         } else {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
@@ -200,7 +200,7 @@ public final class AppHelper {
 
     /** Whether the editor opens the file: a known text or code type, or a name without an extension. */
     public static boolean isTextFile(String name) {
-        return getFileIcon(name) != DrawableRes.file_other;
+        return getFileIcon(name) != R.drawable.file_other;
     }
 
     /** The icon of a file's type: plain text, code or markup, or anything else. */
@@ -211,9 +211,9 @@ public final class AppHelper {
     private static int getFileIcon(String name) {
         String extension = getExtension(name);
         if (extension.isEmpty() || TEXT_TYPES.contains(extension)) {
-            return DrawableRes.file_text;
+            return R.drawable.file_text;
         }
-        return CODE_TYPES.contains(extension) ? DrawableRes.file_code : DrawableRes.file_other;
+        return CODE_TYPES.contains(extension) ? R.drawable.file_code : R.drawable.file_other;
     }
 
     /** Lets a web page follow the theme: darkened unless the theme is light. */

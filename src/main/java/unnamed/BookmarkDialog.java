@@ -18,13 +18,13 @@ public abstract class BookmarkDialog extends InputDialog {
         super(context);
         this.name = name;
         this.description = description;
-        setButton(BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+        setButton(BUTTON_POSITIVE, context.getText(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onNameEntered(getInputText().trim());
             }
         });
-        setButton(BUTTON_NEGATIVE, context.getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
     }
 
     public abstract void onNameEntered(String name);
@@ -36,7 +36,7 @@ public abstract class BookmarkDialog extends InputDialog {
 
     @Override
     public void bindTitle(TextView textView) {
-        textView.setText(StringIds.bookmark);
+        textView.setText(R.string.bookmark);
     }
 
     @Override

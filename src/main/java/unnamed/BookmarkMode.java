@@ -21,9 +21,9 @@ public class BookmarkMode extends MainMode {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.setTag("bookmark_mode");
-        mode.setTitle(StringIds.bookmarks);
+        mode.setTitle(R.string.bookmarks);
         fragment = new BookmarkFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(ViewIds.container, fragment).commitNowAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss();
         return super.onCreateActionMode(mode, menu);
     }
 

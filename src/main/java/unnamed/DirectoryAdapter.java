@@ -32,11 +32,11 @@ public class DirectoryAdapter extends FileListAdapter {
                 : LayoutInflater.from(getContext()).inflate(layoutRes, parent, false);
         File file = getItem(position);
         boolean up = file.equals(dialog.currentDirectory.getParentFile());
-        ((TextView) view.findViewById(ViewIds.text)).setText(up ? ".." : file.getName());
-        ((ImageView) view.findViewById(ViewIds.icon)).setImageResource(file.isDirectory()
-                ? DrawableRes.folder : DrawableRes.font_file);
+        ((TextView) view.findViewById(R.id.text)).setText(up ? ".." : file.getName());
+        ((ImageView) view.findViewById(R.id.icon)).setImageResource(file.isDirectory()
+                ? R.drawable.folder : R.drawable.font_file);
         view.setBackgroundColor(file.equals(dialog.selectedFile)
-                ? ThemeUtils.getColor(getContext(), ColorRes.fileSelectedColor) : 0);
+                ? ThemeUtils.getColor(getContext(), R.attr.fileSelectedColor) : 0);
         return view;
     }
 }

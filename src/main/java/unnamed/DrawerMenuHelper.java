@@ -32,27 +32,27 @@ public class DrawerMenuHelper {
     public void populate(Activity activity, NavigationView view, FileHelper helper, boolean start) {
         Menu menu = view.getMenu();
         if (start) {
-            menu.add(GROUP_OTHER, ViewIds.menu_recent, GROUP_OTHER, StringIds.recent_files);
-            menu.add(GROUP_OTHER, ViewIds.menu_bookmarks, GROUP_OTHER, StringIds.bookmarks);
-            menu.add(GROUP_OTHER, ViewIds.menu_open, GROUP_OTHER, StringIds.open);
-            menu.add(GROUP_OTHER, ViewIds.menu_open_document, GROUP_OTHER, StringIds.open_document);
+            menu.add(GROUP_OTHER, R.id.menu_recent, GROUP_OTHER, R.string.recent_files);
+            menu.add(GROUP_OTHER, R.id.menu_bookmarks, GROUP_OTHER, R.string.bookmarks);
+            menu.add(GROUP_OTHER, R.id.menu_open, GROUP_OTHER, R.string.open);
+            menu.add(GROUP_OTHER, R.id.menu_open_document, GROUP_OTHER, R.string.open_document);
         } else {
-            addPath(menu, GROUP_STORAGES, activity.getString(StringIds.internal_storage),
-                    Environment.getExternalStorageDirectory().getAbsolutePath(), DrawableRes.ic_phone_24dp);
+            addPath(menu, GROUP_STORAGES, activity.getString(R.string.internal_storage),
+                    Environment.getExternalStorageDirectory().getAbsolutePath(), R.drawable.ic_phone_24dp);
             for (StorageInfo info : StorageUtils.getStorageVolumes(activity)) {
-                addPath(menu, GROUP_STORAGES, info.label != null ? info.label : activity.getString(StringIds.sd_card),
-                        info.path, info.removable ? DrawableRes.ic_usb_24dp : DrawableRes.ic_sd_24dp);
+                addPath(menu, GROUP_STORAGES, info.label != null ? info.label : activity.getString(R.string.sd_card),
+                        info.path, info.removable ? R.drawable.ic_usb_24dp : R.drawable.ic_sd_24dp);
             }
             for (Bookmark storage : helper.getStorages()) {
-                addPath(menu, GROUP_STORAGES, storage.getName(), storage.path, DrawableRes.ic_net_24dp);
+                addPath(menu, GROUP_STORAGES, storage.getName(), storage.path, R.drawable.ic_net_24dp);
             }
             updateBookmarks(view, helper.bookmarks);
         }
-        menu.add(GROUP_OTHER, ViewIds.menu_storage_manager, GROUP_OTHER, StringIds.storage_manager);
+        menu.add(GROUP_OTHER, R.id.menu_storage_manager, GROUP_OTHER, R.string.storage_manager);
         if (start) {
-            menu.add(GROUP_OTHER, ViewIds.menu_settings, GROUP_OTHER, StringIds.settings);
+            menu.add(GROUP_OTHER, R.id.menu_settings, GROUP_OTHER, R.string.settings);
         }
-        menu.add(GROUP_OTHER, ViewIds.menu_exit, GROUP_OTHER, StringIds.exit);
+        menu.add(GROUP_OTHER, R.id.menu_exit, GROUP_OTHER, R.string.exit);
     }
 
     public void refresh(Activity activity, NavigationView view, FileHelper helper, boolean start) {
@@ -71,7 +71,7 @@ public class DrawerMenuHelper {
         }
         menu.removeGroup(GROUP_BOOKMARKS);
         for (Bookmark bookmark : bookmarks.getAll()) {
-            addPath(menu, GROUP_BOOKMARKS, bookmark.getName(), bookmark.path, DrawableRes.ic_star_on_24dp);
+            addPath(menu, GROUP_BOOKMARKS, bookmark.getName(), bookmark.path, R.drawable.ic_star_on_24dp);
         }
     }
 
@@ -81,11 +81,11 @@ public class DrawerMenuHelper {
         String path = paths.get(id);
         if (path != null) {
             ((FolderListener) activity).onPathSelected(path);
-        } else if (id == ViewIds.menu_open) {
+        } else if (id == R.id.menu_open) {
             ((PathOpener) activity).openPath(null);
-        } else if (id == ViewIds.menu_open_document) {
+        } else if (id == R.id.menu_open_document) {
             openDocument(activity);
-        } else if (id == ViewIds.menu_storage_manager) {
+        } else if (id == R.id.menu_storage_manager) {
             openStorageManager(activity);
         }
     }
@@ -107,7 +107,7 @@ public class DrawerMenuHelper {
         try {
             activity.startActivityForResult(intent, 10);
         } catch (RuntimeException e) {
-            AppHelper.showError(activity, StringIds.operation_failed, e, true);
+            AppHelper.showError(activity, R.string.operation_failed, e, true);
         }
     }
 }

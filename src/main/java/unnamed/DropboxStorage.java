@@ -43,7 +43,7 @@ public class DropboxStorage extends StorageEntry implements DeletableStorage {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_dropbox_24dp;
+        return R.drawable.ic_dropbox_24dp;
     }
 
     private DbxClientV2 client(Context context) {

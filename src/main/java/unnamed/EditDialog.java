@@ -27,12 +27,12 @@ public class EditDialog extends FormDialog {
         super(context, config.getType().toUpperCase(Locale.ROOT));
         this.config = config;
         this.callback = callback;
-        host = addField(StringIds.host, config.host, URL);
-        port = addField(StringIds.port, String.valueOf(config.port), NUMBER);
-        user = addField(StringIds.user, config.user, TEXT);
-        password = addField(StringIds.password, config.password, PASSWORD);
-        path = addField(StringIds.start_folder, config.path, TEXT);
-        encoding = addField(StringIds.encoding, config.encoding, TEXT);
+        host = addField(R.string.host, config.host, URL);
+        port = addField(R.string.port, String.valueOf(config.port), NUMBER);
+        user = addField(R.string.user, config.user, TEXT);
+        password = addField(R.string.password, config.password, PASSWORD);
+        path = addField(R.string.start_folder, config.path, TEXT);
+        encoding = addField(R.string.encoding, config.encoding, TEXT);
     }
 
     @Override
@@ -44,11 +44,11 @@ public class EditDialog extends FormDialog {
             return false;
         }
         if (!portText.matches("\\d{1,5}")) {
-            port.setError(getContext().getString(StringIds.invalid_value));
+            port.setError(getContext().getString(R.string.invalid_value));
             return false;
         }
         if (!encodingText.matches("\\w[\\w.:+-]*") || !Charset.isSupported(encodingText)) {
-            encoding.setError(getContext().getString(StringIds.invalid_value));
+            encoding.setError(getContext().getString(R.string.invalid_value));
             return false;
         }
         config.host = hostText;

@@ -40,9 +40,9 @@ public class FileEntryAdapter extends ArrayAdapter<FileItem> {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(layoutRes, parent, false);
         FileItem file = getItem(position);
-        ((TextView) view.findViewById(ViewIds.text)).setText(file.equals(this.parent) ? ".." : file.getName());
-        ((ImageView) view.findViewById(ViewIds.icon)).setImageResource(file.isDirectory()
-                ? DrawableRes.folder : AppHelper.getFileIcon(file));
+        ((TextView) view.findViewById(R.id.text)).setText(file.equals(this.parent) ? ".." : file.getName());
+        ((ImageView) view.findViewById(R.id.icon)).setImageResource(file.isDirectory()
+                ? R.drawable.folder : AppHelper.getFileIcon(file));
         return view;
     }
 }

@@ -37,12 +37,12 @@ public final class FileListing {
 
         public FileHolder(View view) {
             super(view);
-            icon = view.findViewById(ViewIds.icon);
-            nameView = view.findViewById(ViewIds.name);
-            sizeView = view.findViewById(ViewIds.size);
-            dateView = view.findViewById(ViewIds.date);
-            menuButton = view.findViewById(ViewIds.button);
-            selectionBackground = view.findViewById(ViewIds.background);
+            icon = view.findViewById(R.id.icon);
+            nameView = view.findViewById(R.id.name);
+            sizeView = view.findViewById(R.id.size);
+            dateView = view.findViewById(R.id.date);
+            menuButton = view.findViewById(R.id.button);
+            selectionBackground = view.findViewById(R.id.background);
         }
     }
 

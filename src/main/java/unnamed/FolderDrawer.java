@@ -80,7 +80,7 @@ public class FolderDrawer implements NavigationView.OnNavigationItemSelectedList
 
     private void add(Menu menu, FileItem file, String title) {
         menu.add(Menu.NONE, Menu.FIRST + items.size(), Menu.NONE, title)
-                .setIcon(file.isDirectory() ? DrawableRes.folder : AppHelper.getFileIcon(file));
+                .setIcon(file.isDirectory() ? R.drawable.folder : AppHelper.getFileIcon(file));
         items.add(file);
     }
 

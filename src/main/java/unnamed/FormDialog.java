@@ -33,8 +33,8 @@ public abstract class FormDialog extends AlertDialog implements DialogInterface.
         ScrollView scroll = new ScrollView(context);
         scroll.addView(form);
         setView(scroll);
-        setButton(BUTTON_POSITIVE, context.getString(StringIds.ok), (OnClickListener) null);
-        setButton(BUTTON_NEGATIVE, context.getString(StringIds.cancel), (OnClickListener) null);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.ok), (OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (OnClickListener) null);
         setOnShowListener(this);
     }
 
@@ -55,7 +55,7 @@ public abstract class FormDialog extends AlertDialog implements DialogInterface.
     public static String getText(EditText field, boolean required) {
         String text = field.getText().toString().trim();
         if (required && text.isEmpty()) {
-            field.setError(field.getContext().getString(StringIds.field_required));
+            field.setError(field.getContext().getString(R.string.field_required));
             return null;
         }
         return text;

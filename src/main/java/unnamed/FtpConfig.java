@@ -22,7 +22,7 @@ public abstract class FtpConfig extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_net_24dp;
+        return R.drawable.ic_net_24dp;
     }
 
     @Override

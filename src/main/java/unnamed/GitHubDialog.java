@@ -15,7 +15,7 @@ public abstract class GitHubDialog extends FormDialog {
     public GitHubDialog(Context context, GitHubStorage storage) {
         super(context, "GitHub");
         this.storage = storage;
-        token = addField(StringIds.access_token, storage.token, PASSWORD);
+        token = addField(R.string.access_token, storage.token, PASSWORD);
     }
 
     public abstract void onAccept(GitHubStorage storage);

@@ -43,7 +43,7 @@ public class GitHubStorage extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_github_24dp;
+        return R.drawable.ic_github_24dp;
     }
 
     /** The repository of the path: its first name. */

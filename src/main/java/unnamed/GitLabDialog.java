@@ -18,8 +18,8 @@ public abstract class GitLabDialog extends FormDialog {
     public GitLabDialog(Context context, GitLabStorage storage) {
         super(context, "GitLab");
         this.storage = storage;
-        url = addField(StringIds.server_url, storage.url, URL);
-        token = addField(StringIds.access_token, storage.token, PASSWORD);
+        url = addField(R.string.server_url, storage.url, URL);
+        token = addField(R.string.access_token, storage.token, PASSWORD);
     }
 
     public abstract void onAccept(GitLabStorage storage);
@@ -29,7 +29,7 @@ public abstract class GitLabDialog extends FormDialog {
         String urlText = getText(url, true);
         String tokenText = getText(token, true);
         if (urlText != null && HttpUrl.parse(urlText) == null) {
-            url.setError(getContext().getString(StringIds.invalid_value));
+            url.setError(getContext().getString(R.string.invalid_value));
             return false;
         }
         if (urlText == null || tokenText == null) {

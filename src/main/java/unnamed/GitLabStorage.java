@@ -42,7 +42,7 @@ public class GitLabStorage extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_gitlab_24dp;
+        return R.drawable.ic_gitlab_24dp;
     }
 
     private GitlabProject project(GitlabAPI api, RemoteFile file) throws IOException {

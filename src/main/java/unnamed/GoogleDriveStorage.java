@@ -48,7 +48,7 @@ public class GoogleDriveStorage extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_drive_24dp;
+        return R.drawable.ic_drive_24dp;
     }
 
     private HttpUrl.Builder url(Context context, String path) {

@@ -25,7 +25,7 @@ public class IndentationDialog {
     public void show() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         final CheckBox spaces = new CheckBox(activity);
-        spaces.setText(StringIds.indent_spaces);
+        spaces.setText(R.string.indent_spaces);
         spaces.setChecked(preferences.getBoolean("indentSpaces", false));
         final NumberPicker width = new NumberPicker(activity);
         width.setMinValue(1);
@@ -39,14 +39,14 @@ public class IndentationDialog {
         layout.addView(spaces);
         layout.addView(width);
 
-        new AlertDialog.Builder(activity).setTitle(StringIds.indentation).setView(layout)
-                .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(R.string.indentation).setView(layout)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         width.clearFocus();
                         preferences.edit().putBoolean("indentSpaces", spaces.isChecked())
                                 .putInt("indentWidth", width.getValue()).apply();
                     }
-                }).setNegativeButton(StringIds.cancel, null).show();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 }

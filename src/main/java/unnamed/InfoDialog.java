@@ -10,6 +10,6 @@ public class InfoDialog extends ConfirmDialog {
 
     public InfoDialog(Context context, DialogInfo info) {
         super(context, info.title, info.message);
-        setButton(BUTTON_POSITIVE, context.getText(StringIds.ok), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_POSITIVE, context.getText(R.string.ok), (DialogInterface.OnClickListener) null);
     }
 }

@@ -24,10 +24,10 @@ public abstract class InputDialog extends AlertDialog {
     public InputDialog(Context context) {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        titleView = (TextView) inflater.inflate(LayoutIds.dialog_title, null);
-        View view = inflater.inflate(LayoutIds.dialog_input, null);
-        input = view.findViewById(ViewIds.input);
-        descriptionView = view.findViewById(ViewIds.description);
+        titleView = (TextView) inflater.inflate(R.layout.dialog_title, null);
+        View view = inflater.inflate(R.layout.dialog_input, null);
+        input = view.findViewById(R.id.input);
+        descriptionView = view.findViewById(R.id.description);
         setCustomTitle(titleView);
         setView(view);
     }

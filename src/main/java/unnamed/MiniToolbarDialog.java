@@ -35,19 +35,19 @@ public class MiniToolbarDialog {
 
     public void show() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        final String[] names = activity.getResources().getStringArray(ArrayRes.app_bar_items);
+        final String[] names = activity.getResources().getStringArray(R.array.app_bar_items);
         final List<String[]> items = new ArrayList<>();
         for (String item : preferences.getString("appBarItems", DEFAULT_ITEMS).split(";")) {
             items.add(item.split(":"));
         }
 
-        final ArrayAdapter<String[]> adapter = new ArrayAdapter<String[]>(activity, LayoutIds.mini_toolbar_item, items) {
+        final ArrayAdapter<String[]> adapter = new ArrayAdapter<String[]>(activity, R.layout.mini_toolbar_item, items) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = convertView != null ? convertView
-                        : LayoutInflater.from(getContext()).inflate(LayoutIds.mini_toolbar_item, parent, false);
+                        : LayoutInflater.from(getContext()).inflate(R.layout.mini_toolbar_item, parent, false);
                 final String[] item = items.get(position);
-                CheckBox shown = view.findViewById(ViewIds.checkbox);
+                CheckBox shown = view.findViewById(R.id.checkbox);
                 shown.setText(names[Integer.parseInt(item[0])]);
                 shown.setChecked("y".equals(item[1]));
                 shown.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class MiniToolbarDialog {
                         item[1] = ((CheckBox) v).isChecked() ? "y" : "n";
                     }
                 });
-                View up = view.findViewById(ViewIds.button);
+                View up = view.findViewById(R.id.button);
                 up.setEnabled(position > 0);
                 up.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -71,8 +71,8 @@ public class MiniToolbarDialog {
         ListView listView = new ListView(activity);
         listView.setAdapter(adapter);
 
-        new AlertDialog.Builder(activity).setTitle(StringIds.mini_toolbar).setView(listView)
-                .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(R.string.mini_toolbar).setView(listView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         List<String> values = new ArrayList<>();
@@ -81,6 +81,6 @@ public class MiniToolbarDialog {
                         }
                         preferences.edit().putString("appBarItems", TextUtils.join(";", values)).apply();
                     }
-                }).setNegativeButton(StringIds.cancel, null).show();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 }

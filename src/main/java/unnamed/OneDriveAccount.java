@@ -46,7 +46,7 @@ public class OneDriveAccount extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_onedrive_24dp;
+        return R.drawable.ic_onedrive_24dp;
     }
 
     /** The item's address, with what follows it ("/children", "/content" or ""). */

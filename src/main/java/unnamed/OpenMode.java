@@ -20,9 +20,9 @@ public class OpenMode extends MainMode {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.setTag("open_mode");
-        mode.setTitle(StringIds.open);
-        menu.add(Menu.NONE, 1, Menu.NONE, StringIds.browse).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        menu.add(Menu.NONE, 2, Menu.NONE, StringIds.open_document).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        mode.setTitle(R.string.open);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.browse).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.open_document).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateActionMode(mode, menu);
     }
 

@@ -20,7 +20,7 @@ public class OptionsMenuHelper {
     }
 
     public void create(Menu menu) {
-        String[] names = activity.getResources().getStringArray(ArrayRes.app_bar_items);
+        String[] names = activity.getResources().getStringArray(R.array.app_bar_items);
         // Open, save, save as, search, undo and redo share the mini toolbar's names and actions.
         for (int index : new int[]{0, 1, 7, 4, 2, 3}) {
             final int item = index;
@@ -33,7 +33,7 @@ public class OptionsMenuHelper {
                         }
                     });
         }
-        menu.add(Menu.NONE, Menu.FIRST + 10, Menu.NONE, StringIds.close)
+        menu.add(Menu.NONE, Menu.FIRST + 10, Menu.NONE, R.string.close)
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -41,7 +41,7 @@ public class OptionsMenuHelper {
                         return true;
                     }
                 });
-        menu.add(Menu.NONE, Menu.FIRST + 11, Menu.NONE, StringIds.mini_toolbar).setCheckable(true)
+        menu.add(Menu.NONE, Menu.FIRST + 11, Menu.NONE, R.string.mini_toolbar).setCheckable(true)
                 .setChecked(activity.isAppBarShown())
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -54,7 +54,7 @@ public class OptionsMenuHelper {
                     }
                 });
         final boolean readOnly = activity.getEditorStack().isReadOnly();
-        menu.add(Menu.NONE, Menu.FIRST + 12, Menu.NONE, StringIds.read_only).setCheckable(true).setChecked(readOnly)
+        menu.add(Menu.NONE, Menu.FIRST + 12, Menu.NONE, R.string.read_only).setCheckable(true).setChecked(readOnly)
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {

@@ -28,13 +28,13 @@ public class RecentMode extends MainMode {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.setTag("recent_mode");
-        mode.setTitle(StringIds.recent_files);
-        ViewGroup container = activity.findViewById(ViewIds.container);
-        view = LayoutInflater.from(activity).inflate(LayoutIds.bookmarks, container, false);
-        RecyclerView list = view.findViewById(ViewIds.recyclerView);
+        mode.setTitle(R.string.recent_files);
+        ViewGroup container = activity.findViewById(R.id.container);
+        view = LayoutInflater.from(activity).inflate(R.layout.bookmarks, container, false);
+        RecyclerView list = view.findViewById(R.id.recyclerView);
         list.setLayoutManager(AppHelper.createLayoutManager(activity));
         List<String> paths = activity.recentFiles.getAll();
-        list.setAdapter(new BaseListAdapter<String>(LayoutIds.directory_entry, paths) {
+        list.setAdapter(new BaseListAdapter<String>(R.layout.directory_entry, paths) {
             @Override
             public BaseViewHolder onCreateViewHolder(View itemView) {
                 return new BaseViewHolder(itemView) {
@@ -46,8 +46,8 @@ public class RecentMode extends MainMode {
 
             @Override
             public void onBindViewHolder(BaseViewHolder holder, final String path) {
-                ((ImageView) holder.itemView.findViewById(ViewIds.icon)).setImageResource(DrawableRes.file_text);
-                ((TextView) holder.itemView.findViewById(ViewIds.text)).setText(path);
+                ((ImageView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.file_text);
+                ((TextView) holder.itemView.findViewById(R.id.text)).setText(path);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -56,7 +56,7 @@ public class RecentMode extends MainMode {
                 });
             }
         });
-        view.findViewById(ViewIds.empty).setVisibility(paths.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        view.findViewById(R.id.empty).setVisibility(paths.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         container.addView(view);
         return super.onCreateActionMode(mode, menu);
     }

@@ -53,7 +53,7 @@ public class SaveAsDirectoryLoadTask extends BackgroundTask<Object, Object> {
         dialog.adapter.clear();
         dialog.adapter.parent = directory.getParent();
         if (result instanceof Throwable) {
-            AppHelper.showError(context, StringIds.operation_failed, (Throwable) result, false);
+            AppHelper.showError(context, R.string.operation_failed, (Throwable) result, false);
         } else {
             dialog.adapter.addAll((List<FileItem>) result);
         }

@@ -29,16 +29,16 @@ public class SearchDialog implements DialogInterface.OnClickListener {
 
     public SearchDialog(MainActivity activity) {
         this.activity = activity;
-        View view = LayoutInflater.from(activity).inflate(LayoutIds.search, null);
-        searchText = view.findViewById(ViewIds.search_text);
-        replaceText = view.findViewById(ViewIds.replace_text);
-        caseSensitive = view.findViewById(ViewIds.case_sensitive);
-        regex = view.findViewById(ViewIds.regex);
-        wrapAround = view.findViewById(ViewIds.wrap_around);
-        dialog = new AlertDialog.Builder(activity).setTitle(StringIds.search).setView(view)
-                .setPositiveButton(StringIds.search, this)
-                .setNeutralButton(StringIds.replace_all, this)
-                .setNegativeButton(StringIds.cancel, null).create();
+        View view = LayoutInflater.from(activity).inflate(R.layout.search, null);
+        searchText = view.findViewById(R.id.search_text);
+        replaceText = view.findViewById(R.id.replace_text);
+        caseSensitive = view.findViewById(R.id.case_sensitive);
+        regex = view.findViewById(R.id.regex);
+        wrapAround = view.findViewById(R.id.wrap_around);
+        dialog = new AlertDialog.Builder(activity).setTitle(R.string.search).setView(view)
+                .setPositiveButton(R.string.search, this)
+                .setNeutralButton(R.string.replace_all, this)
+                .setNegativeButton(R.string.cancel, null).create();
     }
 
     public void show() {

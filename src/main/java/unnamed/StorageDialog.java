@@ -18,11 +18,11 @@ public class StorageDialog extends AlertDialog implements DialogInterface.OnCanc
 
     public StorageDialog(final Activity activity, final int requestCode, final StorageInfo info) {
         super(activity);
-        String label = info != null && info.getLabel() != null ? info.getLabel() : activity.getString(StringIds.sd_card);
-        setTitle(StringIds.storage_access);
-        setMessage(activity.getString(requestCode == 11 ? StringIds.storage_access_data : StringIds.storage_access_root, label));
+        String label = info != null && info.getLabel() != null ? info.getLabel() : activity.getString(R.string.sd_card);
+        setTitle(R.string.storage_access);
+        setMessage(activity.getString(requestCode == 11 ? R.string.storage_access_data : R.string.storage_access_root, label));
         setOnCancelListener(this);
-        setButton(BUTTON_POSITIVE, activity.getString(StringIds.ok), new DialogInterface.OnClickListener() {
+        setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -38,7 +38,7 @@ public class StorageDialog extends AlertDialog implements DialogInterface.OnCanc
                 }
             }
         });
-        setButton(BUTTON_NEGATIVE, activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+        setButton(BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onCancel(dialog);

@@ -94,16 +94,16 @@ public final class StorageUtils {
     public static int getIcon(Context context, String path) {
         StorageInfo info = getStorage(context, path);
         if (info == null) {
-            return DrawableRes.folder;
+            return R.drawable.folder;
         }
         if ("primary".equals(info.id)) {
-            return DrawableRes.ic_phone_24dp;
+            return R.drawable.ic_phone_24dp;
         }
-        return info.removable ? DrawableRes.ic_usb_24dp : DrawableRes.ic_sd_24dp;
+        return info.removable ? R.drawable.ic_usb_24dp : R.drawable.ic_sd_24dp;
     }
 
     private static StorageInfo internal(Context context) {
-        return new StorageInfo("primary", context.getString(StringIds.internal_storage),
+        return new StorageInfo("primary", context.getString(R.string.internal_storage),
                 Environment.getExternalStorageDirectory().getAbsolutePath(), null, false);
     }
 

@@ -20,9 +20,9 @@ public class WebDavDialog extends FormDialog {
         super(context, "WebDAV");
         this.storage = storage;
         this.callback = callback;
-        url = addField(StringIds.server_url, storage.url, URL);
-        user = addField(StringIds.user, storage.user, TEXT);
-        password = addField(StringIds.password, storage.password, PASSWORD);
+        url = addField(R.string.server_url, storage.url, URL);
+        user = addField(R.string.user, storage.user, TEXT);
+        password = addField(R.string.password, storage.password, PASSWORD);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class WebDavDialog extends FormDialog {
         String text = getText(url, true);
         HttpUrl parsed = text == null ? null : HttpUrl.parse(text);
         if (parsed == null) {
-            url.setError(getContext().getString(StringIds.invalid_value));
+            url.setError(getContext().getString(R.string.invalid_value));
             return false;
         }
         storage.url = text;

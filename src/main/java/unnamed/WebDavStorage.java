@@ -42,7 +42,7 @@ public class WebDavStorage extends StorageEntry {
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_dav_24dp;
+        return R.drawable.ic_dav_24dp;
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.List;
 
 import unnamed.StorageHandler;
 import unnamed.AlertDialogBuilder;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.AppHelper;
 import unnamed.Analytics;
 import unnamed.StorageDialog;
@@ -34,7 +34,6 @@ import unnamed.StorageListener;
 import unnamed.StorageInfo;
 import unnamed.StorageLock;
 import unnamed.StorageUtils;
-import unnamed.ViewIds;
 import androidx.core.app.ActivityCompat;
 import unnamed.ErrorLogger;
 import androidx.core.content.ContextCompat;
@@ -247,12 +246,12 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
-                    Toolbar toolbar = findViewById(ViewIds.toolbar);
+                    Toolbar toolbar = findViewById(R.id.toolbar);
 
                     if (toolbar != null) {
-                        Snackbar snackbar = Snackbar.make(toolbar, StringIds.storage_permission,
+                        Snackbar snackbar = Snackbar.make(toolbar, R.string.storage_permission,
                                 Snackbar.LENGTH_LONG);
-                        snackbar.setAction(StringIds.edit, new View.OnClickListener() {
+                        snackbar.setAction(R.string.edit, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
@@ -262,14 +261,14 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                                     startActivityForResult(intent, 102);
 
                                 } catch (Throwable e) {
-                                    AppHelper.showError(DocumentActivity.this, StringIds.operation_failed, e, true);
+                                    AppHelper.showError(DocumentActivity.this, R.string.operation_failed, e, true);
                                 }
                             }
                         });
                         snackbar.show();
 
                     } else {
-                        Toast.makeText(this, StringIds.storage_permission, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.storage_permission, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     onStorageReady();
@@ -290,7 +289,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.ok),
+                builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -301,7 +300,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                                     startActivityForResult(intent, 102);
 
                                 } catch (Throwable e) {
-                                    AppHelper.showError(DocumentActivity.this, StringIds.operation_failed, e, true);
+                                    AppHelper.showError(DocumentActivity.this, R.string.operation_failed, e, true);
                                 }
                             }
                         });
@@ -356,12 +355,12 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
             if (granted) {
                 onStorageReady();
             } else {
-                Toolbar toolbar = findViewById(ViewIds.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
 
                 if (toolbar != null) {
-                    Snackbar snackbar = Snackbar.make(toolbar, StringIds.storage_permission,
+                    Snackbar snackbar = Snackbar.make(toolbar, R.string.storage_permission,
                             Snackbar.LENGTH_LONG);
-                    snackbar.setAction(StringIds.edit, new View.OnClickListener() {
+                    snackbar.setAction(R.string.edit, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -371,14 +370,14 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                                 startActivity(intent);
 
                             } catch (Throwable e) {
-                                AppHelper.showError(DocumentActivity.this, StringIds.operation_failed, e, true);
+                                AppHelper.showError(DocumentActivity.this, R.string.operation_failed, e, true);
                             }
                         }
                     });
                     snackbar.show();
 
                 } else {
-                    Toast.makeText(this, StringIds.storage_permission, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.storage_permission, Toast.LENGTH_LONG).show();
                 }
             }
         } else {

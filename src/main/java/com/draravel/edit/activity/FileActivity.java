@@ -58,13 +58,11 @@ import java.util.Stack;
 
 import unnamed.EntryAdapter;
 import unnamed.ConfirmDialog;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.AppHelper;
 import unnamed.DatabaseHelper;
 import unnamed.FileFactory;
-import unnamed.ColorRes;
 import unnamed.BackgroundTask;
-import unnamed.AttrRes;
 import com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener;
 import unnamed.DrawerMenuHelper;
 import unnamed.ArchiveFile;
@@ -72,15 +70,12 @@ import unnamed.RemoteFile;
 import unnamed.FolderListener;
 import unnamed.RecentFile;
 import unnamed.FileItem;
-import unnamed.DimenRes;
 import unnamed.InputDialog;
 import unnamed.StorageLock;
 import unnamed.FileHelper;
-import unnamed.DrawableRes;
 import unnamed.SearchFile;
 import unnamed.AndroidDataDialog;
 import unnamed.VirtualFile;
-import unnamed.ViewIds;
 import unnamed.ThemeUtils;
 import androidx.core.view.ActionProvider;
 import unnamed.TaskExecutors;
@@ -90,9 +85,7 @@ import unnamed.RestrictedPaths;
 import unnamed.TintedDrawable;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
-import unnamed.LayoutIds;
 import unnamed.LocalFile;
-import unnamed.MenuRes;
 import unnamed.FileListing;
 
 /**
@@ -165,13 +158,13 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         public final DateFormat dateFormat = AppHelper.createDateFormat(FileActivity.this);
 
         @ColorInt
-        public final int selectedColor = ThemeUtils.getColor(FileActivity.this, ColorRes.fileSelectedColor);
+        public final int selectedColor = ThemeUtils.getColor(FileActivity.this, R.attr.fileSelectedColor);
         @ColorInt
-        public final int accentColor = ThemeUtils.getColor(FileActivity.this, AttrRes.colorAccent);
+        public final int accentColor = ThemeUtils.getColor(FileActivity.this, R.attr.colorAccent);
 
         public FileAdapter() {
             // Empty until the first listing arrives.
-            super(LayoutIds.file_entry, Collections.emptyList());
+            super(R.layout.file_entry, Collections.emptyList());
         }
 
         @Override
@@ -179,7 +172,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             long lastModified = file.lastModified();
 
             if (file.isDirectory()) {
-                holder.icon.setImageResource(file.isLink() ? DrawableRes.link : DrawableRes.folder);
+                holder.icon.setImageResource(file.isLink() ? R.drawable.link : R.drawable.folder);
 
                 // Folders show no size and no overflow menu.
                 holder.sizeView.setVisibility(View.GONE);
@@ -236,7 +229,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 holder.menuButton.setOnClickListener(new EntryMenuHandler(file, holder.menuButton));
 
                 // The overflow icon is built from textColor2 and the accent color.
-                holder.menuButton.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(FileActivity.this, DrawableRes.ic_overflow_24dp), textColor2, accentColor));
+                holder.menuButton.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(FileActivity.this, R.drawable.ic_overflow_24dp), textColor2, accentColor));
             }
 
             // 0 is a transparent background for rows that are not selected.
@@ -348,7 +341,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             public void showResult(Pair<List<FileItem>, Throwable> result) {
                 if (result != null) {
                     if (result.second != null) {
-                        AppHelper.showError(FileActivity.this, StringIds.operation_failed, result.second, true);
+                        AppHelper.showError(FileActivity.this, R.string.operation_failed, result.second, true);
                     }
 
                     showFiles(result.first);
@@ -378,8 +371,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 progressView.setVisibility(View.VISIBLE);
 
                 if (currentFile != null) {
-                    int color1 = ThemeUtils.getColor(emptyView.getContext(), ColorRes.textColor);
-                    int color2 = ThemeUtils.getColor(emptyView.getContext(), ColorRes.textColor2);
+                    int color1 = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor);
+                    int color2 = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor2);
 
                     // update the path UI
                     FileListing.renderPath(pathLayout, horizontalScroll, currentFile, new FileListing.PathClickListener() {
@@ -450,9 +443,9 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.file_page);
+        setContentView(R.layout.file_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -460,12 +453,12 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             getSupportActionBar().setTitle(getTitleRes());
         }
 
-        View frame = findViewById(ViewIds.frame);
+        View frame = findViewById(R.id.frame);
         boolean darkTheme = ThemeUtils.isDarkTheme(this);
         // The shadow drawable depends on whether the theme is dark.
-        frame.setBackground(ThemeUtils.getDrawable(this, darkTheme ? ColorRes.contentShadow : ColorRes.topShadow));
+        frame.setBackground(ThemeUtils.getDrawable(this, darkTheme ? R.attr.contentShadow : R.attr.topShadow));
 
-        textColor2 = ThemeUtils.getColor(this, ColorRes.textColor2);
+        textColor2 = ThemeUtils.getColor(this, R.attr.textColor2);
 
         // One database helper is shared by the bookmark store and list, and closed in onDestroy
         // before super.
@@ -473,24 +466,24 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         bookmarkStore = new FileHelper((DatabaseHelper) dbHelper);
         bookmarks = new BookmarkList(dbHelper);
 
-        View splitter = findViewById(ViewIds.splitter);
+        View splitter = findViewById(R.id.splitter);
         // The splitter is shown only on large screens.
         splitter.setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
 
-        drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        pathLayout = (LinearLayout) findViewById(ViewIds.path);
-        horizontalScroll = (HorizontalScrollView) findViewById(ViewIds.horizontalView);
-        progressView = findViewById(ViewIds.progress);
-        emptyView = findViewById(ViewIds.empty);
+        pathLayout = (LinearLayout) findViewById(R.id.path);
+        horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalView);
+        progressView = findViewById(R.id.progress);
+        emptyView = findViewById(R.id.empty);
 
-        navigationView = (NavigationView) findViewById(ViewIds.navigation_view);
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
-        FastScrollRecyclerView listView = (FastScrollRecyclerView) findViewById(ViewIds.recyclerView);
+        FastScrollRecyclerView listView = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
 
-        fabMenu = (FloatingActionsMenu) findViewById(ViewIds.fab);
-        fabA = (FloatingActionButton) findViewById(ViewIds.fab_a);
-        fabB = (FloatingActionButton) findViewById(ViewIds.fab_b);
+        fabMenu = (FloatingActionsMenu) findViewById(R.id.fab);
+        fabA = (FloatingActionButton) findViewById(R.id.fab_a);
+        fabB = (FloatingActionButton) findViewById(R.id.fab_b);
 
         // Subclasses configure the FABs once all views are found.
         setupFabs(fabMenu, fabA, fabB);
@@ -508,7 +501,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        if (item.getItemId() == ViewIds.menu_exit) {
+                        if (item.getItemId() == R.id.menu_exit) {
                             FileActivity.this.finish();
                             return;
                         }
@@ -540,13 +533,13 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
 
                 if (position == 0) {
-                    outRect.top = getResources().getDimensionPixelOffset(DimenRes.filePadding);
+                    outRect.top = getResources().getDimensionPixelOffset(R.dimen.filePadding);
                 } else {
                     outRect.top = 0;
                 }
 
                 if (position == itemCount - 1) {
-                    outRect.bottom = getResources().getDimensionPixelOffset(DimenRes.filePadding);
+                    outRect.bottom = getResources().getDimensionPixelOffset(R.dimen.filePadding);
                 } else {
                     outRect.bottom = 0;
                 }
@@ -661,7 +654,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         super.onCreateOptionsMenu(menu);
 
         // Sort
-        MenuItem sortButton = menu.add(Menu.NONE, ViewIds.menu_sort, Menu.NONE, getText(StringIds.sort));
+        MenuItem sortButton = menu.add(Menu.NONE, R.id.menu_sort, Menu.NONE, getText(R.string.sort));
         sortButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         MenuItemCompat.setActionProvider(sortButton, new ActionProvider(this) {
@@ -682,8 +675,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 // duplicate entries.
                 subMenu.clear();
 
-                MenuItem nameItem = subMenu.add(Menu.NONE, ViewIds.sort_name, Menu.NONE, StringIds.name);
-                MenuItem timeItem = subMenu.add(Menu.NONE, ViewIds.sort_time, Menu.NONE, StringIds.last_modified);
+                MenuItem nameItem = subMenu.add(Menu.NONE, R.id.sort_name, Menu.NONE, R.string.name);
+                MenuItem timeItem = subMenu.add(Menu.NONE, R.id.sort_time, Menu.NONE, R.string.last_modified);
 
                 MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -692,7 +685,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                         // Stored as "fileSort": 0 sorts by name, 1 by last modified; any other
                         // item counts as name.
-                        if (item.getItemId() == ViewIds.sort_time) {
+                        if (item.getItemId() == R.id.sort_time) {
                             sort = 1;
                         } else {
                             sort = 0;
@@ -722,11 +715,11 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         });
 
         //Bookmark
-        MenuItem bookmarkButton = menu.add(Menu.NONE, ViewIds.menu_bookmark, Menu.NONE, getText(StringIds.bookmark));
+        MenuItem bookmarkButton = menu.add(Menu.NONE, R.id.menu_bookmark, Menu.NONE, getText(R.string.bookmark));
         bookmarkButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // File filter
-        MenuItem filterButton = menu.add(Menu.NONE, ViewIds.menu_filter, Menu.NONE, getText(StringIds.file_filter));
+        MenuItem filterButton = menu.add(Menu.NONE, R.id.menu_filter, Menu.NONE, getText(R.string.file_filter));
         filterButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -775,7 +768,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // Home finishes the screen rather than going back through folder history.
         if (id == android.R.id.home) {
             finish();
-        } else if (id == ViewIds.menu_filter) {
+        } else if (id == R.id.menu_filter) {
             // The new setting is saved, the filter icon redrawn and the folder reloaded.
             filterEnabled = !filterEnabled;
             PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -783,11 +776,11 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
             supportInvalidateOptionsMenu();
 
-            CharSequence text = getString(StringIds.file_filter) + ": " + getString(filterEnabled ? StringIds.on : StringIds.off);
+            CharSequence text = getString(R.string.file_filter) + ": " + getString(filterEnabled ? R.string.on : R.string.off);
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 
             reload();
-        } else if (id == ViewIds.menu_bookmark) {
+        } else if (id == R.id.menu_bookmark) {
             if (currentFile == null) {
                 return true;
             }
@@ -801,7 +794,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                 supportInvalidateOptionsMenu();
 
-                Toast.makeText(FileActivity.this, StringIds.bookmark_removed, Toast.LENGTH_LONG).show();
+                Toast.makeText(FileActivity.this, R.string.bookmark_removed, Toast.LENGTH_LONG).show();
             } else {
                 // add the bookmark
                 new BookmarkDialog(this, currentFile.getName(), currentFile.getDisplayPath()) {
@@ -815,7 +808,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                         supportInvalidateOptionsMenu();
 
-                        Toast.makeText(FileActivity.this, StringIds.bookmark_added, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FileActivity.this, R.string.bookmark_added, Toast.LENGTH_LONG).show();
                     }
                 }.show();
             }
@@ -835,27 +828,27 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         super.onPrepareOptionsMenu(menu);
 
         // update file filter icon
-        MenuItem filterButton = menu.findItem(ViewIds.menu_filter);
+        MenuItem filterButton = menu.findItem(R.id.menu_filter);
         if (filterButton != null) {
-            Drawable drawable = ContextCompat.getDrawable(this, filterEnabled ? DrawableRes.ic_filter_on_24dp : DrawableRes.ic_filter_off_24dp);
+            Drawable drawable = ContextCompat.getDrawable(this, filterEnabled ? R.drawable.ic_filter_on_24dp : R.drawable.ic_filter_off_24dp);
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             filterButton.setIcon(drawable);
         }
 
         // update bookmark icon
-        MenuItem bookmarkButton = menu.findItem(ViewIds.menu_bookmark);
+        MenuItem bookmarkButton = menu.findItem(R.id.menu_bookmark);
         if (bookmarkButton != null) {
             // mutate() gives this icon its own state, so the color filter does not affect other
             // users of the same drawable.
-            Drawable drawable = ContextCompat.getDrawable(this, bookmarked ? DrawableRes.ic_star_on_24dp : DrawableRes.ic_star_off_24dp).mutate();
+            Drawable drawable = ContextCompat.getDrawable(this, bookmarked ? R.drawable.ic_star_on_24dp : R.drawable.ic_star_off_24dp).mutate();
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             bookmarkButton.setIcon(drawable);
         }
 
         // update sort icon
-        MenuItem sortButton = menu.findItem(ViewIds.menu_sort);
+        MenuItem sortButton = menu.findItem(R.id.menu_sort);
         if (sortButton != null) {
-            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_sort_24dp);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_sort_24dp);
             drawable.setColorFilter(textColor2, PorterDuff.Mode.SRC_ATOP);
             sortButton.setIcon(drawable);
         }
@@ -898,7 +891,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // Moves the menu below the bottom edge by its height plus its margin plus 1 px; for
         // example height 200 and margin 48 give 249.
         int translationOffset = fabMenu.getHeight()
-                + getResources().getDimensionPixelOffset(DimenRes.fab_margin) + 1;
+                + getResources().getDimensionPixelOffset(R.dimen.fab_margin) + 1;
 
         fabMenu.animate().translationY(translationOffset).setInterpolator(new AccelerateInterpolator(2f)).start();
 
@@ -995,7 +988,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
             Context context = anchor.getContext();
             PopupMenu popupMenu = new PopupMenu(context, anchor);
-            popupMenu.inflate(MenuRes.file);
+            popupMenu.inflate(R.menu.file);
             popupMenu.setOnMenuItemClickListener(this);
             popupMenu.show();
         }
@@ -1008,12 +1001,12 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             }
 
             int itemId = item.getItemId();
-            if (itemId == ViewIds.menu_rename) {
+            if (itemId == R.id.menu_rename) {
                 new RenameDialog(FileActivity.this, file).show();
-            } else if (itemId == ViewIds.menu_delete) {
+            } else if (itemId == R.id.menu_delete) {
                 // The confirmation shows the file's display path after a blank line.
-                ConfirmDialog dialog = new ConfirmDialog(FileActivity.this, getString(StringIds.deleteConfirm), getString(StringIds.deleteConfirmDesc) + "\n\n" + file.getDisplayPath());
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.ok), new DialogInterface.OnClickListener() {
+                ConfirmDialog dialog = new ConfirmDialog(FileActivity.this, getString(R.string.deleteConfirm), getString(R.string.deleteConfirmDesc) + "\n\n" + file.getDisplayPath());
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new BackgroundTask<Void, Throwable>(FileActivity.this, false) {
@@ -1034,7 +1027,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                             @Override
                             public void onTaskFinished(Throwable error) {
                                 if (error != null) {
-                                    AppHelper.showError(FileActivity.this, StringIds.operation_failed, error, false);
+                                    AppHelper.showError(FileActivity.this, R.string.operation_failed, error, false);
                                     return;
                                 }
 
@@ -1044,7 +1037,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                     }
                 });
 
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringIds.cancel), (DialogInterface.OnClickListener) null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 dialog.show();
             }
 
@@ -1062,7 +1055,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             this.file = file;
 
             //  Dialog for Renaming Files
-            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is read when OK is pressed, before the background task starts.
@@ -1083,7 +1076,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                         @Override
                         public void onTaskFinished(Throwable error) {
                             if (error != null) {
-                                AppHelper.showError(FileActivity.this, StringIds.operation_failed, error, false);
+                                AppHelper.showError(FileActivity.this, R.string.operation_failed, error, false);
                                 return;
                             }
 
@@ -1093,7 +1086,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 }
             });
 
-            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
+            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         }
 
         /**
@@ -1121,7 +1114,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         @Override
         public void bindTitle(TextView textView) {
-            textView.setText(StringIds.renameFile);
+            textView.setText(R.string.renameFile);
         }
 
         @Override
@@ -1134,7 +1127,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         @Override
         public void bindDescription(TextView textView) {
-            textView.setText(StringIds.create_file_desc);
+            textView.setText(R.string.create_file_desc);
         }
     }
 
@@ -1143,7 +1136,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         public CreateFolderDialog(Context context) {
             super(context);
 
-            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Nothing happens when no folder is loaded.
@@ -1167,7 +1160,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                             @Override
                             public void onTaskFinished(Throwable error) {
                                 if (error != null) {
-                                    AppHelper.showError(FileActivity.this, StringIds.operation_failed, error, true);
+                                    AppHelper.showError(FileActivity.this, R.string.operation_failed, error, true);
                                     return;
                                 }
 
@@ -1178,7 +1171,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 }
             });
 
-            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
+            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         }
 
         @Override
@@ -1201,12 +1194,12 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         @Override
         public void bindTitle(TextView textView) {
-            textView.setText(StringIds.create_folder);
+            textView.setText(R.string.create_folder);
         }
 
         @Override
         public void bindDescription(TextView textView) {
-            textView.setText(StringIds.create_folder_desc);
+            textView.setText(R.string.create_folder_desc);
         }
     }
 
@@ -1215,7 +1208,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         public CreateFileDialog(Context context) {
             super(context);
 
-            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentFile != null) {
@@ -1238,7 +1231,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                             @Override
                             public void onTaskFinished(Throwable error) {
                                 if (error != null) {
-                                    AppHelper.showError(FileActivity.this, StringIds.operation_failed, error, true);
+                                    AppHelper.showError(FileActivity.this, R.string.operation_failed, error, true);
                                     return;
                                 }
 
@@ -1249,7 +1242,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 }
             });
 
-            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
+            setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         }
 
         @Override
@@ -1274,12 +1267,12 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         @Override
         public void bindTitle(TextView textView) {
-            textView.setText(StringIds.create_file);
+            textView.setText(R.string.create_file);
         }
 
         @Override
         public void bindDescription(TextView textView) {
-            textView.setText(StringIds.create_file_desc);
+            textView.setText(R.string.create_file_desc);
         }
     }
 }

@@ -21,13 +21,9 @@ import androidx.core.view.MenuItemCompat;
 
 import java.util.Locale;
 
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.AppHelper;
-import unnamed.ColorRes;
-import unnamed.DrawableRes;
-import unnamed.ViewIds;
 import unnamed.ThemeUtils;
-import unnamed.LayoutIds;
 import unnamed.BaseActivity;
 
 public class HelpActivity extends BaseActivity {
@@ -75,19 +71,19 @@ public class HelpActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.help);
+        setContentView(R.layout.help);
 
-        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(StringIds.app_name);
+            getSupportActionBar().setTitle(R.string.app_name);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
 
-        View frame = findViewById(ViewIds.frame);
-        frame.setBackground(ThemeUtils.getDrawable(this, ThemeUtils.isDarkTheme(this) ? ColorRes.contentShadow
-                : ColorRes.topShadow));
+        View frame = findViewById(R.id.frame);
+        frame.setBackground(ThemeUtils.getDrawable(this, ThemeUtils.isDarkTheme(this) ? R.attr.contentShadow
+                : R.attr.topShadow));
 
         progressBar = new ProgressBar(this);
         // Converts 32 dp to pixels; at density 2.0 that is 64 px.
@@ -98,7 +94,7 @@ public class HelpActivity extends BaseActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        webView = (WebView) findViewById(ViewIds.webView);
+        webView = (WebView) findViewById(R.id.webView);
         // Together with LOAD_NO_CACHE below, this makes every load fetch fresh content.
         webView.clearCache(true);
 
@@ -137,7 +133,7 @@ public class HelpActivity extends BaseActivity {
                         startActivity(intent);
 
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(view.getContext(), StringIds.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     view.loadUrl(url);
@@ -162,8 +158,8 @@ public class HelpActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, StringIds.home_page);
-        item.setIcon(ThemeUtils.isDarkTheme(this) ? DrawableRes.l_home : DrawableRes.d_home);
+        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.home_page);
+        item.setIcon(ThemeUtils.isDarkTheme(this) ? R.drawable.l_home : R.drawable.d_home);
         MenuItemCompat.setShowAsAction(item, 2);
 
         return true;

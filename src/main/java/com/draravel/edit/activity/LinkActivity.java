@@ -17,10 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BaseActivity;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.ThemeUtils;
-import unnamed.ViewIds;
 
 /**
  * File association: the file types that open with the editor, one activity-alias of MainActivity
@@ -33,11 +31,11 @@ public class LinkActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.settings);
-        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
-        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+        setContentView(R.layout.settings);
+        findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(StringIds.file_association);
+        getSupportActionBar().setTitle(R.string.file_association);
 
         final PackageManager pm = getPackageManager();
         List<CharSequence> labels = new ArrayList<>();
@@ -68,7 +66,7 @@ public class LinkActivity extends BaseActivity {
                         : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
         });
-        ((ViewGroup) findViewById(ViewIds.settings_frame)).addView(listView);
+        ((ViewGroup) findViewById(R.id.settings_frame)).addView(listView);
     }
 
     @Override

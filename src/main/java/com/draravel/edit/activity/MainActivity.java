@@ -52,7 +52,7 @@ import unnamed.BackgroundWork;
 import unnamed.BookmarkMode;
 import unnamed.CacheManager;
 import unnamed.ResultCallback;
-import unnamed.ColorRes;
+import unnamed.R;
 import unnamed.DatabaseHelper;
 import unnamed.DialogInfo;
 import unnamed.DocumentSource;
@@ -69,7 +69,6 @@ import unnamed.FolderDrawerHost;
 import unnamed.ImeDefaults;
 import unnamed.InfoDialog;
 import unnamed.TextLanguage;
-import unnamed.LayoutIds;
 import unnamed.LocalFolder;
 import unnamed.OpenMode;
 import unnamed.OptionsMenuHelper;
@@ -81,12 +80,10 @@ import unnamed.SaveDialog;
 import unnamed.SearchDialog;
 import unnamed.LanguageMode;
 import unnamed.StorageLock;
-import unnamed.StringIds;
 import unnamed.TaskExecutors;
 import unnamed.TaskRunner;
 import unnamed.ThemeUtils;
 import unnamed.UriHelper;
-import unnamed.ViewIds;
 
 public class MainActivity extends DocumentActivity implements FileChangedListener, FolderDrawerHost, PathOpener, AppBarListener {
 
@@ -237,17 +234,17 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		getWindow().setSoftInputMode(
 				AppHelper.getSoftInputMode(getResources().getConfiguration()));
 
-		setContentView(LayoutIds.main);
+		setContentView(R.layout.main);
 
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 		dbHelper = databaseHelper;
 		recentFiles = new RecentFiles(databaseHelper);
 		fileHelper = new FileHelper(dbHelper);
 
-		drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
-		navigationView = (NavigationView) findViewById(ViewIds.navigation_view);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
-		endNavigationView = (NavigationView) findViewById(ViewIds.nav_end_view);
+		endNavigationView = (NavigationView) findViewById(R.id.nav_end_view);
 		drawerMenuHelper = new DrawerMenuHelper();
 		drawerMenuHelper.register(navigationView);
 		drawerMenuHelper.register(endNavigationView);
@@ -268,7 +265,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							public void run() {
 								// Choosing Recent while recent mode is already active does
 								// nothing, so the mode is not restarted.
-								if (menuItem.getItemId() == ViewIds.menu_recent) {
+								if (menuItem.getItemId() == R.id.menu_recent) {
 									if (getCurrentModeOf(MainActivity.this) != null
 											&& "recent_mode"
 											.equals(getCurrentModeOf(MainActivity.this)
@@ -276,11 +273,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										return;
 
 									startSupportActionMode(getRecentModeOf(MainActivity.this));
-								} else if (menuItem.getItemId() == ViewIds.menu_settings) {
+								} else if (menuItem.getItemId() == R.id.menu_settings) {
 									Intent i = new Intent(
 											MainActivity.this, SettingsActivity.class);
 									startActivityForResult(i, 2);
-								} else if (menuItem.getItemId() == ViewIds.menu_bookmarks) {
+								} else if (menuItem.getItemId() == R.id.menu_bookmarks) {
 									if (getCurrentModeOf(MainActivity.this) != null
 											&& "bookmark_mode"
 											.equals(getCurrentModeOf(MainActivity.this)
@@ -288,7 +285,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										return;
 
 									startSupportActionMode(getBookmarkModeOf(MainActivity.this));
-								} else if (menuItem.getItemId() == ViewIds.menu_exit) {
+								} else if (menuItem.getItemId() == R.id.menu_exit) {
 									ResultCallback destroy = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
@@ -309,7 +306,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 													refreshEditorState(MainActivity.this);
 													Toast.makeText(
 															MainActivity.this,
-															StringIds.save_success,
+															R.string.save_success,
 															Toast.LENGTH_SHORT)
 															.show();
 												} else {
@@ -337,15 +334,15 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					}
 				});
 
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		drawerToggle = new ActionBarDrawerToggle(
-				this, drawerLayout, toolbar, StringIds.drawer_open, StringIds.drawer_close);
+				this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		setSupportActionBar(toolbar);
 		drawerLayout.addDrawerListener(drawerToggle);
 
 		optionsMenuHelper = new OptionsMenuHelper(this);
 
-		editorStack = ((EditorStack) findViewById(ViewIds.editor));
+		editorStack = ((EditorStack) findViewById(R.id.editor));
 		editorStack.setFileChangedListener(this);
 		editorStack.setAppBarListener(this);
 
@@ -358,15 +355,15 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 		// Accessory view
 
-		View accessoryView = findViewById(ViewIds.accessory_view);
+		View accessoryView = findViewById(R.id.accessory_view);
 
 		accessoryView.setHorizontalScrollBarEnabled(false);
 
-		LinearLayout appbar = (LinearLayout) findViewById(ViewIds.appbar);
+		LinearLayout appbar = (LinearLayout) findViewById(R.id.appbar);
 		appBarHelper = new AppBarHelper(this, appbar);
 		appBarHelper.setVisible(prefs.getBoolean("appBar", true));
 
-		LinearLayout layout = (LinearLayout) findViewById(ViewIds.accessory_content);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.accessory_content);
 		AccessoryKeys extra = new AccessoryKeys();
 		extra.attach(this, layout);
 		// Replaces the current selection with the key's text, whichever way it was made. With no
@@ -463,7 +460,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				pendingIntent = getIntent();
 			}
 			intentDeferred = true;
-			restoreSession(fileSources, getString(StringIds.restoring),
+			restoreSession(fileSources, getString(R.string.restoring),
 					new ResultCallback() {
 						@Override
 						public void onResult(boolean result) {
@@ -688,11 +685,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 		MenuItem item;
 		if ("bookmark_mode".equals(currentMode.getTag())) {
-			item = menu.findItem(ViewIds.menu_bookmarks);
+			item = menu.findItem(R.id.menu_bookmarks);
 			if (item != null)
 				item.setChecked(true);
 		} else if ("recent_mode".equals(currentMode.getTag())) {
-			item = menu.findItem(ViewIds.menu_recent);
+			item = menu.findItem(R.id.menu_recent);
 			if (item != null)
 				item.setChecked(true);
 		}
@@ -892,7 +889,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 							refreshEditorState(MainActivity.this);
 							Toast.makeText(MainActivity.this,
-									StringIds.save_success,
+									R.string.save_success,
 									Toast.LENGTH_SHORT)
 									.show();
 						} else {
@@ -931,7 +928,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							}
 						} else {
 							Toast.makeText(MainActivity.this,
-									getString(StringIds.exitDesc),
+									getString(R.string.exitDesc),
 									Toast.LENGTH_SHORT).show();
 							exitTime = System.currentTimeMillis();
 							return;
@@ -960,15 +957,15 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		if (editor != null && editorFile != null) {
 			if (editor.getCommandStack().isModified()) {
 				View dialogTitle = LayoutInflater.from(this).inflate(
-						LayoutIds.dialog_title, null);
+						R.layout.dialog_title, null);
 				TextView textView = (TextView) dialogTitle
-						.findViewById(ViewIds.name);
-				textView.setText(StringIds.save);
+						.findViewById(R.id.name);
+				textView.setText(R.string.save);
 
 				new AlertDialog.Builder(this)
 						.setCustomTitle(dialogTitle)
-						.setMessage(StringIds.save_file)
-						.setPositiveButton(StringIds.yes,
+						.setMessage(R.string.save_file)
+						.setPositiveButton(R.string.yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -983,7 +980,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										});
 									}
 								})
-						.setNeutralButton(StringIds.no,
+						.setNeutralButton(R.string.no,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -992,7 +989,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										FileCloseHandler.afterClose(MainActivity.this);
 									}
 								})
-						.setNegativeButton(StringIds.cancel, null)
+						.setNegativeButton(R.string.cancel, null)
 						.create().show();
 			} else {
 				getEditorStack().closeActiveTab();
@@ -1035,7 +1032,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							if (result == null) {
 								editor.getCommandStack().markSaved();
 							} else {
-								AppHelper.showError(MainActivity.this, StringIds.error_saving, (Throwable) result, true);
+								AppHelper.showError(MainActivity.this, R.string.error_saving, (Throwable) result, true);
 							}
 							if (callback != null) {
 								callback.onResult(result == null);
@@ -1203,15 +1200,15 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 				if (editorStack.hasUnsavedChanges()) {
 					View dialogTitle = LayoutInflater.from(MainActivity.this)
-							.inflate(LayoutIds.dialog_title, null);
+							.inflate(R.layout.dialog_title, null);
 					TextView titleText = (TextView) dialogTitle
-							.findViewById(ViewIds.name);
-					titleText.setText(StringIds.theme);
+							.findViewById(R.id.name);
+					titleText.setText(R.string.theme);
 
 					new AlertDialog.Builder(this)
 							.setCustomTitle(dialogTitle)
-							.setMessage(getString(StringIds.apply_theme))
-							.setPositiveButton(StringIds.ok, null)
+							.setMessage(getString(R.string.apply_theme))
+							.setPositiveButton(R.string.ok, null)
 							.create().show();
 				} else {
 					// Finish first, then relaunch with CLEAR_TOP|NEW_TASK and no transition, so
@@ -1315,7 +1312,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 						public void onTaskFinished(Object result) {
 							if (result instanceof Throwable) {
 								AppHelper.showError(
-										MainActivity.this, StringIds.error_saving,
+										MainActivity.this, R.string.error_saving,
 										(Throwable) result, true);
 							} else if (result instanceof DocumentSource) {
 								DocumentSource source = (DocumentSource) result;
@@ -1335,7 +1332,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								getEditorStack().getActiveEditor();
 								refreshEditorState(MainActivity.this);
 								Toast.makeText(MainActivity.this,
-										StringIds.save_success,
+										R.string.save_success,
 										Toast.LENGTH_SHORT).show();
 							}
 
@@ -1435,7 +1432,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public void updateAccessoryView() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		View accessoryView = findViewById(ViewIds.accessory_view);
+		View accessoryView = findViewById(R.id.accessory_view);
 
 		boolean show = (prefs.getBoolean("accessoryView", false) && !prefs
 				.getBoolean("readOnly", false));
@@ -1460,19 +1457,19 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * decides between contentShadow and topShadow.
 	 */
 	public void updateContentShadow() {
-		FrameLayout container = (FrameLayout) findViewById(ViewIds.container);
-		View accessoryView = findViewById(ViewIds.accessory_view);
-		View appbar = findViewById(ViewIds.appbar);
+		FrameLayout container = (FrameLayout) findViewById(R.id.container);
+		View accessoryView = findViewById(R.id.accessory_view);
+		View appbar = findViewById(R.id.appbar);
 		if (container != null) {
 			if ((accessoryView != null && accessoryView.getVisibility() == View.VISIBLE)
 					|| (appbar != null && appbar.getVisibility() == View.VISIBLE)) {
 				container.setForeground(ThemeUtils.getDrawable(
-						this, ColorRes.contentShadow));
+						this, R.attr.contentShadow));
 			} else {
 				container.setForeground(ThemeUtils.getDrawable(
 						this,
-						ThemeUtils.isDarkTheme(this) ? ColorRes.contentShadow
-								: ColorRes.topShadow));
+						ThemeUtils.isDarkTheme(this) ? R.attr.contentShadow
+								: R.attr.topShadow));
 			}
 		}
 	}

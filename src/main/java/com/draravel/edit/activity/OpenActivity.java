@@ -7,7 +7,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import unnamed.FileItem;
-import unnamed.StringIds;
+import unnamed.R;
 
 /**
  * Browses for a file to open (request 4): starts at the folder in the "path" extra, or at the
@@ -57,6 +57,6 @@ public class OpenActivity extends FileActivity {
 
     @Override
     public int getTitleRes() {
-        return StringIds.open;
+        return R.string.open;
     }
 }

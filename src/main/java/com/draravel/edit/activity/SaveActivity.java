@@ -18,8 +18,7 @@ import unnamed.ConfirmDialog;
 import unnamed.EditorFile;
 import unnamed.EncodingUtils;
 import unnamed.FileItem;
-import unnamed.StringIds;
-import unnamed.ViewIds;
+import unnamed.R;
 
 /**
  * Save as (request 6): the browser of {@link OpenActivity}, where Save asks for the file's name
@@ -30,14 +29,14 @@ public class SaveActivity extends OpenActivity {
 
     @Override
     public void openFile(final FileItem file) {
-        ConfirmDialog dialog = new ConfirmDialog(this, getString(StringIds.replace_file), file.getDisplayPath());
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(StringIds.ok), new DialogInterface.OnClickListener() {
+        ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.replace_file), file.getDisplayPath());
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishWith(file.getName(), getIntent().getStringExtra("charset"));
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringIds.cancel), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 
@@ -48,19 +47,19 @@ public class SaveActivity extends OpenActivity {
 
     @Override
     public int getTitleRes() {
-        return StringIds.save;
+        return R.string.save;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(Menu.NONE, ViewIds.menu_save, Menu.NONE, StringIds.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, R.id.menu_save, Menu.NONE, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.menu_save) {
+        if (item.getItemId() == R.id.menu_save) {
             if (currentFile != null) {
                 new NameDialog(this).show();
             }
@@ -82,7 +81,7 @@ public class SaveActivity extends OpenActivity {
 
         public NameDialog(Context context) {
             super(context);
-            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringIds.ok), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finishWith(getInputText(), (String) charsetSpinner.getSelectedItem());
@@ -92,7 +91,7 @@ public class SaveActivity extends OpenActivity {
 
         @Override
         public void bindTitle(TextView textView) {
-            textView.setText(StringIds.save);
+            textView.setText(R.string.save);
         }
 
         @Override

@@ -27,13 +27,9 @@ import unnamed.AppHelper;
 import unnamed.BackgroundTask;
 import unnamed.BackupHelper;
 import unnamed.BaseActivity;
-import unnamed.ColorRes;
-import unnamed.DrawableRes;
+import unnamed.R;
 import unnamed.ImeDefaults;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.ThemeUtils;
-import unnamed.ViewIds;
 
 /**
  * Settings screen. It snapshots the editor preferences in onCreate so that finish() can tell the
@@ -171,9 +167,9 @@ public class SettingsActivity extends BaseActivity {
 
                 public void onFinished(Throwable error) {
                     if (error != null) {
-                        AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, error, true);
+                        AppHelper.showError(SettingsActivity.this, R.string.operation_failed, error, true);
                     } else {
-                        AppHelper.showError(SettingsActivity.this, StringIds.success, null, false);
+                        AppHelper.showError(SettingsActivity.this, R.string.success, null, false);
                     }
                 }
             }, new Void[0]);
@@ -202,12 +198,12 @@ public class SettingsActivity extends BaseActivity {
 
                     public void onFinished(Throwable error) {
                         if (error != null) {
-                            AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, error, true);
+                            AppHelper.showError(SettingsActivity.this, R.string.operation_failed, error, true);
                         } else {
                             // The restore replaced the stored preferences, so this instance's
                             // finish() must return RESULT_OK.
                             settingChanged = true;
-                            AppHelper.showError(SettingsActivity.this, StringIds.success, null, false);
+                            AppHelper.showError(SettingsActivity.this, R.string.success, null, false);
                             // This instance finishes first, then a fresh instance starts with
                             // CLEAR_TOP and the settingChanged extra. The new instance rereads the
                             // restored values and still reports a change. A zero transition hides
@@ -253,26 +249,26 @@ public class SettingsActivity extends BaseActivity {
         accessoryView = sp.getBoolean("accessoryView", false);
         appBarItems = sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y");
 
-        setContentView(LayoutIds.settings);
+        setContentView(R.layout.settings);
 
-        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setTitle(StringIds.settings);
+        getSupportActionBar().setTitle(R.string.settings);
 
         SettingsFragment fragment = new SettingsFragment();
-        getFragmentManager().beginTransaction().replace(ViewIds.settings_frame, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.settings_frame, fragment).commit();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final int tintColor = ThemeUtils.getColor(this, ColorRes.textColor2);
+        final int tintColor = ThemeUtils.getColor(this, R.attr.textColor2);
 
-        MenuItem overflow = menu.add(StringIds.more);
-        Drawable drawable = ContextCompat.getDrawable(this, DrawableRes.ic_overflow_24dp);
+        MenuItem overflow = menu.add(R.string.more);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_overflow_24dp);
         drawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
         overflow.setIcon(drawable);
         MenuItemCompat.setActionProvider(overflow, new OverflowMenuProvider(this));
@@ -317,7 +313,7 @@ public class SettingsActivity extends BaseActivity {
             // entries.
             subMenu.clear();
 
-            MenuItem backup = subMenu.add(StringIds.backup);
+            MenuItem backup = subMenu.add(R.string.backup);
             backup.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
@@ -340,7 +336,7 @@ public class SettingsActivity extends BaseActivity {
                     try {
                         startActivityForResult(saveIntent, 14);
                     } catch (Throwable e) {
-                        AppHelper.showError(SettingsActivity.this, StringIds.operation_failed, e, true);
+                        AppHelper.showError(SettingsActivity.this, R.string.operation_failed, e, true);
                     }
 
                     return true;
@@ -348,7 +344,7 @@ public class SettingsActivity extends BaseActivity {
             });
 
 
-            MenuItem restore = subMenu.add(StringIds.restore);
+            MenuItem restore = subMenu.add(R.string.restore);
             restore.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override

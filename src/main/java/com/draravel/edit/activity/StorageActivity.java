@@ -46,16 +46,13 @@ import org.kohsuke.github.GHPerson;
 import org.kohsuke.github.GitHub;
 
 import unnamed.AppHelper;
-import unnamed.AttrRes;
+import unnamed.R;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
 import unnamed.BaseListAdapter;
 import unnamed.BaseViewHolder;
-import unnamed.ColorRes;
 import unnamed.DatabaseHelper;
 import unnamed.DeletableStorage;
-import unnamed.DimenRes;
-import unnamed.DrawableRes;
 import unnamed.DropboxCredentials;
 import unnamed.DropboxHelper;
 import unnamed.DropboxSession;
@@ -75,8 +72,6 @@ import unnamed.GitLabStorage;
 import unnamed.GoogleAuthHelper;
 import unnamed.GoogleDriveStorage;
 import unnamed.GoogleTokenUtils;
-import unnamed.LayoutIds;
-import unnamed.MenuRes;
 import unnamed.OneDriveAccount;
 import unnamed.OneDriveAuth;
 import unnamed.OneDriveSetup;
@@ -86,12 +81,10 @@ import unnamed.StorageEntry;
 import unnamed.StorageInfo;
 import unnamed.StorageStore;
 import unnamed.StorageUtils;
-import unnamed.StringIds;
 import unnamed.SftpStorage;
 import unnamed.TaskExecutors;
 import unnamed.TintedDrawable;
 import unnamed.ThemeUtils;
-import unnamed.ViewIds;
 import unnamed.WebDavDialog;
 import unnamed.WebDavStorage;
 
@@ -121,35 +114,35 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.storage);
+        setContentView(R.layout.storage);
 
         databaseHelper = new DatabaseHelper(this);
         dataStore = new StorageStore(databaseHelper);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(StringIds.storage_manager);
+            getSupportActionBar().setTitle(R.string.storage_manager);
         }
 
         boolean darkTheme = ThemeUtils.isDarkTheme(this);
-        findViewById(ViewIds.frame).setBackground(
-                ThemeUtils.getDrawable(this, darkTheme ? ColorRes.contentShadow :ColorRes.topShadow));
+        findViewById(R.id.frame).setBackground(
+                ThemeUtils.getDrawable(this, darkTheme ? R.attr.contentShadow :R.attr.topShadow));
 
-        findViewById(ViewIds.splitter).setVisibility(ThemeUtils.isLargeScreen(StorageActivity.this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(StorageActivity.this) ? View.VISIBLE : View.GONE);
 
-        fabMenu = (FloatingActionsMenu) findViewById(ViewIds.fab);
+        fabMenu = (FloatingActionsMenu) findViewById(R.id.fab);
 
         // FTP servers
         final FloatingActionButton ftpSetting = new FloatingActionButton(getBaseContext());
         ftpSetting.setTitle("FTP/FTPS/SFTP");
-        ftpSetting.setIcon(DrawableRes.ic_net_24dp);
+        ftpSetting.setIcon(R.drawable.ic_net_24dp);
         ftpSetting.setSize(FloatingActionButton.SIZE_MINI);
 
-        ftpSetting.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        ftpSetting.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        ftpSetting.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        ftpSetting.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
         ftpSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -157,7 +150,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 fabMenu.collapse();
                 List<FabMenuItem> items = new ArrayList<FabMenuItem>();
 
-                FabMenuItem ftp = new FabMenuItem("FTP", DrawableRes.ic_net_24dp) {
+                FabMenuItem ftp = new FabMenuItem("FTP", R.drawable.ic_net_24dp) {
 
                     @Override
                     public void onSelected() {
@@ -166,7 +159,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 };
                 items.add(ftp);
 
-                FabMenuItem ftps = new FabMenuItem("FTPS", DrawableRes.ic_net_24dp) {
+                FabMenuItem ftps = new FabMenuItem("FTPS", R.drawable.ic_net_24dp) {
 
                     @Override
                     public void onSelected() {
@@ -174,7 +167,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     }
                 };
                 items.add(ftps);
-                FabMenuItem sftp = new FabMenuItem("SFTP", DrawableRes.ic_net_24dp) {
+                FabMenuItem sftp = new FabMenuItem("SFTP", R.drawable.ic_net_24dp) {
 
                     @Override
                     public void onSelected() {
@@ -192,11 +185,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // WebDAV servers
         final FloatingActionButton davSetting = new FloatingActionButton(getBaseContext());
         davSetting.setTitle("WebDAV");
-        davSetting.setIcon(DrawableRes.ic_dav_24dp);
+        davSetting.setIcon(R.drawable.ic_dav_24dp);
         davSetting.setSize(FloatingActionButton.SIZE_MINI);
 
-        davSetting.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        davSetting.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        davSetting.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        davSetting.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
         davSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -211,11 +204,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // Dropbox
         final FloatingActionButton addDropbox = new FloatingActionButton(getBaseContext());
         addDropbox.setTitle("Dropbox");
-        addDropbox.setIcon(DrawableRes.ic_dropbox_24dp);
+        addDropbox.setIcon(R.drawable.ic_dropbox_24dp);
         addDropbox.setSize(FloatingActionButton.SIZE_MINI);
 
-        addDropbox.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        addDropbox.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        addDropbox.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        addDropbox.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
         addDropbox.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -235,11 +228,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
             // Google Drive servers
             final FloatingActionButton addGoogleDrive = new FloatingActionButton(getBaseContext());
             addGoogleDrive.setTitle("Google Drive");
-            addGoogleDrive.setIcon(DrawableRes.ic_drive_24dp);
+            addGoogleDrive.setIcon(R.drawable.ic_drive_24dp);
             addGoogleDrive.setSize(FloatingActionButton.SIZE_MINI);
 
-            addGoogleDrive.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-            addGoogleDrive.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+            addGoogleDrive.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+            addGoogleDrive.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
             addGoogleDrive.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -258,11 +251,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // OneDrive servers
         final FloatingActionButton addOneDrive = new FloatingActionButton(getBaseContext());
         addOneDrive.setTitle("OneDrive");
-        addOneDrive.setIcon(DrawableRes.ic_onedrive_24dp);
+        addOneDrive.setIcon(R.drawable.ic_onedrive_24dp);
         addOneDrive.setSize(FloatingActionButton.SIZE_MINI);
 
-        addOneDrive.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        addOneDrive.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        addOneDrive.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        addOneDrive.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
 
         addOneDrive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,11 +271,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // GitHub servers
         final FloatingActionButton gitHubSetting = new FloatingActionButton(getBaseContext());
         gitHubSetting.setTitle("GitHub");
-        gitHubSetting.setIcon(DrawableRes.ic_github_24dp);
+        gitHubSetting.setIcon(R.drawable.ic_github_24dp);
         gitHubSetting.setSize(FloatingActionButton.SIZE_MINI);
 
-        gitHubSetting.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        gitHubSetting.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        gitHubSetting.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        gitHubSetting.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
         gitHubSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -297,11 +290,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // GitLab servers
         final FloatingActionButton gitLabSetting = new FloatingActionButton(getBaseContext());
         gitLabSetting.setTitle("GitLab");
-        gitLabSetting.setIcon(DrawableRes.ic_gitlab_24dp);
+        gitLabSetting.setIcon(R.drawable.ic_gitlab_24dp);
         gitLabSetting.setSize(FloatingActionButton.SIZE_MINI);
 
-        gitLabSetting.setColorNormal(ThemeUtils.getColor(this, AttrRes.colorAccent));
-        gitLabSetting.setColorPressed(ThemeUtils.getColor(this, ColorRes.fabPressColor));
+        gitLabSetting.setColorNormal(ThemeUtils.getColor(this, R.attr.colorAccent));
+        gitLabSetting.setColorPressed(ThemeUtils.getColor(this, R.attr.fabPressColor));
         gitLabSetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -313,7 +306,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         });
         fabMenu.addButton(gitLabSetting);
 
-        RecyclerView listView = (RecyclerView) findViewById(ViewIds.recyclerView);
+        RecyclerView listView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = AppHelper.createLayoutManager(this);
         layoutManager.setSmoothScrollbarEnabled(true);
         listView.setLayoutManager(layoutManager);
@@ -378,7 +371,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
     private void animateHideFab() {
         // Moves the menu down by its own height plus its margin plus one pixel, so it ends up
         // fully below the edge. For example, height 56 and margin 16 give 73.
-        int distance = fabMenu.getHeight() + getResources().getDimensionPixelOffset(DimenRes.fab_margin) + 1;
+        int distance = fabMenu.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin) + 1;
         fabMenu.animate().translationY(distance).setInterpolator(new AccelerateInterpolator(2)).start();
         scrollOffset = 0;
         fabVisible = false;
@@ -426,7 +419,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         UserRecoverableAuthException e = (UserRecoverableAuthException) result;
                         startActivityForResult(e.getIntent(), 8);
                     } else {
-                        AppHelper.showError(StorageActivity.this, StringIds.operation_failed,
+                        AppHelper.showError(StorageActivity.this, R.string.operation_failed,
                                 (Exception) result, true);
                     }
                 } else {
@@ -443,7 +436,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             return;
                         }
                     }
-                    AppHelper.showError(StorageActivity.this, StringIds.operation_failed, null, false);
+                    AppHelper.showError(StorageActivity.this, R.string.operation_failed, null, false);
                 }
             }
 
@@ -530,7 +523,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     @Override
                     public void onTaskFinished(Object result) {
                         if (result instanceof Exception) {
-                            AppHelper.showError(StorageActivity.this, StringIds.operation_failed,
+                            AppHelper.showError(StorageActivity.this, R.string.operation_failed,
                                     (Exception) result, true);
                         } else if (result instanceof StorageEntry) {
                             onItemAdded((StorageEntry) result);
@@ -558,7 +551,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
         // The order is fixed: internal storage first, then each detected volume, then every saved
         // entry. A new list is built on every call.
-        result.add(new PathStorageItem(Environment.getExternalStorageDirectory().getPath(), getString(StringIds.internal_storage), DrawableRes.ic_phone_24dp));
+        result.add(new PathStorageItem(Environment.getExternalStorageDirectory().getPath(), getString(R.string.internal_storage), R.drawable.ic_phone_24dp));
 
         // add storage devices
         List<StorageInfo> infos = StorageUtils.getStorageVolumes(this);
@@ -568,10 +561,10 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 // A volume without a label is shown under the generic SD card name. Removable
                 // volumes get the USB icon, and the others get the SD icon.
                 if (name == null) {
-                    name = getString(StringIds.sd_card);
+                    name = getString(R.string.sd_card);
                 }
 
-                result.add(new PathStorageItem(si.path, name, si.removable ? DrawableRes.ic_usb_24dp : DrawableRes.ic_sd_24dp));
+                result.add(new PathStorageItem(si.path, name, si.removable ? R.drawable.ic_usb_24dp : R.drawable.ic_sd_24dp));
             }
         }
 
@@ -666,7 +659,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             adapter.setItems(buildStorageList());
                             adapter.refresh();
                         } else {
-                            AppHelper.showError(StorageActivity.this, StringIds.operation_failed, result, false);
+                            AppHelper.showError(StorageActivity.this, R.string.operation_failed, result, false);
                         }
                     }
 
@@ -722,7 +715,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             adapter.setItems(buildStorageList());
                             adapter.refresh();
                         } else {
-                            AppHelper.showError(StorageActivity.this, StringIds.operation_failed, result, false);
+                            AppHelper.showError(StorageActivity.this, R.string.operation_failed, result, false);
                         }
                     }
 
@@ -765,7 +758,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
             // view is gone, the click does nothing.
             if (menuAnchor.get() != null) {
                 PopupMenu popup = new PopupMenu(StorageActivity.this, menuAnchor.get());
-                popup.inflate(MenuRes.edit);
+                popup.inflate(R.menu.edit);
                 Menu menu = popup.getMenu();
 
                 popup.setOnMenuItemClickListener(this);
@@ -777,7 +770,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             || item.file instanceof GitHubStorage || item.file instanceof GitLabStorage) {
                         //  show the "Edit" menu item
                     } else {
-                        MenuItem editItem = menu.findItem(ViewIds.menu_edit);
+                        MenuItem editItem = menu.findItem(R.id.menu_edit);
                         if (editItem != null) {
                             editItem.setVisible(false);
                         }
@@ -791,7 +784,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             int id = menuItem.getItemId();
-            if (id == ViewIds.menu_edit) {
+            if (id == R.id.menu_edit) {
                 if (item.file instanceof FtpConfig) {
                     showFtpDialog((FtpConfig) item.file);
                 } else if (item.file instanceof WebDavStorage) {
@@ -801,7 +794,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 } else if (item.file instanceof GitLabStorage) {
                     showGitLabDialog((GitLabStorage) item.file);
                 }
-            } else if (id == ViewIds.menu_delete) {
+            } else if (id == R.id.menu_delete) {
                 // The entry is removed from the store and the list is rebuilt before the
                 // type-specific cleanup runs.
                 dataStore.delete(item.file);
@@ -894,9 +887,9 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         public final int textColor;
 
         public StorageAdapter(List<?> items) {
-            super(LayoutIds.storage_item, items);
-            this.accentColor = ThemeUtils.getColor(StorageActivity.this, AttrRes.colorAccent);
-            this.textColor = ThemeUtils.getColor(StorageActivity.this, ColorRes.textColor2);
+            super(R.layout.storage_item, items);
+            this.accentColor = ThemeUtils.getColor(StorageActivity.this, R.attr.colorAccent);
+            this.textColor = ThemeUtils.getColor(StorageActivity.this, R.attr.textColor2);
         }
 
         @Override
@@ -929,7 +922,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
                 // tint the overflow icon
                 Drawable dw = ContextCompat.getDrawable(StorageActivity.this,
-                        DrawableRes.ic_overflow_24dp);
+                        R.drawable.ic_overflow_24dp);
                 dw = new TintedDrawable(dw, textColor, accentColor);
 
                 holder.actionButton.setImageDrawable(dw);
@@ -957,10 +950,10 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
         @Override
         public void bindViews(View itemView) {
-            icon = (ImageView) itemView.findViewById(ViewIds.icon);
-            actionButton = (ImageView) itemView.findViewById(ViewIds.button);
-            titleView = (TextView) itemView.findViewById(ViewIds.text);
-            subtitleView = (TextView) itemView.findViewById(ViewIds.text2);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            actionButton = (ImageView) itemView.findViewById(R.id.button);
+            titleView = (TextView) itemView.findViewById(R.id.text);
+            subtitleView = (TextView) itemView.findViewById(R.id.text2);
         }
     }
 

@@ -29,10 +29,7 @@ import unnamed.DirectoryItemClickListener;
 import unnamed.DirectoryAdapter;
 import unnamed.DialogShowListener;
 import unnamed.DirectoryLoadTask;
-import unnamed.DrawableIds;
-import unnamed.ViewIds;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.ThemeUtils;
 
 /**
@@ -59,25 +56,25 @@ public class FontDialog extends DialogFragment {
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
-        View customTitle = layoutInflater.inflate(LayoutIds.path_title, null);
-        titleView = (TextView) customTitle.findViewById(ViewIds.title);
+        View customTitle = layoutInflater.inflate(R.layout.path_title, null);
+        titleView = (TextView) customTitle.findViewById(R.id.title);
         titleView.setSelected(true);
 
-        ImageView homeImage = (ImageView) customTitle.findViewById(ViewIds.homeImage);
+        ImageView homeImage = (ImageView) customTitle.findViewById(R.id.homeImage);
         homeImage.setImageResource(
-                ThemeUtils.isDarkTheme(getActivity()) ? DrawableIds.l_home : DrawableIds.d_home);
-        View home = customTitle.findViewById(ViewIds.homeBtn);
+                ThemeUtils.isDarkTheme(getActivity()) ? R.drawable.l_home : R.drawable.d_home);
+        View home = customTitle.findViewById(R.id.homeBtn);
 
         home.setOnClickListener(new HomeButtonClickListener(this));
 
-        View dlgView = layoutInflater.inflate(LayoutIds.directory, null, false);
-        frameLayout = (FrameLayout) dlgView.findViewById(ViewIds.frame);
-        progressView = dlgView.findViewById(ViewIds.progress);
+        View dlgView = layoutInflater.inflate(R.layout.directory, null, false);
+        frameLayout = (FrameLayout) dlgView.findViewById(R.id.frame);
+        progressView = dlgView.findViewById(R.id.progress);
 
-        listView = (ListView) dlgView.findViewById(ViewIds.listView);
+        listView = (ListView) dlgView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new DirectoryItemClickListener(this));
 
-        adapter = new DirectoryAdapter(this, getActivity(), LayoutIds.directory_entry,
+        adapter = new DirectoryAdapter(this, getActivity(), R.layout.directory_entry,
                 Collections.<File> emptyList());
         listView.setAdapter(adapter);
 
@@ -88,8 +85,8 @@ public class FontDialog extends DialogFragment {
         // The positive button gets a null listener here; its handling is left to the show listener
         // so the button can stay disabled until a file is selected.
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dlgView)
-                .setCustomTitle(customTitle).setPositiveButton(StringIds.open, null)
-                .setNegativeButton(StringIds.cancel, null).create();
+                .setCustomTitle(customTitle).setPositiveButton(R.string.open, null)
+                .setNegativeButton(R.string.cancel, null).create();
 
         alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog));
         // Only the buttons close the dialog, so a stray touch does not lose the browsing position.

@@ -37,10 +37,7 @@ import unnamed.SaveAsCancelClickListener;
 import unnamed.SaveAsShowListener;
 import unnamed.SaveAsDirectoryLoadTask;
 import unnamed.SaveFileTask;
-import unnamed.DrawableIds;
-import unnamed.ViewIds;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.LocalFile;
 import unnamed.EditorFile;
 import unnamed.FileItem;
@@ -76,39 +73,39 @@ public abstract class SaveAsDialog extends DialogFragment {
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
-        View customTitle = layoutInflater.inflate(LayoutIds.path_title, null);
-        titleView = (TextView) customTitle.findViewById(ViewIds.title);
+        View customTitle = layoutInflater.inflate(R.layout.path_title, null);
+        titleView = (TextView) customTitle.findViewById(R.id.title);
         titleView.setSelected(true);
 
-        ImageView homeImage = (ImageView) customTitle.findViewById(ViewIds.homeImage);
+        ImageView homeImage = (ImageView) customTitle.findViewById(R.id.homeImage);
         homeImage.setImageResource(
-                ThemeUtils.isDarkTheme(getActivity()) ? DrawableIds.l_home : DrawableIds.d_home);
-        View home = customTitle.findViewById(ViewIds.homeBtn);
+                ThemeUtils.isDarkTheme(getActivity()) ? R.drawable.l_home : R.drawable.d_home);
+        View home = customTitle.findViewById(R.id.homeBtn);
 
         home.setOnClickListener(new SaveAsHomeButtonClickListener(this));
 
-        View dlgView = layoutInflater.inflate(LayoutIds.save_as, null, false);
-        frameLayout = (FrameLayout) dlgView.findViewById(ViewIds.frame);
-        progressView = dlgView.findViewById(ViewIds.progress);
+        View dlgView = layoutInflater.inflate(R.layout.save_as, null, false);
+        frameLayout = (FrameLayout) dlgView.findViewById(R.id.frame);
+        progressView = dlgView.findViewById(R.id.progress);
 
-        listView = (ListView) dlgView.findViewById(ViewIds.listView);
+        listView = (ListView) dlgView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new SaveAsItemClickListener(this));
 
-        adapter = new FileEntryAdapter(getActivity(), LayoutIds.directory_entry,
+        adapter = new FileEntryAdapter(getActivity(), R.layout.directory_entry,
                 Collections.<FileItem> emptyList());
         listView.setAdapter(adapter);
 
         updateLayoutSize(getActivity().getResources().getConfiguration());
 
-        nameField = (EditText) dlgView.findViewById(ViewIds.name);
+        nameField = (EditText) dlgView.findViewById(R.id.name);
         // The field is not focusable when created, so the keyboard does not open as the dialog
         // appears.
         nameField.setFocusable(false);
         nameField.addTextChangedListener(new FileNameTextWatcher(this));
 
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dlgView)
-                .setCustomTitle(customTitle).setPositiveButton(StringIds.save, null)
-                .setNegativeButton(StringIds.cancel, new SaveAsCancelClickListener(this))
+                .setCustomTitle(customTitle).setPositiveButton(R.string.save, null)
+                .setNegativeButton(R.string.cancel, new SaveAsCancelClickListener(this))
                 .create();
 
         alertDialog.setOnShowListener(new SaveAsShowListener(this, alertDialog));
@@ -287,13 +284,13 @@ public abstract class SaveAsDialog extends DialogFragment {
                 AppHelper.execute(new SaveFileTask(this, getActivity(), false));
             }
             else {
-                AppHelper.showError(getActivity(), StringIds.error_saving, null, false);
+                AppHelper.showError(getActivity(), R.string.error_saving, null, false);
             }
         }
     }
 
     public void onSaveSuccess(Context context, File file) {
-        AppHelper.showError(context, StringIds.save_success, null, false);
+        AppHelper.showError(context, R.string.save_success, null, false);
         DialogUtils.notifyFileSaved(context, file);
 
         // currentFile is the folder being shown, so this stores the directory and not the saved
@@ -306,7 +303,7 @@ public abstract class SaveAsDialog extends DialogFragment {
     }
 
     public void onSaveError(Context context, Throwable throwable) {
-        AppHelper.showError(context, StringIds.error_saving, throwable, true);
+        AppHelper.showError(context, R.string.error_saving, throwable, true);
     }
 
     public void onSaveComplete() {

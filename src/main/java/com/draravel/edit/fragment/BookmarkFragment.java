@@ -28,24 +28,18 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import unnamed.AppHelper;
-import unnamed.AttrRes;
+import unnamed.R;
 import unnamed.BaseListAdapter;
 import unnamed.BaseViewHolder;
 import unnamed.Bookmark;
 import unnamed.BookmarkList;
 import unnamed.BookmarkDialog;
-import unnamed.ColorRes;
 import unnamed.DatabaseHelper;
-import unnamed.DrawableRes;
 import unnamed.ErrorLogger;
-import unnamed.LayoutIds;
-import unnamed.MenuRes;
-import unnamed.StringIds;
 import unnamed.StorageInfo;
 import unnamed.StorageUtils;
 import unnamed.ThemeUtils;
 import unnamed.TintedDrawable;
-import unnamed.ViewIds;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -81,7 +75,7 @@ public class BookmarkFragment extends Fragment {
             // The reference is null once the view has been collected, and then no menu is shown.
             if (anchor.get() != null) {
                 PopupMenu popupMenu = new PopupMenu(((View) anchor.get()).getContext(), (View) anchor.get());
-                popupMenu.inflate(MenuRes.bookmark);
+                popupMenu.inflate(R.menu.bookmark);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.show();
             }
@@ -92,7 +86,7 @@ public class BookmarkFragment extends Fragment {
 
             final int id = menuItem.getItemId();
 
-            if (id == ViewIds.menu_edit) {
+            if (id == R.id.menu_edit) {
                 // Any failure here is logged, and the click still counts as handled.
                 try {
                     new BookmarkDialog(((View) anchor.get()).getContext(), item.getName(), note != null ? note.getLabel() : null) {
@@ -113,7 +107,7 @@ public class BookmarkFragment extends Fragment {
                     ErrorLogger.logError(e);
                 }
 
-            } else if (id == ViewIds.menu_remove) {
+            } else if (id == R.id.menu_remove) {
                 try {
                     // Removal is keyed by path, so every bookmark with that path goes.
                     dataSource.remove(item.path);
@@ -122,7 +116,7 @@ public class BookmarkFragment extends Fragment {
 
                     emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
-                    Toast.makeText(((View) anchor.get()).getContext(), StringIds.bookmark_removed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(((View) anchor.get()).getContext(), R.string.bookmark_removed, Toast.LENGTH_LONG).show();
                 } catch (Throwable e) {
                     ErrorLogger.logError(e);
                 }
@@ -164,10 +158,10 @@ public class BookmarkFragment extends Fragment {
 
         @Override
         public void bindViews(View view) {
-            icon = (ImageView) view.findViewById(ViewIds.icon);
-            button = (ImageView) view.findViewById(ViewIds.button);
-            text = (TextView) view.findViewById(ViewIds.text);
-            text2 = (TextView) view.findViewById(ViewIds.text2);
+            icon = (ImageView) view.findViewById(R.id.icon);
+            button = (ImageView) view.findViewById(R.id.button);
+            text = (TextView) view.findViewById(R.id.text);
+            text2 = (TextView) view.findViewById(R.id.text2);
         }
     }
 
@@ -177,10 +171,10 @@ public class BookmarkFragment extends Fragment {
         public final int textColor;
 
         public BookmarkAdapter(List<Bookmark> data) {
-            super(LayoutIds.storage_item, data);
+            super(R.layout.storage_item, data);
             // Colors are resolved once per adapter, not once per bind.
-            accentColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), AttrRes.colorAccent);
-            textColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), ColorRes.textColor2);
+            accentColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), R.attr.colorAccent);
+            textColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), R.attr.textColor2);
         }
 
         @Override
@@ -205,7 +199,7 @@ public class BookmarkFragment extends Fragment {
             // The label shows only when the path maps to a known storage; a reused row keeps none.
             vh.text2.setText(note != null ? note.getLabel() : null);
 
-            vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), DrawableRes.ic_overflow_24dp), textColor, accentColor));
+            vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), R.drawable.ic_overflow_24dp), textColor, accentColor));
             // Listeners are recreated on every bind so that they capture this row's bookmark and
             // view.
             vh.button.setOnClickListener(new ItemMenuListener(bookmark, note, vh.button));
@@ -244,9 +238,9 @@ public class BookmarkFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.bookmarks, null, false);
+        View view = inflater.inflate(R.layout.bookmarks, null, false);
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = AppHelper.createLayoutManager(getActivity());
         layoutManager.setSmoothScrollbarEnabled(true);
         recycler.setLayoutManager(layoutManager);
@@ -289,7 +283,7 @@ public class BookmarkFragment extends Fragment {
 
         });
 
-        emptyView = view.findViewById(ViewIds.empty);
+        emptyView = view.findViewById(R.id.empty);
         emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
         return view;

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
 
-import unnamed.StringIds;
+import unnamed.R;
 
 /**
  * Shows a choice preference's entries with the stored one checked. A pick is stored only when
@@ -37,7 +37,7 @@ public class SettingsFragment$ChoicePreference$ClickListener implements Preferen
                                     preference.getEditor().putString(preference.getKey(), values[which]).apply();
                                 }
                             }
-                        }).setNegativeButton(StringIds.cancel, null).show();
+                        }).setNegativeButton(R.string.cancel, null).show();
         return true;
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.text.MessageFormat;
 
-import unnamed.StringIds;
+import unnamed.R;
 
 /**
  * Picks the editor's font size in sp ("fontSize", default 16) and shows it in the summary.
@@ -23,7 +23,7 @@ public class SettingsFragment$FontSizeClickListener implements Preference.OnPref
     private final int summaryRes;
 
     public SettingsFragment$FontSizeClickListener(SettingsFragment fragment, Preference preference) {
-        this(fragment, preference, 16, 8, 48, StringIds.font_size_desc);
+        this(fragment, preference, 16, 8, 48, R.string.font_size_desc);
     }
 
     protected SettingsFragment$FontSizeClickListener(SettingsFragment fragment, Preference preference,
@@ -44,7 +44,7 @@ public class SettingsFragment$FontSizeClickListener implements Preference.OnPref
         picker.setValue(preference.getSharedPreferences().getInt(preference.getKey(), defaultValue));
 
         new AlertDialog.Builder(preference.getContext()).setTitle(preference.getTitle()).setView(picker)
-                .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         picker.clearFocus();
@@ -52,7 +52,7 @@ public class SettingsFragment$FontSizeClickListener implements Preference.OnPref
                         preference.getEditor().putInt(preference.getKey(), value).apply();
                         preference.setSummary(MessageFormat.format(fragment.getString(summaryRes), value + "sp"));
                     }
-                }).setNegativeButton(StringIds.cancel, null).show();
+                }).setNegativeButton(R.string.cancel, null).show();
         return true;
     }
 }

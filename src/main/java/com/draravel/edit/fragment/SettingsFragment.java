@@ -46,21 +46,17 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ArrayRes;
+import unnamed.R;
 import unnamed.AppHelper;
 import unnamed.Analytics;
-import unnamed.ColorRes;
 import unnamed.EncodingUtils;
 import unnamed.ExternalFontDialog;
 import unnamed.ImeDefaults;
 import unnamed.IndentationDialog;
 import unnamed.MiniToolbarDialog;
-import unnamed.StringIds;
 import unnamed.ThemeUtils;
 import unnamed.LocaleUtils;
 import unnamed.ErrorLogger;
-import unnamed.LayoutIds;
-import unnamed.ViewIds;
 
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -99,14 +95,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         PreferenceCategory general = new PreferenceCategory(getActivity());
-        general.setTitle(StringIds.general_settings);
+        general.setTitle(R.string.general_settings);
         root.addPreference(general);
 
         Map<String, String> locales = LocaleUtils.getLanguages();
 
         List<String> displays = new ArrayList<>();
         List<String> languages = new ArrayList<>();
-        displays.add(getString(StringIds.auto));
+        displays.add(getString(R.string.auto));
         // The empty value means "follow the system"; it sits at index 0 so it lines up with the
         // "auto" label added just above.
         languages.add("");
@@ -116,14 +112,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Preference language = new ChoicePreference(getActivity(), displays.toArray(new String[]{}),
                 languages.toArray(new String[]{}), true);
         language.setKey("language");
-        language.setTitle(StringIds.language);
+        language.setTitle(R.string.language);
         language.setDefaultValue("");
 
         // An empty or unrecognised stored value gives no display name, so the summary falls back
         // to "auto".
         String localeStr = LocaleUtils.getDisplayName(preferences.getString("language", ""));
         if (TextUtils.isEmpty(localeStr)) {
-            language.setSummary(getString(StringIds.auto));
+            language.setSummary(getString(R.string.auto));
         } else {
             language.setSummary(localeStr);
         }
@@ -143,19 +139,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     sharedPreferences.edit().putString("language", newValue).apply();
                     String localeStr = LocaleUtils.getDisplayName(newValue);
                     if (TextUtils.isEmpty(localeStr)) {
-                        language.setSummary(getString(StringIds.auto));
+                        language.setSummary(getString(R.string.auto));
                     } else {
                         language.setSummary(localeStr);
                     }
 
                     // The dialog only tells the user the change needs a restart; the new language
                     // is not applied to the open screen.
-                    View titleView = LayoutInflater.from(getActivity()).inflate(LayoutIds.dialog_title, null);
-                    TextView nameView = titleView.findViewById(ViewIds.name);
-                    nameView.setText(StringIds.language);
+                    View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_title, null);
+                    TextView nameView = titleView.findViewById(R.id.name);
+                    nameView.setText(R.string.language);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCustomTitle(titleView).setMessage(
-                            getString(StringIds.apply_setting)).setPositiveButton(StringIds.ok,
+                            getString(R.string.apply_setting)).setPositiveButton(R.string.ok,
                             null);
 
                     builder.create().show();
@@ -178,7 +174,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         String[] entries = new String[size + 1];
         String[] entryValues = new String[size + 1];
 
-        entries[0] = getString(StringIds.auto_detect) + " (" + getString(StringIds.default_value) + ")";
+        entries[0] = getString(R.string.auto_detect) + " (" + getString(R.string.default_value) + ")";
         entryValues[0] = "autoDetect";
         for (int i = 1; i <= size; i++) {
             EncodingUtils.EncodingInfo info = encodings.get(i - 1);
@@ -190,14 +186,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         Preference defaultEncoding = new ChoicePreference(getActivity(), entries, entryValues, true);
         defaultEncoding.setKey("defaultEncoding");
-        defaultEncoding.setTitle(StringIds.default_encoding);
-        defaultEncoding.setSummary(StringIds.default_encoding_desc);
+        defaultEncoding.setTitle(R.string.default_encoding);
+        defaultEncoding.setSummary(R.string.default_encoding_desc);
         defaultEncoding.setDefaultValue("autoDetect");
         general.addPreference(defaultEncoding);
 
         Preference fileAssociationPreference = createPreference();
-        fileAssociationPreference.setTitle(StringIds.file_association);
-        fileAssociationPreference.setSummary(StringIds.file_association_desc);
+        fileAssociationPreference.setTitle(R.string.file_association);
+        fileAssociationPreference.setSummary(R.string.file_association_desc);
         fileAssociationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -212,17 +208,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // index.
         String[] lineBreakKeys = {"AUTO", "LF", "CRLF", "CR"};
         Preference lineBreakPref = new ChoicePreference(getActivity(), getResources().getStringArray(
-                ArrayRes.line_breaks), lineBreakKeys, false);
+                R.array.line_breaks), lineBreakKeys, false);
         lineBreakPref.setKey("lineBreak");
-        lineBreakPref.setTitle(StringIds.line_break);
-        lineBreakPref.setSummary(StringIds.line_break_desc);
+        lineBreakPref.setTitle(R.string.line_break);
+        lineBreakPref.setSummary(R.string.line_break_desc);
         lineBreakPref.setDefaultValue("AUTO");
         general.addPreference(lineBreakPref);
 
         Preference indentationPreference = createPreference();
         indentationPreference.setKey("indentation");
-        indentationPreference.setTitle(StringIds.indentation);
-        indentationPreference.setSummary(StringIds.indentation_desc);
+        indentationPreference.setTitle(R.string.indentation);
+        indentationPreference.setSummary(R.string.indentation_desc);
         indentationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -234,8 +230,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         general.addPreference(indentationPreference);
 
         Preference miniToolbarPreference = createPreference();
-        miniToolbarPreference.setTitle(StringIds.mini_toolbar);
-        miniToolbarPreference.setSummary(StringIds.mini_toolbar_desc);
+        miniToolbarPreference.setTitle(R.string.mini_toolbar);
+        miniToolbarPreference.setSummary(R.string.mini_toolbar_desc);
         miniToolbarPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -247,27 +243,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         general.addPreference(miniToolbarPreference);
 
-        Preference lineWrap = createSwitchPreference("lineWrap", StringIds.word_wrap, StringIds.word_wrap_desc, false);
+        Preference lineWrap = createSwitchPreference("lineWrap", R.string.word_wrap, R.string.word_wrap_desc, false);
         general.addPreference(lineWrap);
 
-        Preference folderDrawerPreference = createSwitchPreference("folderDrawer", StringIds.folder_drawer,
-                StringIds.folder_drawer_msg, true);
+        Preference folderDrawerPreference = createSwitchPreference("folderDrawer", R.string.folder_drawer,
+                R.string.folder_drawer_msg, true);
         general.addPreference(folderDrawerPreference);
 
-        Preference indentPreference = createSwitchPreference("autoIndent", StringIds.auto_indent,
-                StringIds.auto_indent_desc, true);
+        Preference indentPreference = createSwitchPreference("autoIndent", R.string.auto_indent,
+                R.string.auto_indent_desc, true);
         general.addPreference(indentPreference);
 
-        Preference backKeyUndo = createSwitchPreference("backKeyUndo", StringIds.back_btn_undo,
-                StringIds.back_btn_undo_desc, false);
+        Preference backKeyUndo = createSwitchPreference("backKeyUndo", R.string.back_btn_undo,
+                R.string.back_btn_undo_desc, false);
         general.addPreference(backKeyUndo);
 
-        Preference fileFilter = createSwitchPreference("fileFilter", StringIds.file_filter,
-                StringIds.file_filter_desc, true);
+        Preference fileFilter = createSwitchPreference("fileFilter", R.string.file_filter,
+                R.string.file_filter_desc, true);
         general.addPreference(fileFilter);
 
-        Preference resumeSession = createSwitchPreference("resumeSession", StringIds.resume_session,
-                StringIds.resume_session_desc, true);
+        Preference resumeSession = createSwitchPreference("resumeSession", R.string.resume_session,
+                R.string.resume_session_desc, true);
         resumeSession.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -284,7 +280,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         general.addPreference(resumeSession);
 
         PreferenceCategory inputCategory = new PreferenceCategory(getActivity());
-        inputCategory.setTitle(StringIds.input_method);
+        inputCategory.setTitle(R.string.input_method);
         root.addPreference(inputCategory);
 
         // suggestion setting
@@ -293,24 +289,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // The default comes from the current preferences rather than a constant, so it can differ
         // between devices.
         imeBehaviorPreference.setDefaultValue(ImeDefaults.getDefault(preferences));
-        imeBehaviorPreference.setTitle(StringIds.show_suggestions);
+        imeBehaviorPreference.setTitle(R.string.show_suggestions);
         updateImeSummary(preferences);
 
         inputCategory.addPreference(imeBehaviorPreference);
 
-        Preference autoCapPreference = createSwitchPreference("autoCap", StringIds.auto_cap, StringIds.auto_cap_desc,
+        Preference autoCapPreference = createSwitchPreference("autoCap", R.string.auto_cap, R.string.auto_cap_desc,
                 false);
         inputCategory.addPreference(autoCapPreference);
 
-        Preference accessoryViewPreference = createSwitchPreference("accessoryView", StringIds.accessory_view,
-                StringIds.accessory_view_desc, false);
+        Preference accessoryViewPreference = createSwitchPreference("accessoryView", R.string.accessory_view,
+                R.string.accessory_view_desc, false);
         inputCategory.addPreference(accessoryViewPreference);
 
         PreferenceCategory viewCategory = new PreferenceCategory(getActivity());
-        viewCategory.setTitle(StringIds.view_settings);
+        viewCategory.setTitle(R.string.view_settings);
         root.addPreference(viewCategory);
 
-        Preference lineNumber = createSwitchPreference("lineNumbers", StringIds.line_number, StringIds
+        Preference lineNumber = createSwitchPreference("lineNumbers", R.string.line_number, R.string
                 .line_number_desc, true);
 
         viewCategory.addPreference(lineNumber);
@@ -318,7 +314,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         fontTypePreference = new ChoicePreference(getActivity(), fontNames, fontValues, false);
         fontTypePreference.setKey("fontType");
         fontTypePreference.setDefaultValue("FONT_NORMAL");
-        fontTypePreference.setTitle(StringIds.font_type);
+        fontTypePreference.setTitle(R.string.font_type);
         updateFontTypeSummary(preferences);
         fontTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -346,36 +342,36 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         Preference fontSize = createPreference();
         fontSize.setKey("fontSize");
-        fontSize.setTitle(StringIds.font_size);
+        fontSize.setTitle(R.string.font_size);
         // 16 is the fallback when no size is stored; the summary format receives "16sp".
         int currentFontSize = preferences.getInt("fontSize", 16);
-        fontSize.setSummary(MessageFormat.format(getString(StringIds.font_size_desc), currentFontSize + "sp"));
+        fontSize.setSummary(MessageFormat.format(getString(R.string.font_size_desc), currentFontSize + "sp"));
         fontSize.setOnPreferenceClickListener(new SettingsFragment$FontSizeClickListener(this, fontSize));
         viewCategory.addPreference(fontSize);
 
         Preference lineSpacing = createPreference();
         lineSpacing.setKey("lineSpacing");
-        lineSpacing.setTitle(StringIds.line_spacing);
+        lineSpacing.setTitle(R.string.line_spacing);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // 2 is the fallback spacing; the summary format receives "2sp".
         int lineSpacingValue = defaultSharedPreferences.getInt("lineSpacing", 2);
-        lineSpacing.setSummary(MessageFormat.format(getString(StringIds.line_spacing_desc), lineSpacingValue
+        lineSpacing.setSummary(MessageFormat.format(getString(R.string.line_spacing_desc), lineSpacingValue
                 + "sp"));
         lineSpacing.setOnPreferenceClickListener(new SettingsFragment$LineSpacingClickListener(this, lineSpacing));
         viewCategory.addPreference(lineSpacing);
 
         PreferenceCategory autoSaveCategory = new PreferenceCategory(getActivity());
-        autoSaveCategory.setTitle(StringIds.auto_save);
+        autoSaveCategory.setTitle(R.string.auto_save);
         root.addPreference(autoSaveCategory);
 
-        Preference autoSavePreference = createSwitchPreference("autoSave", StringIds.auto_save,
-                StringIds.auto_save_desc, false);
+        Preference autoSavePreference = createSwitchPreference("autoSave", R.string.auto_save,
+                R.string.auto_save_desc, false);
         autoSaveCategory.addPreference(autoSavePreference);
 
         autoSaveIntervalPreference = new ChoicePreference(getActivity(), autoSaveLabels, autoSaveValues, false);
         autoSaveIntervalPreference.setKey("autoSaveInterval");
         autoSaveIntervalPreference.setDefaultValue("60");
-        autoSaveIntervalPreference.setTitle(StringIds.auto_save_interval);
+        autoSaveIntervalPreference.setTitle(R.string.auto_save_interval);
         autoSaveCategory.addPreference(autoSaveIntervalPreference);
         // The interval is only editable while auto-save is on; onSharedPreferenceChanged keeps
         // this in step afterwards.
@@ -383,16 +379,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         updateAutoSaveSummary(preferences);
 
         PreferenceCategory lookFeelCategory = new PreferenceCategory(getActivity());
-        lookFeelCategory.setTitle(StringIds.look_feel);
+        lookFeelCategory.setTitle(R.string.look_feel);
         root.addPreference(lookFeelCategory);
 
         // Order must match the themes string array, since labels and keys are paired by index.
         String[] themeKeys = {"THEME_LIGHT", "THEME_DARK", "THEME_BLACK", "THEME_AUTO_DARK", "THEME_AUTO_BLACK"};
-        Preference lang = new ChoicePreference(getActivity(), getResources().getStringArray(ArrayRes.themes),
+        Preference lang = new ChoicePreference(getActivity(), getResources().getStringArray(R.array.themes),
                 themeKeys, false);
         lang.setKey("theme");
-        lang.setTitle(StringIds.theme);
-        lang.setSummary(StringIds.theme_desc);
+        lang.setTitle(R.string.theme);
+        lang.setSummary(R.string.theme_desc);
         lang.setDefaultValue("THEME_LIGHT");
         lang.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -412,19 +408,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
         lookFeelCategory.addPreference(lang);
 
-        Preference fullScreenPreference = createSwitchPreference("fullScreen", StringIds.full_screen,
-                StringIds.full_screen_desc, false);
+        Preference fullScreenPreference = createSwitchPreference("fullScreen", R.string.full_screen,
+                R.string.full_screen_desc, false);
         fullScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Full screen is not applied live; the dialog only tells the user the setting
                 // takes effect later.
-                View titleView = LayoutInflater.from(getActivity()).inflate(LayoutIds.dialog_title, null);
-                TextView nameView = titleView.findViewById(ViewIds.name);
-                nameView.setText(StringIds.full_screen);
+                View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_title, null);
+                TextView nameView = titleView.findViewById(R.id.name);
+                nameView.setText(R.string.full_screen);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCustomTitle(titleView).setMessage(
-                        getString(StringIds.apply_setting)).setPositiveButton(StringIds.ok,
+                        getString(R.string.apply_setting)).setPositiveButton(R.string.ok,
                         null);
 
                 builder.create().show();
@@ -434,14 +430,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         lookFeelCategory.addPreference(fullScreenPreference);
 
         PreferenceCategory aboutCategory = new PreferenceCategory(getActivity());
-        aboutCategory.setTitle(StringIds.about);
+        aboutCategory.setTitle(R.string.about);
         root.addPreference(aboutCategory);
 
         // Any failure reading package info only drops the version row; the rest of the screen is
         // still built.
         try {
             Preference version = createPreference();
-            version.setTitle(StringIds.version);
+            version.setTitle(R.string.version);
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             version.setSummary(pInfo.versionName + " (v" + pInfo.versionCode + ")");
             version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -459,7 +455,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // about developer
         Preference developer = createPreference();
-        developer.setTitle(StringIds.developer);
+        developer.setTitle(R.string.developer);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         // Shows a range from 2014 to the current year once that year is past 2014, and just 2014
         // otherwise.
@@ -469,8 +465,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // follow us
         Preference followUs = createPreference();
-        followUs.setTitle(StringIds.follow_us);
-        followUs.setSummary(StringIds.follow_us_msg);
+        followUs.setTitle(R.string.follow_us);
+        followUs.setSummary(R.string.follow_us_msg);
         followUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // Uses the app deep link only if the package named here is installed and enabled; a
             // missing package or a disabled one falls back to the web page.
@@ -507,8 +503,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // send feedback
         Preference feedback = createPreference();
-        feedback.setTitle(StringIds.send_feedback);
-        feedback.setSummary(StringIds.report_issue);
+        feedback.setTitle(R.string.send_feedback);
+        feedback.setSummary(R.string.report_issue);
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -524,8 +520,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (AppHelper.isAdVersion(getActivity())) {
             // link to the ad-free version
             Preference removePreference = createPreference();
-            removePreference.setTitle(StringIds.remove_ad);
-            removePreference.setSummary(StringIds.downloadAdfree);
+            removePreference.setTitle(R.string.remove_ad);
+            removePreference.setSummary(R.string.downloadAdfree);
             removePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -554,7 +550,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     try {
                         sendBugReport(preference.getContext());
                     } catch (Throwable ex) {
-                        AppHelper.showError(preference.getContext(), StringIds.operation_failed, ex, true);
+                        AppHelper.showError(preference.getContext(), R.string.operation_failed, ex, true);
                     }
 
                     return true;
@@ -657,7 +653,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             ErrorLogger.logError(e);
         }
 
-        final String name = context.getString(StringIds.app_name);
+        final String name = context.getString(R.string.app_name);
         final String packageName = context.getPackageName();
 
         String log = "\n\n====================\n\n";
@@ -742,7 +738,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 break;
             }
         }
-        autoSaveIntervalPreference.setSummary(MessageFormat.format(getString(StringIds.auto_save_interval_desc),
+        autoSaveIntervalPreference.setSummary(MessageFormat.format(getString(R.string.auto_save_interval_desc),
                 intervalLabel));
     }
 
@@ -776,23 +772,23 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // An unknown value or a missing font path shows the "normal" label.
         if (fontName == null) {
-            fontName = getString(StringIds.normal);
+            fontName = getString(R.string.normal);
         }
 
-        fontTypePreference.setSummary(MessageFormat.format(getString(StringIds.font_type_desc), fontName));
+        fontTypePreference.setSummary(MessageFormat.format(getString(R.string.font_type_desc), fontName));
     }
 
     public final void updateImeSummary(SharedPreferences preferences) {
         String behavior = preferences.getString("imeBehavior", ImeDefaults.getDefault(preferences));
         // Any value other than ON or AGGRESSIVE, including an unknown one, reads as "off
         // (default)".
-        String imeSummary = getString(StringIds.off) + " (" + getString(StringIds.default_value) + ")";
+        String imeSummary = getString(R.string.off) + " (" + getString(R.string.default_value) + ")";
         if ("ON".equals(behavior)) {
-            imeSummary = getString(StringIds.on);
+            imeSummary = getString(R.string.on);
         } else if ("AGGRESSIVE".equals(behavior)) {
-            imeSummary = getString(StringIds.off) + " (" + getString(StringIds.aggressive) + ")";
+            imeSummary = getString(R.string.off) + " (" + getString(R.string.aggressive) + ")";
         }
-        imeBehaviorPreference.setSummary(MessageFormat.format(getString(StringIds.show_suggestions_desc), imeSummary));
+        imeBehaviorPreference.setSummary(MessageFormat.format(getString(R.string.show_suggestions_desc), imeSummary));
     }
 
     @Override
@@ -815,19 +811,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // fontNames and fontValues are matched by index, so reordering one without the other would
         // show the wrong font name in the summary.
-        fontNames = new String[]{getString(StringIds.normal) + " (" + getString(StringIds.default_value) + ")",
-                "Sans Serif", "Serif", "Monospace", getString(StringIds.external)};
+        fontNames = new String[]{getString(R.string.normal) + " (" + getString(R.string.default_value) + ")",
+                "Sans Serif", "Serif", "Monospace", getString(R.string.external)};
         fontValues = new String[]{"FONT_NORMAL", "FONT_SANS_SERIF", "FONT_SERIF", "FONT_MONOSPACE", "FONT_EXTERNAL"};
 
-        imeLabels = new String[]{getString(StringIds.on), getString(StringIds.off) + " (" + getString(StringIds
-                .default_value) + ")", getString(StringIds.off) + " (" + getString(StringIds.aggressive)
+        imeLabels = new String[]{getString(R.string.on), getString(R.string.off) + " (" + getString(R.string
+                .default_value) + ")", getString(R.string.off) + " (" + getString(R.string.aggressive)
                 + ")"};
         imeValues = new String[]{"ON", "OFF", "AGGRESSIVE"};
 
-        String minutes = getString(StringIds.minutes);
-        String minute = getString(StringIds.minute);
-        autoSaveLabels = new String[]{"30 " + getString(StringIds.seconds),
-                "1 " + minute + " (" + getString(StringIds.default_value) + ")", "3 " +
+        String minutes = getString(R.string.minutes);
+        String minute = getString(R.string.minute);
+        autoSaveLabels = new String[]{"30 " + getString(R.string.seconds),
+                "1 " + minute + " (" + getString(R.string.default_value) + ")", "3 " +
                 minutes, "5 " + minutes, "10 " + minutes};
         // Stored values are seconds as strings; "60" is the default and matches the label at index
         // 1.
@@ -841,8 +837,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
             // Dark themes use the content shadow and others the top shadow as the list background.
-            int id = ThemeUtils.isDarkTheme(inflater.getContext()) ? ColorRes.contentShadow :
-                    ColorRes.topShadow;
+            int id = ThemeUtils.isDarkTheme(inflater.getContext()) ? R.attr.contentShadow :
+                    R.attr.topShadow;
             view.setBackground(ThemeUtils.getDrawable(inflater.getContext(), id));
         }
         return view;

@@ -15,7 +15,7 @@ import unnamed.EditorFile;
 import unnamed.ResultCallback;
 import unnamed.SaveDialog;
 import unnamed.StorageLock;
-import unnamed.StringIds;
+import unnamed.R;
 import unnamed.TaskRunner;
 
 /**
@@ -78,7 +78,7 @@ public class EditorStack$SaveClickListener implements DialogInterface.OnClickLis
                     editors.get(i).getCommandStack().markSaved();
                 }
                 if (error != null) {
-                    AppHelper.showError(context, StringIds.error_saving, error, true);
+                    AppHelper.showError(context, R.string.error_saving, error, true);
                 }
                 if (error == null) {
                     saveUntitled(untitled, 0);

@@ -26,28 +26,23 @@ import java.util.Map;
 import unnamed.AppBarListener;
 import unnamed.AppHelper;
 import unnamed.Analytics;
-import unnamed.AttrRes;
+import unnamed.R;
 import unnamed.BackgroundTask;
-import unnamed.ColorRes;
 import unnamed.CommandStackListener;
 import unnamed.ConfigurableDialog;
 import unnamed.CursorDao;
 import unnamed.DatabaseHelper;
-import unnamed.DimenRes;
 import unnamed.EditableText;
 import unnamed.EditorFile;
 import unnamed.ErrorLogger;
 import unnamed.FileChangedListener;
 import unnamed.FileSource;
 import unnamed.LanguageMode;
-import unnamed.LayoutIds;
 import unnamed.ResultCallback;
 import unnamed.StorageLock;
-import unnamed.StringIds;
 import unnamed.TextLanguage;
 import unnamed.ThemeUtils;
 import unnamed.UnsavedFilesDialog;
-import unnamed.ViewIds;
 
 /**
  * The files list, the children of editorContainer and the tabs in tabStrip are kept parallel:
@@ -102,10 +97,10 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         tabStrip = new TabScrollView(context);
         // 40 dp tall; at density 2.0 that is 80 px.
         tabStrip.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(density * 40.0f)));
-        tabStrip.setTextColor(ThemeUtils.getColor(getContext(), ColorRes.textColor));
-        tabStrip.setTextSize(getResources().getDimension(DimenRes.fontSize16));
-        tabStrip.setDividerColor(ThemeUtils.getColor(getContext(), ColorRes.dividerColor));
-        tabStrip.setIndicatorColor(ThemeUtils.getColor(getContext(), AttrRes.colorAccent));
+        tabStrip.setTextColor(ThemeUtils.getColor(getContext(), R.attr.textColor));
+        tabStrip.setTextSize(getResources().getDimension(R.dimen.fontSize16));
+        tabStrip.setDividerColor(ThemeUtils.getColor(getContext(), R.attr.dividerColor));
+        tabStrip.setIndicatorColor(ThemeUtils.getColor(getContext(), R.attr.colorAccent));
         tabStrip.setOnTabClickListener(this);
         // Narrow screens start without the strip; it appears when a second tab opens.
         if (!isWide)
@@ -116,7 +111,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         // divider
         divider = new View(getContext());
         divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ThemeUtils.dpToPx(getResources(), 1)));
-        divider.setBackgroundColor(ThemeUtils.getColor(getContext(), ColorRes.dividerColor));
+        divider.setBackgroundColor(ThemeUtils.getColor(getContext(), R.attr.dividerColor));
         // The divider takes the strip's place: it is shown only when the strip is hidden and the
         // theme asks for one.
         divider.setVisibility(isWide || !ThemeUtils.shouldShowDivider(getContext()) ? View.GONE : View.VISIBLE);
@@ -308,7 +303,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                             addFileTab(file, text, reload);
                         } else {
                             Throwable e = loadResult.error;
-                            AppHelper.showError(EditorStack.this.getContext(), StringIds.error_loading, e, true);
+                            AppHelper.showError(EditorStack.this.getContext(), R.string.error_loading, e, true);
                             // After an out-of-memory failure, a garbage collection is requested.
                             if (e instanceof OutOfMemoryError) {
                                 System.gc();
@@ -728,15 +723,15 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
             final UnsavedFilesDialog dialog = new UnsavedFilesDialog(getContext(), names);
             // With a null listener, "later" only dismisses the dialog and neither callback runs.
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getContext().getText(StringIds.later), (DialogInterface.OnClickListener) null);
-            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getContext().getText(StringIds.exit), new DialogInterface.OnClickListener() {
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getContext().getText(R.string.later), (DialogInterface.OnClickListener) null);
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getContext().getText(R.string.exit), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (exitCallback != null) {
                         exitCallback.onResult(true);
                     }
                 }
             });
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getText(StringIds.save), new EditorStack$SaveClickListener(this, saveCallback, unsavedIndices));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getText(R.string.save), new EditorStack$SaveClickListener(this, saveCallback, unsavedIndices));
 
             try {
                 dialog.show();
@@ -835,13 +830,13 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
         // One question at a time; one that was cancelled with Back is asked again.
         if (file != null && (file.getOutOfDateDialog() == null || !file.getOutOfDateDialog().isShowing()) && !file.isUpToDate()) {
-            View titleView = LayoutInflater.from(getContext()).inflate(LayoutIds.dialog_title, null);
-            TextView textView = (TextView) titleView.findViewById(ViewIds.name);
-            textView.setText(StringIds.file_changed);
+            View titleView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_title, null);
+            TextView textView = (TextView) titleView.findViewById(R.id.name);
+            textView.setText(R.string.file_changed);
 
-            String message = MessageFormat.format(getContext().getString(StringIds.out_of_date), file.getName());
+            String message = MessageFormat.format(getContext().getString(R.string.out_of_date), file.getName());
             Dialog dialog = new AlertDialog.Builder(getContext()).setCustomTitle(titleView).setMessage(message)
-                    .setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // reload is false, so the active tab's content is replaced instead of
                             // a new tab opening. Both answers clear the dialog reference on the
@@ -849,7 +844,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                             openFile(file, false);
                             file.setOutOfDateDialog(null);
                         }
-                    }).setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             file.setOutOfDateDialog(null);
                         }
@@ -1005,7 +1000,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             int index = files.indexOf(file);
             final TextEditor editor = getEditorAt(index);
             if (getContext() != null && file.hasLocation() && editor != null && editor.getCommandStack().isModified()) {
-                String message = MessageFormat.format(getContext().getString(StringIds.auto_saving), file.getName());
+                String message = MessageFormat.format(getContext().getString(R.string.auto_saving), file.getName());
                 // The write runs in the background behind a progress dialog, so that the text
                 // cannot change under it, and cannot be cancelled. markSaved runs only after a
                 // successful write, so a failure leaves the file marked modified.
@@ -1043,12 +1038,12 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                             editor.getCommandStack().markSaved();
                             if (EditorStack.this.getContext() != null) {
                                 AppHelper.showError(EditorStack.this.getContext(),
-                                        MessageFormat.format(EditorStack.this.getContext().getString(StringIds.auto_saving_success), file.getName()),
+                                        MessageFormat.format(EditorStack.this.getContext().getString(R.string.auto_saving_success), file.getName()),
                                         null, false, false);
                             }
                         } else {
                             if (EditorStack.this.getContext() != null) {
-                                AppHelper.showError(EditorStack.this.getContext(), StringIds.error_saving, error, true);
+                                AppHelper.showError(EditorStack.this.getContext(), R.string.error_saving, error, true);
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.Styleable;
+import unnamed.R;
 
 /**
  * A linear layout that limits its maximum height.
@@ -25,7 +25,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         super(context, attrs);
         TypedArray ta = null;
         try {
-            ta = context.getTheme().obtainStyledAttributes(attrs, Styleable.MaxHeightLinearLayout, 0, 0);
+            ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, 0, 0);
             // Index 0 is the first attribute of the styleable array; if it is absent the value is
             // 0, which disables the limit.
             maxHeight = ta.getDimensionPixelSize(0, 0);

@@ -31,13 +31,10 @@ import java.util.regex.Pattern;
 import androidx.appcompat.view.ActionMode;
 import unnamed.AppConfig;
 import unnamed.AppHelper;
-import unnamed.AttrRes;
-import unnamed.BoolRes;
-import unnamed.ColorRes;
+import unnamed.R;
 import unnamed.CommandStackListener;
 import unnamed.DragDetector;
 import androidx.core.content.ContextCompat;
-import unnamed.DrawableRes;
 import unnamed.EditableText;
 import unnamed.EditorCallbacks;
 import unnamed.ErrorLogger;
@@ -51,7 +48,6 @@ import unnamed.ReplaceAllCommand;
 import unnamed.ReplaceAllTask;
 import unnamed.SearchUtils;
 import unnamed.SelectionListener;
-import unnamed.StringIds;
 import unnamed.TextChangeCommand;
 import unnamed.TextChangeListener;
 import unnamed.TextContentView;
@@ -454,20 +450,20 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		setVerticalScrollBarEnabled(false);
 		setWillNotDraw(false);
 
-		int colorAccent = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
+		int colorAccent = ThemeUtils.getColor(getContext(), R.attr.colorAccent);
 		// Vertical scroll bar image
 		thumbDrawable = getResources().getDrawable(
-				DrawableRes.fastscroll_default);
+				R.drawable.fastscroll_default);
 		// SRC_ATOP tints the thumb with the accent color and keeps its own alpha shape.
 		thumbDrawable.setColorFilter(colorAccent, PorterDuff.Mode.SRC_ATOP);
 
 		thumbPressedDrawable = getResources().getDrawable(
-				DrawableRes.fastscroll_pressed);
+				R.drawable.fastscroll_pressed);
 		thumbPressedDrawable.setColorFilter(colorAccent,
 				PorterDuff.Mode.SRC_ATOP);
 
 		horizontalThumbDrawable = getResources().getDrawable(
-				DrawableRes.scrollbar_horizontal);
+				R.drawable.scrollbar_horizontal);
 		horizontalThumbDrawable.setColorFilter(colorAccent,
 				PorterDuff.Mode.SRC_ATOP);
 
@@ -536,9 +532,9 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				.dpToPx(getResources(), 5));
 
 		contentView.setHighlightColor(ThemeUtils.getColor(getContext(),
-				ColorRes.highlightColor));
+				R.attr.highlightColor));
 		contentView.setSelectionColor(ThemeUtils.getColor(getContext(),
-				ColorRes.selectionColor));
+				R.attr.selectionColor));
 		contentContainer.addView(contentView);
 
 		// Overlay view
@@ -611,14 +607,14 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 		int textColor = themeColors.getTextColor();
 		int gutterColor = ThemeUtils.getColor(getContext(),
-				ColorRes.gutterColor);
+				R.attr.gutterColor);
 		int dividerColor = ThemeUtils.getColor(getContext(),
-				ColorRes.dividerColor);
+				R.attr.dividerColor);
 
 		divider.setBackgroundColor(dividerColor);
 
 		touchView.setCursorColor(ThemeUtils.getColor(getContext(),
-				AttrRes.colorAccent));
+				R.attr.colorAccent));
 
 		int windowBackground = ThemeUtils.getColor(getContext(),
 				android.R.attr.windowBackground);
@@ -862,13 +858,13 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			if (t instanceof OutOfMemoryError) {
 				System.gc();
 			}
-			AppHelper.showError(getContext(), StringIds.operation_failed, t, true);
+			AppHelper.showError(getContext(), R.string.operation_failed, t, true);
 			return;
 		}
 
 		if (result == null) {
 			// Show message
-			String msg = MessageFormat.format(getContext().getString(StringIds.search_failed), searchText);
+			String msg = MessageFormat.format(getContext().getString(R.string.search_failed), searchText);
 			Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -916,16 +912,16 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			mode.setTag("search_mode");
 
-			boolean textVisible = getContext().getResources().getBoolean(BoolRes.allowActionModeItemText);
+			boolean textVisible = getContext().getResources().getBoolean(R.bool.allowActionModeItemText);
 			if (textVisible) {
 				// The leading space separates the label from its icon when item text is allowed.
-				menu.add(Menu.NONE, 1, Menu.NONE, " " + getContext().getString(StringIds.previous));
-				menu.add(Menu.NONE, 2, Menu.NONE, " " + getContext().getString(StringIds.next));
-				menu.add(Menu.NONE, 3, Menu.NONE, " " + getContext().getString(StringIds.replace));
+				menu.add(Menu.NONE, 1, Menu.NONE, " " + getContext().getString(R.string.previous));
+				menu.add(Menu.NONE, 2, Menu.NONE, " " + getContext().getString(R.string.next));
+				menu.add(Menu.NONE, 3, Menu.NONE, " " + getContext().getString(R.string.replace));
 			} else {
-				menu.add(Menu.NONE, 1, Menu.NONE, StringIds.previous);
-				menu.add(Menu.NONE, 2, Menu.NONE, StringIds.next);
-				menu.add(Menu.NONE, 3, Menu.NONE, StringIds.replace);
+				menu.add(Menu.NONE, 1, Menu.NONE, R.string.previous);
+				menu.add(Menu.NONE, 2, Menu.NONE, R.string.next);
+				menu.add(Menu.NONE, 3, Menu.NONE, R.string.replace);
 			}
 
 			touchView.setHandlesSuppressed(true);
@@ -934,23 +930,23 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			boolean textVisible = getContext().getResources().getBoolean(BoolRes.allowActionModeItemText);
+			boolean textVisible = getContext().getResources().getBoolean(R.bool.allowActionModeItemText);
 			// A null replaceText means search only: the title shows the search term and the
 			// replace item is hidden.
 			if (replaceText != null) {
 				String toastStr = MessageFormat
 						.format("\"{0}\" -> \"{1}\"", searchText, replaceText);
-				mode.setTitle(StringIds.replace);
+				mode.setTitle(R.string.replace);
 				mode.setSubtitle(toastStr);
 			} else {
-				String toastStr = getContext().getString(StringIds.search) + " \"" + searchText + '\"';
+				String toastStr = getContext().getString(R.string.search) + " \"" + searchText + '\"';
 				mode.setTitle(toastStr);
 				mode.setSubtitle(null);
 			}
 
 			MenuItem item;
 			Drawable drawable;
-			int color = ThemeUtils.getColor(getContext(), ColorRes.textColor2);
+			int color = ThemeUtils.getColor(getContext(), R.attr.textColor2);
 			int showFlag = MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			if (!textVisible) {
@@ -964,20 +960,20 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				switch (item.getItemId()) {
 					case 1:
 						drawable = ContextCompat.getDrawable(getContext(),
-								DrawableRes.ic_back_24dp);
+								R.drawable.ic_back_24dp);
 						drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 						item.setIcon(drawable);
 						break;
 					case 2:
 						drawable = ContextCompat.getDrawable(getContext(),
-								DrawableRes.ic_forward_24dp);
+								R.drawable.ic_forward_24dp);
 						drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 						item.setIcon(drawable);
 						break;
 					case 3:
 						if (replaceText != null) {
 							drawable = ContextCompat.getDrawable(getContext(),
-									DrawableRes.ic_replace_24dp);
+									R.drawable.ic_replace_24dp);
 							drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 							item.setIcon(drawable);
 							item.setVisible(true);
@@ -1018,7 +1014,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 							System.gc();
 						}
 
-						AppHelper.showError(getContext(), StringIds.operation_failed, t, true);
+						AppHelper.showError(getContext(), R.string.operation_failed, t, true);
 						return true;
 					}
 
@@ -1031,7 +1027,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 						selectRange(start, end);
 					} else {
 						// Show message
-						String msg = MessageFormat.format(getContext().getString(StringIds.search_failed), searchText);
+						String msg = MessageFormat.format(getContext().getString(R.string.search_failed), searchText);
 						Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -1072,7 +1068,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 								selectRange(start, end);
 							}
 						} catch (Throwable t) {
-							AppHelper.showError(getContext(), StringIds.operation_failed, t, true);
+							AppHelper.showError(getContext(), R.string.operation_failed, t, true);
 						}
 
 					}
@@ -1132,7 +1128,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 						System.gc();
 					}
 
-					AppHelper.showError(TextEditor.this.getContext(), StringIds.operation_failed, (Throwable) result.second, true);
+					AppHelper.showError(TextEditor.this.getContext(), R.string.operation_failed, (Throwable) result.second, true);
 				} else {
 					List<TextReplacement> replacements = (List<TextReplacement>) result.first;
 					int size = replacements == null ? 0 : replacements.size();
@@ -1155,7 +1151,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 					}
 
 					String msg = MessageFormat.format(
-									TextEditor.this.getContext().getString(StringIds.replace_result),
+									TextEditor.this.getContext().getString(R.string.replace_result),
 									size, searchText, replaceText);
 					Toast.makeText(TextEditor.this.getContext(), msg, Toast.LENGTH_LONG).show();
 				}

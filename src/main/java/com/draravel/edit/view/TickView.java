@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import unnamed.AttrRes;
+import unnamed.R;
 
 import unnamed.ThemeUtils;
 
@@ -113,7 +113,7 @@ public class TickView extends View {
         paint = new Paint();
 
         // set to accent color
-        int accentColor = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
+        int accentColor = ThemeUtils.getColor(getContext(), R.attr.colorAccent);
         paint.setColor(accentColor);
 
         // At rest the full tick is shown, which is also the final state of the animation.

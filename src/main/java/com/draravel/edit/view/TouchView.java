@@ -56,25 +56,19 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ActionProvider;
 import unnamed.AppConfig;
 import unnamed.AppHelper;
-import unnamed.AttrRes;
+import unnamed.R;
 import unnamed.BaseEditView;
-import unnamed.BoolRes;
 import unnamed.ClipboardHelper;
-import unnamed.ColorRes;
 import unnamed.CursorListener;
 import unnamed.DedentActions;
-import unnamed.DrawableRes;
 import unnamed.EditableText;
 import unnamed.ErrorLogger;
 import unnamed.IndentActions;
 import unnamed.IndentSettings;
-import unnamed.LayoutIds;
 import androidx.core.view.MenuItemCompat;
 import unnamed.PopupMenu2;
 import unnamed.SelectionListener;
-import unnamed.StringIds;
 import unnamed.ThemeUtils;
-import unnamed.ViewIds;
 
 /**
  * A touch-based editor surface that handles cursor placement, selection handles,
@@ -229,22 +223,22 @@ public class TouchView extends BaseEditView implements SelectionListener {
             if (!isEditable()) {
                 updateHandleState(Boolean.FALSE);
             }
-            ((ListView) LayoutInflater.from(getContext()).inflate(LayoutIds.context, null)
-                    .findViewById(ViewIds.listView))
-                    .setAdapter(new ArrayAdapter<>(getContext(), LayoutIds.context_item, ViewIds.text,
+            ((ListView) LayoutInflater.from(getContext()).inflate(R.layout.context, null)
+                    .findViewById(R.id.listView))
+                    .setAdapter(new ArrayAdapter<>(getContext(), R.layout.context_item, R.id.text,
                             new String[]{"Select", "Paste", "Select All", "Input Method"}));
             List<PopupMenu2.Item> items = new ArrayList<>();
             // Paste is offered only when the text can be edited and the clipboard holds text.
             // Select All and Input Method are always listed.
             if (isEditable() && hasClipboardText()) {
-                items.add(new PopupMenu2.Item(StringIds.paste) {
+                items.add(new PopupMenu2.Item(R.string.paste) {
                     @Override
                     public void onClick() {
                         TouchView.this.performEditAction(EDIT_PASTE);
                     }
                 });
             }
-            items.add(new PopupMenu2.Item(StringIds.select_all) {
+            items.add(new PopupMenu2.Item(R.string.select_all) {
                 @Override
                 public void onClick() {
                     SpannableStringBuilder text = TouchView.this.editableText;
@@ -253,7 +247,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                     }
                 }
             });
-            items.add(new PopupMenu2.Item(StringIds.input_method) {
+            items.add(new PopupMenu2.Item(R.string.input_method) {
                 @Override
                 public void onClick() {
                     TouchView.this.performEditAction(EDIT_INPUT_METHOD);
@@ -728,8 +722,8 @@ public class TouchView extends BaseEditView implements SelectionListener {
             subMenu.clear();
             boolean l = ThemeUtils.isDarkTheme(getContext());
 
-            MenuItem share = subMenu.add(StringIds.share);
-            share.setIcon(getContext().getResources().getDrawable(l ? DrawableRes.l_share : DrawableRes.d_share));
+            MenuItem share = subMenu.add(R.string.share);
+            share.setIcon(getContext().getResources().getDrawable(l ? R.drawable.l_share : R.drawable.d_share));
             share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
@@ -740,8 +734,8 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
             // Translate is listed only while the translate package is installed.
             if (AppHelper.isPackageInstalled(getContext(), "com.google.android.apps.translate")) {
-                MenuItem translate = subMenu.add(StringIds.translate);
-                translate.setIcon(getContext().getResources().getDrawable(l ? DrawableRes.l_translate : DrawableRes.d_translate));
+                MenuItem translate = subMenu.add(R.string.translate);
+                translate.setIcon(getContext().getResources().getDrawable(l ? R.drawable.l_translate : R.drawable.d_translate));
                 translate.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -754,9 +748,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
             if (isEditable()) {
                 // for indent/dedent
                 boolean enableIndent = IndentActions.canIndent(getEditable2());
-                MenuItem indent = subMenu.add(StringIds.indent);
+                MenuItem indent = subMenu.add(R.string.indent);
                 Drawable id = getContext().getResources().getDrawable(
-                        l ? DrawableRes.l_indent : DrawableRes.d_indent);
+                        l ? R.drawable.l_indent : R.drawable.d_indent);
                 // A disabled item gets its icon dimmed to alpha 100 of 255 as well as being
                 // disabled.
                 id.setAlpha(enableIndent ? 255 : 100);
@@ -771,9 +765,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 });
 
                 boolean enableDedent = DedentActions.canDedent(getEditable2());
-                MenuItem dedent = subMenu.add(StringIds.dedent);
+                MenuItem dedent = subMenu.add(R.string.dedent);
                 Drawable dd = getContext().getResources().getDrawable(
-                        l ? DrawableRes.l_dedent : DrawableRes.d_dedent);
+                        l ? R.drawable.l_dedent : R.drawable.d_dedent);
                 dd.setAlpha(enableDedent ? 255 : 100);
                 dedent.setEnabled(enableDedent);
                 dedent.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -787,9 +781,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
             }
 
             // for input method
-            MenuItem input = subMenu.add(StringIds.input_method);
+            MenuItem input = subMenu.add(R.string.input_method);
             input.setIcon(getContext().getResources().getDrawable(
-                    l ? DrawableRes.l_input : DrawableRes.d_input));
+                    l ? R.drawable.l_input : R.drawable.d_input));
             input.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
@@ -820,7 +814,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 if (e instanceof OutOfMemoryError) {
                     System.gc();
                 }
-                AppHelper.showError(getContext(), StringIds.operation_failed, e, true);
+                AppHelper.showError(getContext(), R.string.operation_failed, e, true);
             }
 
             return false;
@@ -839,18 +833,18 @@ public class TouchView extends BaseEditView implements SelectionListener {
         public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             mode.setTag("selection_mode");
 
-            if (getContext().getResources().getBoolean(BoolRes.allowActionModeItemText)) {
-                menu.add(MENU_GROUP, EDIT_SELECTALL, 0, " " + getContext().getString(StringIds.select_all));
-                menu.add(MENU_GROUP, EDIT_CUT, 0, " " + getContext().getString(StringIds.cut));
-                menu.add(MENU_GROUP, EDIT_COPY, 0, " " + getContext().getString(StringIds.copy));
-                menu.add(MENU_GROUP, EDIT_PASTE, 0, " " + getContext().getString(StringIds.paste));
-                menu.add(MENU_GROUP, EDIT_MORE, 0, " " + getContext().getString(StringIds.more));
+            if (getContext().getResources().getBoolean(R.bool.allowActionModeItemText)) {
+                menu.add(MENU_GROUP, EDIT_SELECTALL, 0, " " + getContext().getString(R.string.select_all));
+                menu.add(MENU_GROUP, EDIT_CUT, 0, " " + getContext().getString(R.string.cut));
+                menu.add(MENU_GROUP, EDIT_COPY, 0, " " + getContext().getString(R.string.copy));
+                menu.add(MENU_GROUP, EDIT_PASTE, 0, " " + getContext().getString(R.string.paste));
+                menu.add(MENU_GROUP, EDIT_MORE, 0, " " + getContext().getString(R.string.more));
             } else {
-                menu.add(MENU_GROUP, EDIT_SELECTALL, 0, StringIds.select_all);
-                menu.add(MENU_GROUP, EDIT_CUT, 0, StringIds.cut);
-                menu.add(MENU_GROUP, EDIT_COPY, 0, StringIds.copy);
-                menu.add(MENU_GROUP, EDIT_PASTE, 0, StringIds.paste);
-                menu.add(MENU_GROUP, EDIT_MORE, 0, StringIds.more);
+                menu.add(MENU_GROUP, EDIT_SELECTALL, 0, R.string.select_all);
+                menu.add(MENU_GROUP, EDIT_CUT, 0, R.string.cut);
+                menu.add(MENU_GROUP, EDIT_COPY, 0, R.string.copy);
+                menu.add(MENU_GROUP, EDIT_PASTE, 0, R.string.paste);
+                menu.add(MENU_GROUP, EDIT_MORE, 0, R.string.more);
             }
 
             // The provider is attached through MenuItemCompat so the overflow item opens
@@ -869,14 +863,14 @@ public class TouchView extends BaseEditView implements SelectionListener {
          */
         @Override
         public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
-            mode.setTitle(getContext().getResources().getBoolean(BoolRes.allowActionModeTitle) ? getContext()
-                    .getText(StringIds.text_selection) : null);
+            mode.setTitle(getContext().getResources().getBoolean(R.bool.allowActionModeTitle) ? getContext()
+                    .getText(R.string.text_selection) : null);
             mode.setSubtitle(null);
 
             // just setup the icons for items
             boolean allowActionModeItemText = getContext().getResources()
-                    .getBoolean(BoolRes.allowActionModeItemText);
-            int color = ThemeUtils.getColor(getContext(), ColorRes.textColor2);
+                    .getBoolean(R.bool.allowActionModeItemText);
+            int color = ThemeUtils.getColor(getContext(), R.attr.textColor2);
 
             int flag = allowActionModeItemText
                     ? (MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT)
@@ -889,7 +883,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
                 switch (item.getItemId()) {
                     case EDIT_SELECTALL:
-                        drawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_select_all_24dp);
+                        drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_select_all_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
@@ -913,7 +907,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                         item.setVisible(hasClipboardText() && isEditable());
                         break;
                     case EDIT_MORE:
-                        drawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_overflow_24dp);
+                        drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_overflow_24dp);
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         item.setIcon(drawable);
                         break;
@@ -938,7 +932,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 if (e instanceof OutOfMemoryError) {
                     System.gc();
                 }
-                AppHelper.showError(getContext(), StringIds.operation_failed, e, true);
+                AppHelper.showError(getContext(), R.string.operation_failed, e, true);
             }
             return false;
         }
@@ -950,23 +944,23 @@ public class TouchView extends BaseEditView implements SelectionListener {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.setTag("selection_mode");
-            menu.add(MENU_GROUP, EDIT_SELECTALL, 0, StringIds.select_all);
-            menu.add(MENU_GROUP, EDIT_CUT, 0, StringIds.cut);
-            menu.add(MENU_GROUP, EDIT_COPY, 0, StringIds.copy);
-            menu.add(MENU_GROUP, EDIT_PASTE, 0, StringIds.paste);
+            menu.add(MENU_GROUP, EDIT_SELECTALL, 0, R.string.select_all);
+            menu.add(MENU_GROUP, EDIT_CUT, 0, R.string.cut);
+            menu.add(MENU_GROUP, EDIT_COPY, 0, R.string.copy);
+            menu.add(MENU_GROUP, EDIT_PASTE, 0, R.string.paste);
 
             // for share
-            menu.add(MENU_GROUP, EDIT_SHARE, 0, StringIds.share);
+            menu.add(MENU_GROUP, EDIT_SHARE, 0, R.string.share);
 
             // for translation
-            menu.add(MENU_GROUP, EDIT_TRANSLATE, 0, StringIds.translate);
+            menu.add(MENU_GROUP, EDIT_TRANSLATE, 0, R.string.translate);
 
             // for indent/dedent
-            menu.add(MENU_GROUP, EDIT_INDENT, 0, StringIds.indent);
-            menu.add(MENU_GROUP, EDIT_DEDENT, 0, StringIds.dedent);
+            menu.add(MENU_GROUP, EDIT_INDENT, 0, R.string.indent);
+            menu.add(MENU_GROUP, EDIT_DEDENT, 0, R.string.dedent);
 
             // for input method
-            menu.add(MENU_GROUP, EDIT_INPUT_METHOD, 0, StringIds.input_method);
+            menu.add(MENU_GROUP, EDIT_INPUT_METHOD, 0, R.string.input_method);
 
             return true;
         }
@@ -982,8 +976,8 @@ public class TouchView extends BaseEditView implements SelectionListener {
          */
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            mode.setTitle(getContext().getResources().getBoolean(BoolRes.allowActionModeTitle) ? getContext()
-                    .getText(StringIds.text_selection) : null);
+            mode.setTitle(getContext().getResources().getBoolean(R.bool.allowActionModeTitle) ? getContext()
+                    .getText(R.string.text_selection) : null);
             mode.setSubtitle(null);
 
             // just setup the enable state for items
@@ -1079,17 +1073,17 @@ public class TouchView extends BaseEditView implements SelectionListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
-        int accentColor = ThemeUtils.getColor(getContext(), AttrRes.colorAccent);
-        middleHandle = getResources().getDrawable(DrawableRes.text_select_handle_middle);
+        int accentColor = ThemeUtils.getColor(getContext(), R.attr.colorAccent);
+        middleHandle = getResources().getDrawable(R.drawable.text_select_handle_middle);
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
         middleHandle.setColorFilter(accentColor, mode);
         middleHandleWidth = middleHandle.getIntrinsicWidth();
         middleHandleHeight = middleHandle.getIntrinsicHeight();
-        leftHandle = getResources().getDrawable(DrawableRes.text_select_handle_left);
+        leftHandle = getResources().getDrawable(R.drawable.text_select_handle_left);
         leftHandle.setColorFilter(accentColor, mode);
         leftHandleWidth = leftHandle.getIntrinsicWidth();
         leftHandleHeight = leftHandle.getIntrinsicHeight();
-        rightHandle = getResources().getDrawable(DrawableRes.text_select_handle_right);
+        rightHandle = getResources().getDrawable(R.drawable.text_select_handle_right);
         rightHandle.setColorFilter(accentColor, mode);
         rightHandleWidth = rightHandle.getIntrinsicWidth();
         rightHandleHeight = rightHandle.getIntrinsicHeight();
@@ -1621,7 +1615,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
             try {
                 setCursor(clampOffset(editableText.getLineStart(lineIndex)));
             } catch (Exception e) {
-                AppHelper.showError(getContext(), StringIds.operation_failed, e, true);
+                AppHelper.showError(getContext(), R.string.operation_failed, e, true);
             }
         }
     }
@@ -1767,12 +1761,12 @@ public class TouchView extends BaseEditView implements SelectionListener {
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_TEXT, text);
 
-                                activity.startActivity(Intent.createChooser(i, activity.getText(StringIds.share_via)));
+                                activity.startActivity(Intent.createChooser(i, activity.getText(R.string.share_via)));
                             }
                         } catch (Throwable e) {
                             // The cause is shown when there is one, since it usually describes the
                             // failure better than the wrapper.
-                            AppHelper.showError(getContext(), StringIds.operation_failed,
+                            AppHelper.showError(getContext(), R.string.operation_failed,
                                     e.getCause() != null ? e.getCause() : e, true);
                         }
                     }
@@ -1811,7 +1805,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                                 }
                             }
                         } catch (Throwable e) {
-                            AppHelper.showError(getContext(), StringIds.operation_failed, e, true);
+                            AppHelper.showError(getContext(), R.string.operation_failed, e, true);
                         }
                     }
                     return true;

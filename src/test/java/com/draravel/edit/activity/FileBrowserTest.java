@@ -55,7 +55,7 @@ import unnamed.FileListing;
 import unnamed.RestrictedPaths;
 import unnamed.StorageLock;
 import unnamed.StorageStore;
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -114,7 +114,7 @@ public class FileBrowserTest {
 
     static FileListing.FileHolder row(FileActivity activity, String name) {
         int position = names(activity).indexOf(name);
-        FileListing.FileHolder holder = activity.adapter.createViewHolder(activity.findViewById(ViewIds.recyclerView), 0);
+        FileListing.FileHolder holder = activity.adapter.createViewHolder(activity.findViewById(R.id.recyclerView), 0);
         activity.adapter.onBindViewHolder(holder, position);
         return holder;
     }
@@ -126,7 +126,7 @@ public class FileBrowserTest {
 
     static AlertDialog type(String text) {
         AlertDialog dialog = dialog();
-        ((EditText) dialog.findViewById(ViewIds.input)).setText(text);
+        ((EditText) dialog.findViewById(R.id.input)).setText(text);
         return dialog;
     }
 
@@ -149,15 +149,15 @@ public class FileBrowserTest {
         OpenActivity activity = open();
         assertEquals(Arrays.asList("zdir", "a.java", "b.txt", "C.md"), names(activity));
 
-        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
-        menu.performIdentifierAction(ViewIds.menu_sort, 0);
-        menu.findItem(ViewIds.menu_sort).getSubMenu().performIdentifierAction(ViewIds.sort_time, 0);
+        menu.performIdentifierAction(R.id.menu_sort, 0);
+        menu.findItem(R.id.menu_sort).getSubMenu().performIdentifierAction(R.id.sort_time, 0);
         settle(activity);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("fileSort", 0));
         assertEquals(Arrays.asList("zdir", "b.txt", "C.md", "a.java"), names(activity));
 
-        shadowOf(activity).clickMenuItem(ViewIds.menu_filter);
+        shadowOf(activity).clickMenuItem(R.id.menu_filter);
         settle(activity);
         assertEquals(Arrays.asList("zdir", "photo.png", "b.txt", "C.md", "a.java"), names(activity));
     }
@@ -169,7 +169,7 @@ public class FileBrowserTest {
         row(activity, "sub").itemView.performClick();
         settle(activity);
         assertEquals(new File(tmp.getRoot(), "sub").getPath(), activity.currentFile.getPath());
-        LinearLayout path = activity.findViewById(ViewIds.path);
+        LinearLayout path = activity.findViewById(R.id.path);
         assertEquals("sub", ((TextView) path.getChildAt(path.getChildCount() - 1)).getText().toString());
 
         path.getChildAt(path.getChildCount() - 2).performClick();
@@ -209,9 +209,9 @@ public class FileBrowserTest {
         waitFor(() -> names(activity).contains("dir"));
         assertTrue(new File(tmp.getRoot(), "dir").isDirectory());
 
-        popup(activity, "a.txt", ViewIds.menu_rename);
+        popup(activity, "a.txt", R.id.menu_rename);
         dialog = dialog();
-        assertEquals("a.txt", ((EditText) dialog.findViewById(ViewIds.input)).getText().toString());
+        assertEquals("a.txt", ((EditText) dialog.findViewById(R.id.input)).getText().toString());
         assertFalse(okEnabled(type("dir")));
         ok(type("b.txt"));
         waitFor(() -> names(activity).contains("b.txt"));
@@ -219,11 +219,11 @@ public class FileBrowserTest {
 
         activity.fabA.performClick();
         ok(type("missing/x.txt"));
-        waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing() && dialog().findViewById(ViewIds.input) == null);
+        waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing() && dialog().findViewById(R.id.input) == null);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("Operation failed."));
         dialog().dismiss();
 
-        popup(activity, "b.txt", ViewIds.menu_delete);
+        popup(activity, "b.txt", R.id.menu_delete);
         ok(dialog());
         waitFor(() -> !names(activity).contains("b.txt"));
         assertFalse(new File(tmp.getRoot(), "b.txt").exists());
@@ -245,7 +245,7 @@ public class FileBrowserTest {
         ftp.path = "/docs";
         new StorageStore(new DatabaseHelper(RuntimeEnvironment.getApplication())).save(ftp);
         OpenActivity activity = open();
-        shadowOf(activity).clickMenuItem(ViewIds.menu_bookmark);
+        shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
         ok(type("Work"));
         assertTrue(activity.bookmarked);
         assertTrue(activity.bookmarks.isBookmarked(tmp.getRoot().getPath()));
@@ -260,7 +260,7 @@ public class FileBrowserTest {
         assertEquals(tmp.getRoot().getPath(), activity.currentFile.getPath());
         assertTrue(activity.bookmarked);
 
-        shadowOf(activity).clickMenuItem(ViewIds.menu_bookmark);
+        shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
         assertFalse(activity.bookmarks.isBookmarked(tmp.getRoot().getPath()));
 
         drawer.performIdentifierAction(MainScreenTestBase.find(drawer, "Server").getItemId(), 0);
@@ -277,9 +277,9 @@ public class FileBrowserTest {
     @Test
     public void saveReturnsFolderNameAndCharset() throws Exception {
         SaveActivity activity = save();
-        shadowOf(activity).clickMenuItem(ViewIds.menu_save);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
         SaveActivity.NameDialog dialog = (SaveActivity.NameDialog) dialog();
-        assertEquals("notes.txt", ((EditText) dialog.findViewById(ViewIds.input)).getText().toString());
+        assertEquals("notes.txt", ((EditText) dialog.findViewById(R.id.input)).getText().toString());
         assertEquals("ISO-8859-1", dialog.charsetSpinner.getSelectedItem());
         dialog.charsetSpinner.setSelection(0);
         ok(dialog);
@@ -293,7 +293,7 @@ public class FileBrowserTest {
     public void saveRefusesATakenNameButReplacesATappedFile() throws Exception {
         file("notes.txt", 1_000_000L);
         SaveActivity activity = save();
-        shadowOf(activity).clickMenuItem(ViewIds.menu_save);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
         assertFalse(okEnabled(dialog()));
         dialog().dismiss();
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
@@ -67,7 +67,7 @@ public class HelpActivityTest {
     @Test
     public void lightThemeHasTheTopShadow() {
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        int height = activity.findViewById(ViewIds.frame).getBackground().getIntrinsicHeight();
+        int height = activity.findViewById(R.id.frame).getBackground().getIntrinsicHeight();
         assertEquals(Math.round(2 * activity.getResources().getDisplayMetrics().density), height);
     }
 }

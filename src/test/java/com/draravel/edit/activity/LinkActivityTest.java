@@ -16,13 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkActivityTest {
 
     private static ListView list(LinkActivity activity) {
-        return (ListView) ((ViewGroup) activity.findViewById(ViewIds.settings_frame)).getChildAt(0);
+        return (ListView) ((ViewGroup) activity.findViewById(R.id.settings_frame)).getChildAt(0);
     }
 
     @Test

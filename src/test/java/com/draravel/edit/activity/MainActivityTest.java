@@ -40,8 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import unnamed.SaveDialog;
-import unnamed.StringIds;
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends MainScreenTestBase {
@@ -154,7 +153,7 @@ public class MainActivityTest extends MainScreenTestBase {
         type(activity, "hi");
         shortcut(activity, KeyEvent.KEYCODE_S);
         SaveDialog.Fragment dialog = (SaveDialog.Fragment) activity.getSupportFragmentManager().findFragmentByTag("saveDialog");
-        View list = dialog.getDialog().findViewById(ViewIds.frame);
+        View list = dialog.getDialog().findViewById(R.id.frame);
         assertTrue(list.getLayoutParams().height < activity.getResources().getDisplayMetrics().heightPixels);
         // The name typed is kept while the user is away from the app.
         dialog.nameField.setText("hello.txt");
@@ -268,7 +267,7 @@ public class MainActivityTest extends MainScreenTestBase {
         assertEquals("Untitled", title(activity));
         back(activity);
         assertFalse(activity.isFinishing());
-        assertEquals(activity.getString(StringIds.exitDesc), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.exitDesc), ShadowToast.getTextOfLatestToast());
         back(activity);
         assertTrue(activity.isFinishing());
 
@@ -298,7 +297,7 @@ public class MainActivityTest extends MainScreenTestBase {
         File file = file("notes.txt", "one");
         MainActivity activity = start(view(file));
         type(activity, "x");
-        ((Toolbar) activity.findViewById(ViewIds.toolbar)).getMenu().performIdentifierAction(android.view.Menu.FIRST + 10, 0);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(android.view.Menu.FIRST + 10, 0);
         idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -315,7 +314,7 @@ public class MainActivityTest extends MainScreenTestBase {
         final MainActivity activity = start(view(file("a.txt", "one two one")));
         shortcut(activity, KeyEvent.KEYCODE_F);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(ViewIds.search_text)).setText("two");
+        ((EditText) dialog.findViewById(R.id.search_text)).setText("two");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(4, Selection.getSelectionStart(editor(activity).getText()));
@@ -324,8 +323,8 @@ public class MainActivityTest extends MainScreenTestBase {
         activity.exitCurrentMode();
 
         shortcut(activity, KeyEvent.KEYCODE_F);
-        ((EditText) dialog.findViewById(ViewIds.search_text)).setText("ONE");
-        ((EditText) dialog.findViewById(ViewIds.replace_text)).setText("1");
+        ((EditText) dialog.findViewById(R.id.search_text)).setText("ONE");
+        ((EditText) dialog.findViewById(R.id.replace_text)).setText("1");
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         FileBrowserTest.waitFor(() -> "1 two 1".equals(text(activity)));
     }
@@ -334,7 +333,7 @@ public class MainActivityTest extends MainScreenTestBase {
     public void settingsResultsReachTheEditorAndAThemeChangeRestarts() throws Exception {
         MainActivity activity = start(launcher());
         float size = editor(activity).textLayout.paint.getTextSize();
-        drawer(activity, ViewIds.menu_settings);
+        drawer(activity, R.id.menu_settings);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
 

@@ -33,7 +33,7 @@ import java.io.File;
 import unnamed.BaseViewHolder;
 import unnamed.BookmarkList;
 import unnamed.DatabaseHelper;
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenToolsTest extends MainScreenTestBase {
@@ -67,12 +67,12 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         activity.getEditorStack().closeActiveTab();
         assertEquals("a.txt", title(activity));
 
-        drawer(activity, ViewIds.menu_recent);
+        drawer(activity, R.id.menu_recent);
         assertEquals("recent_mode", activity.getCurrentMode().getTag());
-        RecyclerView list = activity.findViewById(ViewIds.container).findViewById(ViewIds.recyclerView);
+        RecyclerView list = activity.findViewById(R.id.container).findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
         BaseViewHolder first = row(list, 0);
-        assertEquals(b.getPath(), ((TextView) first.itemView.findViewById(ViewIds.text)).getText().toString());
+        assertEquals(b.getPath(), ((TextView) first.itemView.findViewById(R.id.text)).getText().toString());
 
         first.itemView.performClick();
         FileBrowserTest.waitFor(() -> "b.txt".equals(title(activity)));
@@ -84,19 +84,19 @@ public class MainScreenToolsTest extends MainScreenTestBase {
     public void aBookmarkFromTheBrowserOpensRenamesAndGoes() throws Exception {
         File folder = tmp.newFolder("docs");
         OpenActivity browser = FileBrowserTest.start(OpenActivity.class, new Intent().putExtra("path", folder.getPath()));
-        shadowOf(browser).clickMenuItem(ViewIds.menu_bookmark);
+        shadowOf(browser).clickMenuItem(R.id.menu_bookmark);
         FileBrowserTest.ok(FileBrowserTest.dialog());
 
         MainActivity activity = start(launcher());
-        drawer(activity, ViewIds.menu_bookmarks);
+        drawer(activity, R.id.menu_bookmarks);
         assertEquals("bookmark_mode", activity.getCurrentMode().getTag());
         BookmarkFragment fragment = (BookmarkFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        RecyclerView list = fragment.getView().findViewById(ViewIds.recyclerView);
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
         BookmarkFragment.BookmarkViewHolder holder = (BookmarkFragment.BookmarkViewHolder) row(list, 0);
         assertEquals("docs", holder.text.getText().toString());
 
         holder.button.performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds.menu_edit, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_edit, 0);
         FileBrowserTest.ok(FileBrowserTest.type("Papers"));
         assertEquals("Papers", fragment.adapter.getItem(0).getName());
 
@@ -107,11 +107,11 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         assertEquals(folder.getPath(), open.intent.getStringExtra("path"));
 
         idle();
-        drawer(activity, ViewIds.menu_bookmarks);
+        drawer(activity, R.id.menu_bookmarks);
         fragment = (BookmarkFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        holder = (BookmarkFragment.BookmarkViewHolder) row(fragment.getView().<RecyclerView>findViewById(ViewIds.recyclerView), 0);
+        holder = (BookmarkFragment.BookmarkViewHolder) row(fragment.getView().<RecyclerView>findViewById(R.id.recyclerView), 0);
         holder.button.performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds.menu_remove, 0);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_remove, 0);
         assertEquals(0, fragment.adapter.getItemCount());
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
         assertFalse(new BookmarkList(new DatabaseHelper(activity)).isBookmarked(folder.getPath()));
@@ -135,8 +135,8 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("accessoryView", true).commit();
         MainActivity activity = start(launcher());
-        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.accessory_view).getVisibility());
-        LinearLayout keys = activity.findViewById(ViewIds.accessory_content);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.accessory_view).getVisibility());
+        LinearLayout keys = activity.findViewById(R.id.accessory_content);
         // Before the text has a cursor, a key goes at its start.
         child(keys, "(").performClick();
         type(activity, "ab");
@@ -156,7 +156,7 @@ public class MainScreenToolsTest extends MainScreenTestBase {
     @Test
     public void anAppBarItemRunsItsActionWhileItCanAndGoToLineMovesTheCursor() throws Exception {
         MainActivity activity = start(launcher());
-        View undo = child((LinearLayout) activity.findViewById(ViewIds.appbar), "Undo");
+        View undo = child((LinearLayout) activity.findViewById(R.id.appbar), "Undo");
         assertFalse(undo.isEnabled());
         type(activity, "x");
         assertTrue(undo.isEnabled());
@@ -166,7 +166,7 @@ public class MainScreenToolsTest extends MainScreenTestBase {
         assertFalse(undo.isEnabled());
 
         type(activity, "a\nb\nc");
-        child((LinearLayout) activity.findViewById(ViewIds.appbar), "Go to line").performClick();
+        child((LinearLayout) activity.findViewById(R.id.appbar), "Go to line").performClick();
         FileBrowserTest.ok(FileBrowserTest.type("2"));
         assertEquals(2, Selection.getSelectionEnd(editor(activity).getText()));
     }
@@ -174,7 +174,7 @@ public class MainScreenToolsTest extends MainScreenTestBase {
     @Test
     public void theStorageManagerItemStartsStorageActivity() throws Exception {
         MainActivity activity = start(launcher());
-        drawer(activity, ViewIds.menu_storage_manager);
+        drawer(activity, R.id.menu_storage_manager);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5, request.requestCode);
         assertEquals("com.draravel.edit.activity.StorageActivity", request.intent.getComponent().getClassName());

@@ -46,8 +46,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-import unnamed.StringIds;
-import unnamed.ViewIds;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -79,7 +78,7 @@ public class SettingsActivityTest {
     }
 
     private static SettingsFragment fragment(Activity activity) {
-        return (SettingsFragment) activity.getFragmentManager().findFragmentById(ViewIds.settings_frame);
+        return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     /** Clicks the row of a preference, found by its key or title, in the settings list. */
@@ -143,11 +142,11 @@ public class SettingsActivityTest {
     @Test
     public void miniToolbarOrderAndVisibilityAreStored() {
         SettingsActivity activity = start();
-        click(activity, activity.getString(StringIds.mini_toolbar));
+        click(activity, activity.getString(R.string.mini_toolbar));
         ListView list = (ListView) ((FrameLayout) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         assertEquals(10, list.getCount());
-        list.getAdapter().getView(9, null, list).findViewById(ViewIds.button).performClick();
-        list.getAdapter().getView(0, null, list).findViewById(ViewIds.checkbox).performClick();
+        list.getAdapter().getView(9, null, list).findViewById(R.id.button).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("0:n;1:y;2:y;3:y;4:y;5:y;6:y;7:y;8:y;9:y", prefs.getString("appBarItems", null));
@@ -174,9 +173,9 @@ public class SettingsActivityTest {
     @Test
     public void fileAssociationAboutRowsAndBugReportThroughTheFileProvider() {
         SettingsActivity activity = start();
-        click(activity, activity.getString(StringIds.file_association));
+        click(activity, activity.getString(R.string.file_association));
         assertEquals(LinkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click(activity, activity.getString(StringIds.remove_ad));
+        click(activity, activity.getString(R.string.remove_ad));
         assertEquals("market://details?id=com.example.editor.pro",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         click(activity, "Send Bug Report");

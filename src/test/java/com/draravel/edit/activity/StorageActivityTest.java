@@ -55,7 +55,7 @@ import unnamed.OneDriveAccount;
 import unnamed.RemoteFile;
 import unnamed.StorageEntry;
 import unnamed.StorageStore;
-import unnamed.ViewIds;
+import unnamed.R;
 import unnamed.WebDavStorage;
 
 /**
@@ -111,7 +111,7 @@ public class StorageActivityTest {
 
     private StorageActivity.ViewHolder row(int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(ViewIds.recyclerView);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertTrue(position < list.getAdapter().getItemCount());
         return (StorageActivity.ViewHolder) list.findViewHolderForAdapterPosition(position);
     }
@@ -159,7 +159,7 @@ public class StorageActivityTest {
     private void rowMenu(int position, int itemId) {
         row(position).actionButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(itemId == ViewIds.menu_edit, popup.getMenu().findItem(ViewIds.menu_edit).isVisible());
+        assertEquals(itemId == R.id.menu_edit, popup.getMenu().findItem(R.id.menu_edit).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
@@ -195,7 +195,7 @@ public class StorageActivityTest {
         assertEquals("ftp.example.com 2121 alice secret", ftp.host + " " + ftp.port + " " + ftp.user + " " + ftp.password);
         assertEquals("ftp.example.com <alice>", text(1));
 
-        rowMenu(1, ViewIds.menu_edit);
+        rowMenu(1, R.id.menu_edit);
         fillForm(null, null, "carol");
         assertEquals(1, stored().size());
         assertEquals("carol", ((FtpStorage) stored().get(0)).user);
@@ -233,7 +233,7 @@ public class StorageActivityTest {
         new StorageStore(helper).save(dropbox);
         helper.close();
         start();
-        rowMenu(1, ViewIds.menu_delete);
+        rowMenu(1, R.id.menu_delete);
         assertTrue(stored().isEmpty());
         assertEquals(1, activity.adapter.getItemCount());
         waitFor(() -> !api.tokens.contains("good-token"));

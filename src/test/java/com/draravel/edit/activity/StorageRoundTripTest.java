@@ -37,7 +37,7 @@ import unnamed.SftpStorage;
 import unnamed.StorageEntry;
 import unnamed.StorageStore;
 import unnamed.TestServers;
-import unnamed.ViewIds;
+import unnamed.R;
 import unnamed.WebDavStorage;
 
 /**
@@ -65,12 +65,12 @@ public class StorageRoundTripTest extends MainScreenTestBase {
         new StorageStore(helper).save(entry);
         helper.close();
         main = start(launcher());
-        drawer(main, ViewIds.menu_storage_manager);
+        drawer(main, R.id.menu_storage_manager);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5, pick.requestCode);
         StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, pick.intent).setup().get();
         idle();
-        RecyclerView list = storage.findViewById(ViewIds.recyclerView);
+        RecyclerView list = storage.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
         shadowOf(main).receiveResult(pick.intent, shadowOf(storage).getResultCode(), shadowOf(storage).getResultIntent());
         browse = shadowOf(main).getNextStartedActivityForResult();

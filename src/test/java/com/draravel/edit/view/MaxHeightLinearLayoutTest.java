@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.AttrRes;
+import unnamed.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaxHeightLinearLayoutTest {
@@ -28,7 +28,7 @@ public class MaxHeightLinearLayoutTest {
     @Test
     public void maxHeightAttributeCapsTheHeight() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(AttrRes.maxHeight, "120px").build();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.maxHeight, "120px").build();
         assertEquals(120, measure(new MaxHeightLinearLayout(activity, attrs)));
         assertEquals(500, measure(new MaxHeightLinearLayout(activity, Robolectric.buildAttributeSet().build())));
     }
