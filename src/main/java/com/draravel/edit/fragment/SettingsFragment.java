@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -346,7 +348,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // 16 is the fallback when no size is stored; the summary format receives "16sp".
         int currentFontSize = preferences.getInt("fontSize", 16);
         fontSize.setSummary(MessageFormat.format(getString(R.string.font_size_desc), currentFontSize + "sp"));
-        fontSize.setOnPreferenceClickListener(new SettingsFragment$FontSizeClickListener(this, fontSize));
+        fontSize.setOnPreferenceClickListener(new FontSizeClickListener(this, fontSize));
         viewCategory.addPreference(fontSize);
 
         Preference lineSpacing = createPreference();
@@ -357,7 +359,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         int lineSpacingValue = defaultSharedPreferences.getInt("lineSpacing", 2);
         lineSpacing.setSummary(MessageFormat.format(getString(R.string.line_spacing_desc), lineSpacingValue
                 + "sp"));
-        lineSpacing.setOnPreferenceClickListener(new SettingsFragment$LineSpacingClickListener(this, lineSpacing));
+        lineSpacing.setOnPreferenceClickListener(new LineSpacingClickListener(this, lineSpacing));
         viewCategory.addPreference(lineSpacing);
 
         PreferenceCategory autoSaveCategory = new PreferenceCategory(getActivity());
@@ -598,7 +600,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // Picking a choice is handled by the separate click listener, which reads this
             // preference through the static accessors below.
-            this.setOnPreferenceClickListener(new SettingsFragment$ChoicePreference$ClickListener(this));
+            this.setOnPreferenceClickListener(new ClickListener(this));
         }
 
         public static String defaultValueOf(ChoicePreference preference) {
@@ -635,6 +637,39 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             if (obj != null) {
                 this.defaultValue = obj.toString();
+            }
+        }
+
+        /**
+         * Shows a choice preference's entries with the stored one checked. A pick is stored only when
+         * the preference's change listener accepts it.
+         */
+        public static class ClickListener implements Preference.OnPreferenceClickListener {
+
+            public final SettingsFragment.ChoicePreference preference;
+
+            public ClickListener(SettingsFragment.ChoicePreference preference) {
+                this.preference = preference;
+            }
+
+            @Override
+            public boolean onPreferenceClick(Preference p) {
+                final String[] values = SettingsFragment.ChoicePreference.entryValuesOf(preference);
+                String current = preference.getSharedPreferences().getString(preference.getKey(),
+                        SettingsFragment.ChoicePreference.defaultValueOf(preference));
+
+                new AlertDialog.Builder(preference.getContext()).setTitle(preference.getTitle())
+                        .setSingleChoiceItems(SettingsFragment.ChoicePreference.entriesOf(preference),
+                                Arrays.asList(values).indexOf(current), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        if (SettingsFragment.ChoicePreference.notifyChange(preference, values[which])) {
+                                            preference.getEditor().putString(preference.getKey(), values[which]).apply();
+                                        }
+                                    }
+                                }).setNegativeButton(R.string.cancel, null).show();
+                return true;
             }
         }
 
@@ -884,6 +919,63 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         ListView listView = view.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setDivider(null);
+        }
+    }
+
+    /**
+     * Picks the editor's font size in sp ("fontSize", default 16) and shows it in the summary.
+     */
+    public static class FontSizeClickListener implements Preference.OnPreferenceClickListener {
+
+        public final SettingsFragment fragment;
+        public final Preference preference;
+        private final int defaultValue;
+        private final int min;
+        private final int max;
+        private final int summaryRes;
+
+        public FontSizeClickListener(SettingsFragment fragment, Preference preference) {
+            this(fragment, preference, 16, 8, 48, R.string.font_size_desc);
+        }
+
+        protected FontSizeClickListener(SettingsFragment fragment, Preference preference,
+                int defaultValue, int min, int max, int summaryRes) {
+            this.fragment = fragment;
+            this.preference = preference;
+            this.defaultValue = defaultValue;
+            this.min = min;
+            this.max = max;
+            this.summaryRes = summaryRes;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference p) {
+            final NumberPicker picker = new NumberPicker(preference.getContext());
+            picker.setMinValue(min);
+            picker.setMaxValue(max);
+            picker.setValue(preference.getSharedPreferences().getInt(preference.getKey(), defaultValue));
+
+            new AlertDialog.Builder(preference.getContext()).setTitle(preference.getTitle()).setView(picker)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            picker.clearFocus();
+                            int value = picker.getValue();
+                            preference.getEditor().putInt(preference.getKey(), value).apply();
+                            preference.setSummary(MessageFormat.format(fragment.getString(summaryRes), value + "sp"));
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+            return true;
+        }
+    }
+
+    /**
+     * Picks the editor's line spacing in sp ("lineSpacing", default 2) and shows it in the summary.
+     */
+    public static class LineSpacingClickListener extends FontSizeClickListener {
+
+        public LineSpacingClickListener(SettingsFragment fragment, Preference preference) {
+            super(fragment, preference, 2, 0, 20, R.string.line_spacing_desc);
         }
     }
 }

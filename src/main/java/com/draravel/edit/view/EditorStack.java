@@ -731,7 +731,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                     }
                 }
             });
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getText(R.string.save), new EditorStack$SaveClickListener(this, saveCallback, unsavedIndices));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getText(R.string.save), new SaveClickListener(this, saveCallback, unsavedIndices));
 
             try {
                 dialog.show();

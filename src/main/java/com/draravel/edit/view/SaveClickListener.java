@@ -23,13 +23,13 @@ import unnamed.TaskRunner;
  * charset and marks it saved, then saves the untitled ones through the save dialog, and tells the
  * callback whether all were saved.
  */
-public class EditorStack$SaveClickListener implements DialogInterface.OnClickListener {
+public class SaveClickListener implements DialogInterface.OnClickListener {
 
     public final EditorStack stack;
     public final ResultCallback saveCallback;
     public final List<Integer> unsavedIndices;
 
-    public EditorStack$SaveClickListener(EditorStack stack, ResultCallback saveCallback, List<Integer> unsavedIndices) {
+    public SaveClickListener(EditorStack stack, ResultCallback saveCallback, List<Integer> unsavedIndices) {
         this.stack = stack;
         this.saveCallback = saveCallback;
         this.unsavedIndices = unsavedIndices;
