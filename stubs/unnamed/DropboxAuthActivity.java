@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -42,6 +43,6 @@ public class DropboxAuthActivity extends Activity {
                 DropboxSession.credentials = token == null ? null : new DropboxCredentials(key, null, token);
                 finish();
             }
-        }.executeOnExecutor(TaskExecutors.BACKGROUND, getIntent().getStringExtra(EXTRA_URL));
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getIntent().getStringExtra(EXTRA_URL));
     }
 }

@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -46,8 +46,8 @@ public final class AppHelper {
 
     /** Runs the task on the background executor, handing the parameters on unchanged. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void execute(android.os.AsyncTask task, Object... params) {
-        task.executeOnExecutor(TaskExecutors.BACKGROUND, params);
+    public static void execute(AsyncTask task, Object... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     /**
@@ -56,11 +56,6 @@ public final class AppHelper {
      */
     public static void showError(Context context, int messageRes, Throwable error, boolean details) {
         showError(context, context.getString(messageRes), error, details, true);
-    }
-
-    /** Null-safe string equality. */
-    public static boolean isEqual(String a, String b) {
-        return TextUtils.equals(a, b);
     }
 
     /** A byte count for people: "512 B", "1.5 KB", "2 MB". */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
@@ -126,7 +127,7 @@ public class DropboxStorage extends StorageEntry implements DeletableStorage {
     @Override
     public void cleanup(final Context context) {
         final DbxClientV2 client = client(context);
-        TaskExecutors.BACKGROUND.execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {

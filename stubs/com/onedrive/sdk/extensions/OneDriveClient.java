@@ -1,6 +1,7 @@
 package com.onedrive.sdk.extensions;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
@@ -15,7 +16,6 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import unnamed.BackgroundTask;
 import unnamed.HttpHelper;
-import unnamed.TaskExecutors;
 
 /**
  * Stand-in for the OneDrive SDK's client and its sign-in. The sign-in asks the token endpoint of
@@ -125,7 +125,7 @@ public class OneDriveClient implements IOneDriveClient {
                         callback.success((IOneDriveClient) result);
                     }
                 }
-            }.executeOnExecutor(TaskExecutors.BACKGROUND);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 }

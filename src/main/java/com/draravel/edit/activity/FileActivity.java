@@ -78,7 +78,6 @@ import unnamed.AndroidDataDialog;
 import unnamed.VirtualFile;
 import unnamed.ThemeUtils;
 import androidx.core.view.ActionProvider;
-import unnamed.TaskExecutors;
 import unnamed.BookmarkList;
 import unnamed.BookmarkDialog;
 import unnamed.RestrictedPaths;
@@ -1033,7 +1032,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                                 reload();
                             }
-                        }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
 
@@ -1082,7 +1081,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                             reload();
                         }
-                    }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
 
@@ -1166,7 +1165,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                                 reload();
                             }
-                        }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             });
@@ -1237,7 +1236,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                                 reload();
                             }
-                        }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             });

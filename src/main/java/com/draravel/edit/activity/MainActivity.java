@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -80,7 +81,6 @@ import unnamed.SaveDialog;
 import unnamed.SearchDialog;
 import unnamed.LanguageMode;
 import unnamed.StorageLock;
-import unnamed.TaskExecutors;
 import unnamed.TaskRunner;
 import unnamed.ThemeUtils;
 import unnamed.UriHelper;
@@ -1345,7 +1345,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								pendingCallback = null;
 							}
 						}
-					}.executeOnExecutor(TaskExecutors.BACKGROUND, editorFile,
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, editorFile,
 							editor.getText());
 				}
 			}

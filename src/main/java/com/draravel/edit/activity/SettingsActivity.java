@@ -78,8 +78,8 @@ public class SettingsActivity extends BaseActivity {
         // Size, spacing, font type and font path share the single "editorStyleChanged" flag.
         boolean fontSC = sp.getInt("fontSize", 16) != fontSize;
         boolean lineSC = sp.getInt("lineSpacing", 2) != lineSpacing;
-        boolean fontTC = !AppHelper.isEqual(sp.getString("fontType", "FONT_NORMAL"), fontType);
-        boolean fontPC = !AppHelper.isEqual(sp.getString("fontPath", null), fontPath);
+        boolean fontTC = !TextUtils.equals(sp.getString("fontType", "FONT_NORMAL"), fontType);
+        boolean fontPC = !TextUtils.equals(sp.getString("fontPath", null), fontPath);
         boolean styleChanged = fontSC || lineSC || fontTC || fontPC;
         if (styleChanged) {
             data.putExtra("editorStyleChanged", true);
@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseActivity {
         boolean autoSaveC = sp.getBoolean("autoSave", false) != autoSave;
         // A change to the interval alone also counts as an autosave change. The interval is stored
         // as a string and defaults to "60".
-        autoSaveC = autoSaveC || !AppHelper.isEqual(sp.getString("autoSaveInterval", "60"), autoSaveInterval);
+        autoSaveC = autoSaveC || !TextUtils.equals(sp.getString("autoSaveInterval", "60"), autoSaveInterval);
         if (autoSaveC) {
             data.putExtra("autoSaveChanged", true);
         }
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
         // The default is computed from other stored preferences with the same call as in onCreate.
         // If that computed value differs between the two calls, this reports a change even though
         // the key is unset.
-        boolean imeBehaviorC = !AppHelper.isEqual(sp.getString("imeBehavior", ImeDefaults.getDefault(sp)), this.imeBehavior);
+        boolean imeBehaviorC = !TextUtils.equals(sp.getString("imeBehavior", ImeDefaults.getDefault(sp)), this.imeBehavior);
         if (imeBehaviorC) {
             data.putExtra("imeBehaviorChanged", true);
         }

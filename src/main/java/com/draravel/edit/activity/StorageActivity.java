@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -82,7 +83,6 @@ import unnamed.StorageInfo;
 import unnamed.StorageStore;
 import unnamed.StorageUtils;
 import unnamed.SftpStorage;
-import unnamed.TaskExecutors;
 import unnamed.TintedDrawable;
 import unnamed.ThemeUtils;
 import unnamed.WebDavDialog;
@@ -440,7 +440,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 }
             }
 
-        }.executeOnExecutor(TaskExecutors.BACKGROUND);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             dropboxPending = false;
         }
@@ -663,7 +663,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }.show();
     }
@@ -719,7 +719,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         }
                     }
 
-                }.executeOnExecutor(TaskExecutors.BACKGROUND);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }.show();
     }
@@ -1018,7 +1018,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                         onItemAdded(holder);
                     }
                 }
-            }.executeOnExecutor(TaskExecutors.BACKGROUND, client);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, client);
         }
     }
 }

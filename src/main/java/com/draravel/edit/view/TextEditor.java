@@ -8,8 +8,10 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.Selection;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -55,7 +57,6 @@ import unnamed.TextReplacement;
 import unnamed.ThemeColors;
 import unnamed.ThemeProvider;
 import unnamed.ThemeUtils;
-import unnamed.TaskExecutors;
 import unnamed.WordWrapTextLayout;
 
 /**
@@ -730,7 +731,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	public void onTextChanged(int offset, String oldStr, String newStr) {
 		if (text != null) {
 			// Edits that leave the string unchanged are not recorded for undo.
-			if (!AppHelper.isEqual(oldStr, newStr)) {
+			if (!TextUtils.equals(oldStr, newStr)) {
 				commandStack.push(new TextChangeCommand(offset, oldStr, newStr));
 			}
 		}
@@ -1156,7 +1157,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 					Toast.makeText(TextEditor.this.getContext(), msg, Toast.LENGTH_LONG).show();
 				}
 			}
-		}.executeOnExecutor(TaskExecutors.BACKGROUND, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 	}
 
