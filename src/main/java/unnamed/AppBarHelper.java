@@ -95,9 +95,9 @@ public class AppBarHelper {
             activity.saveAs(null);
         } else if (editor == null || editor.getText() == null) {
             return;
-        } else if (index == 2 && editor.hasPendingInput() && editor.getCommandStack().canUndo()) {
+        } else if (index == 2 && editor.isEditable() && editor.getCommandStack().canUndo()) {
             editor.getCommandStack().undo();
-        } else if (index == 3 && editor.hasPendingInput() && editor.getCommandStack().canRedo()) {
+        } else if (index == 3 && editor.isEditable() && editor.getCommandStack().canRedo()) {
             editor.getCommandStack().redo();
         } else if (index == 5) {
             showGoToLine(editor, activity.getResources().getStringArray(R.array.app_bar_items)[5]);

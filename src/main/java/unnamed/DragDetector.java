@@ -22,6 +22,6 @@ public class DragDetector {
     public boolean interceptsTouch(float rawX, float rawY) {
         int[] location = new int[2];
         touchView.getLocationOnScreen(location);
-        return touchView.getVisibility() == View.VISIBLE && touchView.isTouchInside(rawX - location[0], rawY - location[1]);
+        return touchView.getVisibility() == View.VISIBLE && touchView.isTouchOnHandle(rawX - location[0], rawY - location[1]);
     }
 }

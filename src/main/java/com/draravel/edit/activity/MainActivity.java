@@ -145,7 +145,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * <dir>/cache2].
 	 */
 	public final void collectSession(List<String> uris, List<String> caches) {
-		List<EditorFile> files = getEditorStack().getFileSources();
+		List<EditorFile> files = getEditorStack().getFiles();
 		String cacheRoot = null;
 
 		File stateDir = null;
@@ -374,7 +374,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			public void onKey(String key) {
 				TextEditor editor = getEditorStackOf(MainActivity.this)
 						.getActiveEditor();
-				if (editor == null || !editor.hasPendingInput()) {
+				if (editor == null || !editor.isEditable()) {
 					return;
 				}
 
@@ -764,14 +764,14 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_Z) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.hasPendingInput()
+				if (editor != null && editor.isEditable()
 						&& editor.getCommandStack().canUndo()) {
 					editor.getCommandStack().undo();
 				}
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_Y) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.hasPendingInput()
+				if (editor != null && editor.isEditable()
 						&& editor.getCommandStack().canRedo()) {
 					editor.getCommandStack().redo();
 				}
@@ -788,7 +788,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 			if (keyCode == KeyEvent.KEYCODE_Z) {
 				TextEditor editor = getEditorStack().getActiveEditor();
-				if (editor != null && editor.hasPendingInput()
+				if (editor != null && editor.isEditable()
 						&& editor.getCommandStack().canRedo()) {
 					editor.getCommandStack().redo();
 				}

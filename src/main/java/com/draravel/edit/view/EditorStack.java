@@ -667,7 +667,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
     }
 
     // return all active files, including valid files and newly allocated files
-    public List<EditorFile> getFileSources() {
+    public List<EditorFile> getFiles() {
         // Returns the live list, not a copy, so changes made through it also change the stack's
         // own tab state.
         return files;

@@ -18,7 +18,7 @@ public final class KeyCommands {
     }
 
     public static boolean handleKeyDown(TouchView view, int keyCode, KeyEvent event) {
-        EditableText text = view.getEditable2();
+        EditableText text = view.getEditableText();
         AppConfig layout = view.appConfig;
         if (text == null || layout == null || Selection.getSelectionStart(text) < 0) {
             return false;
@@ -104,7 +104,7 @@ public final class KeyCommands {
             return 0;
         }
         if (target >= layout.getLineCount()) {
-            return view.getEditable2().length();
+            return view.getEditableText().length();
         }
         AppConfig.LinePoint point = layout.getPointAt(view, offset);
         return layout.getOffsetAt(view, target, point == null ? 0 : point.x);

@@ -72,7 +72,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	public EditableText text;
 
 	public AppConfig textLayout;
-	public float lineScale = 1.0f;
+	public float visibleLineCount = 1.0f;
 
 	public GutterView gutter;
 	public View divider;
@@ -111,7 +111,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// Number of lines that fit in the viewport, e.g. (1000 - 10 - 10) / (18 + 2) = 49.
-		lineScale = (h - touchView.getPaddingBottom() - touchView
+		visibleLineCount = (h - touchView.getPaddingBottom() - touchView
 				.getPaddingTop())
 				/ (textLayout.getLineHeight() + textLayout.getLineSpacing());
 		// Repaints here because the viewport size changed outside a draw pass.
@@ -136,20 +136,20 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 	/**
 	 * Visible range is the first line at scrollY plus the rounded line count, plus one for a
-	 * partly shown line, capped at the line count. With lineScale 49 and a first line of 100 it
+	 * partly shown line, capped at the line count. With visibleLineCount 49 and a first line of 100 it
 	 * covers 100..150.
 	 */
 	public final void updateVisibleLines(float scrollY, boolean repaint) {
 		int startLine = textLayout.getLineAt(touchView, scrollY);
 
 		int total = textLayout.getLineCount();
-		int endLine = Math.round(lineScale) + startLine + 1;
+		int endLine = Math.round(visibleLineCount) + startLine + 1;
 
 		if (endLine > total) {
 			endLine = total;
 		}
 
-		textLayout.setVisibleLineCount(lineScale);
+		textLayout.setVisibleLineCount(visibleLineCount);
 		updateVisibleRange(startLine, endLine, repaint);
 	}
 
@@ -165,7 +165,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		if (repaint && (oldStart != start || oldEnd != end)) {
 			overlay.invalidate();
 			gutter.invalidate();
-			touchView.clearHandleState();
+			touchView.updateCursorBlink();
 		}
 	}
 
@@ -247,8 +247,8 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 	@Override
 	public void dispatchDraw(Canvas canvas) {
-		// Recomputed on every draw so lineScale follows the current height and line metrics.
-		lineScale = (getHeight() - touchView.getPaddingBottom() - touchView
+		// Recomputed on every draw so visibleLineCount follows the current height and line metrics.
+		visibleLineCount = (getHeight() - touchView.getPaddingBottom() - touchView
 				.getPaddingTop())
 				/ (textLayout.getLineHeight() + textLayout.getLineSpacing());
 
@@ -669,11 +669,11 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		touchView.resetSelectionState();
 	}
 
-	public boolean isTouchActive() {
+	public boolean hasClipboardText() {
 		return touchView.hasClipboardText();
 	}
 
-	public boolean hasPendingInput() {
+	public boolean isEditable() {
 		return touchView.isEditable();
 	}
 
@@ -791,7 +791,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	}
 
 	public void setAutoCap(boolean autoCap) {
-		touchView.setSuggestionsDisabled(autoCap);
+		touchView.setAutoCap(autoCap);
 	}
 
 	public void setEditable(boolean editable) {

@@ -149,7 +149,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
      */
     public int batchEditCount = 0;
     public boolean editable = true;
-    public boolean suggestionsDisabled = false;
+    public boolean autoCap = false;
     public String autoCorrectMode = "OFF";
     /**
      * Remembers which selection handle was last moved by a drag, so scrollToSelection keeps that
@@ -747,7 +747,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
             if (isEditable()) {
                 // for indent/dedent
-                boolean enableIndent = IndentActions.canIndent(getEditable2());
+                boolean enableIndent = IndentActions.canIndent(getEditableText());
                 MenuItem indent = subMenu.add(R.string.indent);
                 Drawable id = getContext().getResources().getDrawable(
                         l ? R.drawable.l_indent : R.drawable.d_indent);
@@ -764,7 +764,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                     }
                 });
 
-                boolean enableDedent = DedentActions.canDedent(getEditable2());
+                boolean enableDedent = DedentActions.canDedent(getEditableText());
                 MenuItem dedent = subMenu.add(R.string.dedent);
                 Drawable dd = getContext().getResources().getDrawable(
                         l ? R.drawable.l_dedent : R.drawable.d_dedent);
@@ -984,13 +984,13 @@ public class TouchView extends BaseEditView implements SelectionListener {
             MenuItem item = menu.findItem(EDIT_INDENT);
             if (item != null) {
                 item.setVisible(isEditable());
-                item.setEnabled(IndentActions.canIndent(getEditable2()));
+                item.setEnabled(IndentActions.canIndent(getEditableText()));
             }
 
             item = menu.findItem(EDIT_DEDENT);
             if (item != null) {
                 item.setVisible(isEditable());
-                item.setEnabled(DedentActions.canDedent(getEditable2()));
+                item.setEnabled(DedentActions.canDedent(getEditableText()));
             }
 
             item = menu.findItem(EDIT_TRANSLATE);
@@ -1175,7 +1175,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 }
             }
 
-            if (suggestionsDisabled) {
+            if (autoCap) {
                 outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
             }
 
@@ -1214,7 +1214,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
         // Runs on every focus change, so the blinker starts or stops with the new focus state
         // while the handle flag is left alone.
-        clearHandleState();
+        updateCursorBlink();
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         return TouchRegion.NONE;
     }
 
-    public EditableText getEditable2() {
+    public EditableText getEditableText() {
         return editableText;
     }
 
@@ -1620,7 +1620,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         }
     }
 
-    public boolean isTouchInside(float x, float y) {
+    public boolean isTouchOnHandle(float x, float y) {
         return resolveTouchRegion(x, y) != TouchRegion.NONE;
     }
 
@@ -1738,11 +1738,11 @@ public class TouchView extends BaseEditView implements SelectionListener {
                     return true;
                 }
                 case EDIT_INDENT: {
-                    IndentActions.indent(getEditable2(), indentSettings);
+                    IndentActions.indent(getEditableText(), indentSettings);
                     return true;
                 }
                 case EDIT_DEDENT: {
-                    DedentActions.dedent(getEditable2(), indentSettings);
+                    DedentActions.dedent(getEditableText(), indentSettings);
                     return true;
                 }
                 // Shares the selected text as text/plain through a chooser. Nothing happens when
@@ -1826,7 +1826,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         invalidateActionModeRect();
     }
 
-    public void clearHandleState() {
+    public void updateCursorBlink() {
         updateHandleState(null);
     }
 
@@ -2082,9 +2082,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
      * A changed value restarts input, so the IME asks onCreateInputConnection again and picks up
      * the new input type.
      */
-    public void setSuggestionsDisabled(boolean suggestionsDisabled) {
-        if (suggestionsDisabled != this.suggestionsDisabled) {
-            this.suggestionsDisabled = suggestionsDisabled;
+    public void setAutoCap(boolean autoCap) {
+        if (autoCap != this.autoCap) {
+            this.autoCap = autoCap;
             if (inputMethodManager != null) {
                 inputMethodManager.restartInput(this);
             }

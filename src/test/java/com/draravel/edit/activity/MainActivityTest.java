@@ -217,7 +217,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a\r\nb"));
         MainActivity activity = controller.get();
-        assertEquals(2, activity.getEditorStack().getFileSources().size());
+        assertEquals(2, activity.getEditorStack().getFiles().size());
         assertEquals("*Untitled", title(activity));
         assertEquals("a\nb", text(activity));
         assertEquals("one", activity.getEditorStack().getEditorAt(0).getText().toString());
@@ -226,7 +226,7 @@ public class MainActivityTest extends MainScreenTestBase {
         ActivityController<MainActivity> shared = controller(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c"));
         shared.recreate();
         FileBrowserTest.waitFor(() -> !shared.get().intentDeferred);
-        assertEquals(1, shared.get().getEditorStack().getFileSources().size());
+        assertEquals(1, shared.get().getEditorStack().getFiles().size());
     }
 
     @Test
