@@ -27,6 +27,7 @@ import android.text.method.TextKeyListener;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -195,9 +196,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         // branch on this value.
         @Override
         public boolean onDown(MotionEvent event) {
-            float x = event.getX();
-            float y = event.getY();
-            touchRegion = resolveTouchRegion(x, y);
+            touchRegion = resolveTouchRegion(event.getX(), event.getY());
             // Always consumed. Returning false here would make onTouchEvent refuse the down event,
             // and the rest of the gesture would never arrive.
             return true;
@@ -264,7 +263,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // If the popup cannot be shown, the failure is logged and the haptic feedback is
             // skipped. The cursor move already made is kept.
             try {
-                popupMenu.showAt(TouchView.this, 0, popupX, popupY);
+                popupMenu.showAt(TouchView.this, Gravity.NO_GRAVITY, popupX, popupY);
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             } catch (Throwable e) {
                 ErrorLogger.logError(e);
@@ -275,13 +274,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
         // most one line.
         @Override
         public boolean onScroll(MotionEvent down, MotionEvent event, float distanceX, float distanceY) {
-            SpannableStringBuilder text = editableText;
-            int length;
-            if (text != null) {
-                length = text.length();
-            } else {
-                length = 0;
-            }
+            int length = editableText != null ? editableText.length() : 0;
             switch (touchRegion) {
                 case LEFT: {
                     float x = event.getX();
@@ -548,27 +541,27 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 int startOffset = TouchView.this.editableText.getLineStart(startLine);
                 // Ends at the last character of the selection's final line, or at the end of the
                 // text when that line is the last one.
-                int endFlagStartOffset = endLine >= lineCount ? TouchView.this.editableText
+                int endOffset = endLine >= lineCount ? TouchView.this.editableText
                         .length()
                         : TouchView.this.editableText.getLineStart(endLine + 1) - 1;
 
                 // When everything up to the selection's last line fits, the text is still sent
                 // from offset 0.
-                if (endFlagStartOffset <= MAX_EXTRACT_LENGTH) {
+                if (endOffset <= MAX_EXTRACT_LENGTH) {
                     ExtractedText et = new ExtractedText();
                     et.startOffset = 0;
                     et.selectionStart = selectionStart;
                     et.selectionEnd = selectionEnd;
 
                     if ((request.flags & GET_EXTRACTED_TEXT_MONITOR) != 0) {
-                        et.text = TouchView.this.editableText.subSequence(0, endFlagStartOffset);
+                        et.text = TouchView.this.editableText.subSequence(0, endOffset);
                     } else {
-                        et.text = TouchView.this.editableText.substring(0, endFlagStartOffset);
+                        et.text = TouchView.this.editableText.substring(0, endOffset);
                     }
                     et.partialEndOffset = -1;
                     et.partialStartOffset = -1;
                     return et;
-                } else if (endFlagStartOffset - startOffset <= MAX_EXTRACT_LENGTH) {
+                } else if (endOffset - startOffset <= MAX_EXTRACT_LENGTH) {
                     // Otherwise only the selection's lines are sent, and the selection is rebased
                     // onto that slice. For example, with a 200000-character text and the cursor on
                     // a line that spans 150000..150080, the slice 150000..150080 is sent with
@@ -580,10 +573,10 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
                     if ((request.flags & GET_EXTRACTED_TEXT_MONITOR) != 0) {
                         et.text = TouchView.this.editableText.subSequence(startOffset,
-                                endFlagStartOffset);
+                                endOffset);
                     } else {
                         et.text = TouchView.this.editableText.substring(startOffset,
-                                endFlagStartOffset);
+                                endOffset);
                     }
                     et.partialEndOffset = -1;
                     et.partialStartOffset = -1;
@@ -720,10 +713,10 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // The submenu is rebuilt every time it opens, so enabled states and icons match the
             // current selection and theme.
             subMenu.clear();
-            boolean l = ThemeUtils.isDarkTheme(getContext());
+            boolean darkTheme = ThemeUtils.isDarkTheme(getContext());
 
             MenuItem share = subMenu.add(R.string.share);
-            share.setIcon(getContext().getResources().getDrawable(l ? R.drawable.l_share : R.drawable.d_share));
+            share.setIcon(getContext().getResources().getDrawable(darkTheme ? R.drawable.l_share : R.drawable.d_share));
             share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
@@ -735,7 +728,7 @@ public class TouchView extends BaseEditView implements SelectionListener {
             // Translate is listed only while the translate package is installed.
             if (AppHelper.isPackageInstalled(getContext(), "com.google.android.apps.translate")) {
                 MenuItem translate = subMenu.add(R.string.translate);
-                translate.setIcon(getContext().getResources().getDrawable(l ? R.drawable.l_translate : R.drawable.d_translate));
+                translate.setIcon(getContext().getResources().getDrawable(darkTheme ? R.drawable.l_translate : R.drawable.d_translate));
                 translate.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -749,12 +742,12 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 // for indent/dedent
                 boolean enableIndent = IndentActions.canIndent(getEditableText());
                 MenuItem indent = subMenu.add(R.string.indent);
-                Drawable id = getContext().getResources().getDrawable(
-                        l ? R.drawable.l_indent : R.drawable.d_indent);
+                Drawable indentIcon = getContext().getResources().getDrawable(
+                        darkTheme ? R.drawable.l_indent : R.drawable.d_indent);
                 // A disabled item gets its icon dimmed to alpha 100 of 255 as well as being
                 // disabled.
-                id.setAlpha(enableIndent ? 255 : 100);
-                indent.setIcon(id);
+                indentIcon.setAlpha(enableIndent ? 255 : 100);
+                indent.setIcon(indentIcon);
                 indent.setEnabled(enableIndent);
                 indent.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -766,9 +759,9 @@ public class TouchView extends BaseEditView implements SelectionListener {
 
                 boolean enableDedent = DedentActions.canDedent(getEditableText());
                 MenuItem dedent = subMenu.add(R.string.dedent);
-                Drawable dd = getContext().getResources().getDrawable(
-                        l ? R.drawable.l_dedent : R.drawable.d_dedent);
-                dd.setAlpha(enableDedent ? 255 : 100);
+                Drawable dedentIcon = getContext().getResources().getDrawable(
+                        darkTheme ? R.drawable.l_dedent : R.drawable.d_dedent);
+                dedentIcon.setAlpha(enableDedent ? 255 : 100);
                 dedent.setEnabled(enableDedent);
                 dedent.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -777,13 +770,13 @@ public class TouchView extends BaseEditView implements SelectionListener {
                         return TouchView.this.performEditAction(EDIT_DEDENT);
                     }
                 });
-                dedent.setIcon(dd);
+                dedent.setIcon(dedentIcon);
             }
 
             // for input method
             MenuItem input = subMenu.add(R.string.input_method);
             input.setIcon(getContext().getResources().getDrawable(
-                    l ? R.drawable.l_input : R.drawable.d_input));
+                    darkTheme ? R.drawable.l_input : R.drawable.d_input));
             input.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
@@ -1834,11 +1827,11 @@ public class TouchView extends BaseEditView implements SelectionListener {
      * Passing null leaves handleShown untouched and only restarts or stops the blinker. A non-null
      * value also sets the middle handle's state.
      */
-    public final void updateHandleState(Boolean showIfNeeded) {
+    public final void updateHandleState(Boolean show) {
         boolean isCursorVisible = isCursorVisible();
 
-        if (showIfNeeded != null) {
-            handleShown = showIfNeeded;
+        if (show != null) {
+            handleShown = show;
 
             // hide the handle after a period of time
             if (isCursorVisible && handleShown && !hasActiveActionMode()) {
