@@ -17,12 +17,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -51,7 +53,7 @@ public class ApiServer implements HttpHandler {
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
 
     public final File root;
-    public final Set<String> tokens = Collections.synchronizedSet(new java.util.HashSet<String>());
+    public final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private final HttpServer server;
 
     public ApiServer(File root, int port, String... tokens) throws IOException {
@@ -577,7 +579,7 @@ public class ApiServer implements HttpHandler {
                 sb.append(String.format("%02x", b));
             }
             return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -29,9 +28,9 @@ public class DropboxAuthActivity extends Activity {
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    JSONObject answer = HttpHelper.sendJson(new Request.Builder().url(params[0] + "/oauth2/token")
-                            .post(new FormBody.Builder().add("client_id", key).add("grant_type", "authorization_code").build()).build());
-                    return answer.optString("access_token", null);
+                    return HttpHelper.sendJson(new Request.Builder().url(params[0] + "/oauth2/token")
+                            .post(new FormBody.Builder().add("client_id", key).add("grant_type", "authorization_code").build()).build())
+                            .optString("access_token", null);
                 } catch (IOException e) {
                     ErrorLogger.logError(e);
                     return null;

@@ -24,7 +24,10 @@ import org.json.JSONArray;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Small helpers that the screens share.
@@ -186,9 +189,9 @@ public final class AppHelper {
 
     // --- file browser ---
 
-    private static final java.util.Set<String> TEXT_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> TEXT_TYPES = new HashSet<>(Arrays.asList(
             "txt", "text", "log", "md", "csv", "tsv", "ini", "cfg", "conf", "properties", "srt", "tex", "rst"));
-    private static final java.util.Set<String> CODE_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> CODE_TYPES = new HashSet<>(Arrays.asList(
             "java", "kt", "c", "h", "cpp", "hpp", "cc", "cs", "m", "go", "rs", "swift", "py", "rb", "pl", "php",
             "js", "ts", "json", "xml", "html", "htm", "css", "scss", "sh", "bat", "sql", "yml", "yaml", "toml",
             "gradle", "lua", "r", "scala", "dart", "vb", "asm", "diff", "patch"));
@@ -214,9 +217,9 @@ public final class AppHelper {
     /** Lets a web page follow the theme: darkened unless the theme is light. */
     @SuppressWarnings("deprecation")
     public static void applyWebSettings(WebSettings settings, boolean light) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.setAlgorithmicDarkeningAllowed(!light);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.setForceDark(light ? WebSettings.FORCE_DARK_OFF : WebSettings.FORCE_DARK_ON);
         }
     }

@@ -1,7 +1,11 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.media.MediaScannerConnection;
 import android.widget.Button;
+
+import java.io.File;
 
 /**
  * Helpers of the file dialogs.
@@ -21,7 +25,7 @@ public final class DialogUtils {
     }
 
     /** Lets the media index know about a file that was written. */
-    public static void notifyFileSaved(android.content.Context context, java.io.File file) {
-        android.media.MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, null);
+    public static void notifyFileSaved(Context context, File file) {
+        MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, null);
     }
 }

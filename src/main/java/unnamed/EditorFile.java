@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
+
 /**
  * A document open in the editor: where it lives (none for an untitled one), its name, charset
  * and line break, and the time it was last read or written.
@@ -71,7 +73,7 @@ public class EditorFile {
             return null;
         }
         String path = getPath();
-        return path != null ? Uri.fromFile(new java.io.File(path)).toString() : source.file.getPath();
+        return path != null ? Uri.fromFile(new File(path)).toString() : source.file.getPath();
     }
 
     /** The subtitle: where the document lives. */

@@ -19,7 +19,7 @@ import java.util.List;
 public class FtpStorage extends FtpConfig {
 
     public FtpStorage() {
-        port = 21;
+        port = FTP.DEFAULT_PORT;
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.draravel.edit.core.NotSupportedException;
 
 import org.kohsuke.github.GHContent;
 import org.kohsuke.github.GHRepository;
-import org.kohsuke.github.GitHub;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,8 +58,7 @@ public class GitHubStorage extends StorageEntry {
     public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
         List<FileItem> items = new ArrayList<>();
         if (folder.getParent() == null) {
-            GitHub github = GitHubClientFactory.create(context, this);
-            for (String repository : github.getMyself().getRepositories().keySet()) {
+            for (String repository : GitHubClientFactory.create(context, this).getMyself().getRepositories().keySet()) {
                 items.add(folder.getFolder(repository));
             }
             return items;

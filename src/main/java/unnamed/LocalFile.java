@@ -38,17 +38,13 @@ public class LocalFile extends FileItem {
     }
 
     public LocalFile(Context context, Uri uri) {
-        this(context, isTreeUri(uri) ? DocumentFile.fromTreeUri(context, uri) : DocumentFile.fromSingleUri(context, uri));
+        this(context, DocumentsContract.isTreeUri(uri) ? DocumentFile.fromTreeUri(context, uri) : DocumentFile.fromSingleUri(context, uri));
     }
 
     public LocalFile(Context context, DocumentFile document) {
         this.file = null;
         this.document = document;
         this.context = context.getApplicationContext();
-    }
-
-    private static boolean isTreeUri(Uri uri) {
-        return DocumentsContract.isTreeUri(uri);
     }
 
     @Override

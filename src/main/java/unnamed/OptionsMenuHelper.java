@@ -23,12 +23,11 @@ public class OptionsMenuHelper {
         String[] names = activity.getResources().getStringArray(R.array.app_bar_items);
         // Open, save, save as, search, undo and redo share the mini toolbar's names and actions.
         for (int index : new int[]{0, 1, 7, 4, 2, 3}) {
-            final int item = index;
             menu.add(Menu.NONE, Menu.FIRST + index, Menu.NONE, names[index])
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
-                            activity.appBarHelper.runItem(item);
+                            activity.appBarHelper.runItem(index);
                             return true;
                         }
                     });

@@ -72,8 +72,7 @@ public class SftpStorage extends FtpConfig {
     public List<FileItem> list(Context context, RemoteFile folder) throws IOException {
         return call(channel -> {
             List<FileItem> items = new ArrayList<>();
-            for (Object o : channel.ls(folder.path)) {
-                ChannelSftp.LsEntry e = (ChannelSftp.LsEntry) o;
+            for (ChannelSftp.LsEntry e : channel.ls(folder.path)) {
                 if (!e.getFilename().equals(".") && !e.getFilename().equals("..")) {
                     items.add(new RemoteFile(this, folder.path + e.getFilename() + (e.getAttrs().isDir() ? "/" : ""),
                             e.getAttrs().getSize(), e.getAttrs().getMTime() * 1000L, null));

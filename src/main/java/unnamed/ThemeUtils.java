@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -74,8 +73,7 @@ public final class ThemeUtils {
 
     /** The value of the "theme" preference. */
     public static String getSelectedTheme(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getString("theme", THEME_LIGHT);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("theme", THEME_LIGHT);
     }
 
     /** The theme the activity was created with, or the selected one for other contexts. */
