@@ -1,6 +1,7 @@
 package com.crashlytics.android.beta;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 
 import java.util.concurrent.ExecutorService;
 
@@ -15,7 +16,29 @@ class ActivityLifecycleCheckForUpdatesController extends AbstractCheckForUpdates
 
     final ExecutorService executorService;
 
-    private final cda callbacks = new ActivityLifecycleCheckForUpdatesController$1(this);
+    private final cda callbacks = new cda() {
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+
+            // Only submits a check when signalExternallyReady returns true, so later activity starts
+            // do not queue repeated checks.
+            if (signalExternallyReady()) {
+
+                // The update check runs on the supplied executor, keeping it off the thread that
+                // delivers activity start callbacks.
+                executorService.submit(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        checkForUpdates();
+                    }
+                });
+            }
+        }
+
+    };
 
     public ActivityLifecycleCheckForUpdatesController(ccx lifecycleManager, ExecutorService executorService) {
         this.executorService = executorService;
