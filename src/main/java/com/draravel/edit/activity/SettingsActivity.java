@@ -70,56 +70,56 @@ public class SettingsActivity extends BaseActivity {
 
         final Intent data = new Intent();
 
-        boolean lineNumbersC = sp.getBoolean("lineNumbers", true) != lineNumbers;
-        if (lineNumbersC) {
+        boolean lineNumbersChanged = sp.getBoolean("lineNumbers", true) != lineNumbers;
+        if (lineNumbersChanged) {
             data.putExtra("lineNumbersChanged", true);
         }
 
         // Size, spacing, font type and font path share the single "editorStyleChanged" flag.
-        boolean fontSC = sp.getInt("fontSize", 16) != fontSize;
-        boolean lineSC = sp.getInt("lineSpacing", 2) != lineSpacing;
-        boolean fontTC = !TextUtils.equals(sp.getString("fontType", "FONT_NORMAL"), fontType);
-        boolean fontPC = !TextUtils.equals(sp.getString("fontPath", null), fontPath);
-        boolean styleChanged = fontSC || lineSC || fontTC || fontPC;
+        boolean fontSizeChanged = sp.getInt("fontSize", 16) != fontSize;
+        boolean lineSpacingChanged = sp.getInt("lineSpacing", 2) != lineSpacing;
+        boolean fontTypeChanged = !TextUtils.equals(sp.getString("fontType", "FONT_NORMAL"), fontType);
+        boolean fontPathChanged = !TextUtils.equals(sp.getString("fontPath", null), fontPath);
+        boolean styleChanged = fontSizeChanged || lineSpacingChanged || fontTypeChanged || fontPathChanged;
         if (styleChanged) {
             data.putExtra("editorStyleChanged", true);
         }
 
-        boolean autoSaveC = sp.getBoolean("autoSave", false) != autoSave;
+        boolean autoSaveChanged = sp.getBoolean("autoSave", false) != autoSave;
         // A change to the interval alone also counts as an autosave change. The interval is stored
         // as a string and defaults to "60".
-        autoSaveC = autoSaveC || !TextUtils.equals(sp.getString("autoSaveInterval", "60"), autoSaveInterval);
-        if (autoSaveC) {
+        autoSaveChanged = autoSaveChanged || !TextUtils.equals(sp.getString("autoSaveInterval", "60"), autoSaveInterval);
+        if (autoSaveChanged) {
             data.putExtra("autoSaveChanged", true);
         }
 
-        boolean lineWrapC = sp.getBoolean("lineWrap", false) != lineWrap;
-        if (lineWrapC) {
+        boolean lineWrapChanged = sp.getBoolean("lineWrap", false) != lineWrap;
+        if (lineWrapChanged) {
             data.putExtra("lineWrapChanged", true);
         }
 
         // The default is computed from other stored preferences with the same call as in onCreate.
         // If that computed value differs between the two calls, this reports a change even though
         // the key is unset.
-        boolean imeBehaviorC = !TextUtils.equals(sp.getString("imeBehavior", ImeDefaults.getDefault(sp)), this.imeBehavior);
-        if (imeBehaviorC) {
+        boolean imeBehaviorChanged = !TextUtils.equals(sp.getString("imeBehavior", ImeDefaults.getDefault(sp)), this.imeBehavior);
+        if (imeBehaviorChanged) {
             data.putExtra("imeBehaviorChanged", true);
         }
 
-        boolean autoCapC = sp.getBoolean("autoCap", false) != autoCap;
-        if (autoCapC) {
+        boolean autoCapChanged = sp.getBoolean("autoCap", false) != autoCap;
+        if (autoCapChanged) {
             data.putExtra("autoCapChanged", true);
         }
 
-        boolean accessoryViewC = sp.getBoolean("accessoryView", false) != accessoryView;
-        if (accessoryViewC) {
+        boolean accessoryViewChanged = sp.getBoolean("accessoryView", false) != accessoryView;
+        if (accessoryViewChanged) {
             data.putExtra("accessoryViewChanged", true);
         }
 
         // This is a plain text comparison against the same default as onCreate, so reordering the
         // same entries counts as a change.
-        boolean appBarC = !TextUtils.equals(sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y"), appBarItems);
-        if (appBarC) {
+        boolean appBarChanged = !TextUtils.equals(sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y"), appBarItems);
+        if (appBarChanged) {
             data.putExtra("appBarChanged", true);
         }
 
@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity {
             data.putExtra("settingChanged", true);
         }
 
-        if (settingChanged || lineNumbersC || styleChanged || autoSaveC || lineWrapC || imeBehaviorC || autoCapC || accessoryViewC || appBarC) {
+        if (settingChanged || lineNumbersChanged || styleChanged || autoSaveChanged || lineWrapChanged || imeBehaviorChanged || autoCapChanged || accessoryViewChanged || appBarChanged) {
             setResult(RESULT_OK, data);
         } else {
             setResult(RESULT_CANCELED);

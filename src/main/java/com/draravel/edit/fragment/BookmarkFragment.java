@@ -61,12 +61,12 @@ public class BookmarkFragment extends Fragment {
      */
     public class ItemMenuListener implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         public final Bookmark item;
-        public final StorageInfo note;
+        public final StorageInfo storage;
         public final WeakReference anchor;
 
-        public ItemMenuListener(Bookmark item, StorageInfo note, View view) {
+        public ItemMenuListener(Bookmark item, StorageInfo storage, View view) {
             this.item = item;
-            this.note = note;
+            this.storage = storage;
             this.anchor = new WeakReference(view);
         }
 
@@ -89,7 +89,7 @@ public class BookmarkFragment extends Fragment {
             if (id == R.id.menu_edit) {
                 // Any failure here is logged, and the click still counts as handled.
                 try {
-                    new BookmarkDialog(((View) anchor.get()).getContext(), item.getName(), note != null ? note.getLabel() : null) {
+                    new BookmarkDialog(((View) anchor.get()).getContext(), item.getName(), storage != null ? storage.getLabel() : null) {
 
                         @Override
                         public void onNameEntered(String newName) {
@@ -195,14 +195,14 @@ public class BookmarkFragment extends Fragment {
             }
 
             vh.text.setText(bookmark.getName());
-            StorageInfo note = StorageUtils.getStorage(BookmarkFragment.this.getActivity(), bookmark.path);
+            StorageInfo storage = StorageUtils.getStorage(BookmarkFragment.this.getActivity(), bookmark.path);
             // The label shows only when the path maps to a known storage; a reused row keeps none.
-            vh.text2.setText(note != null ? note.getLabel() : null);
+            vh.text2.setText(storage != null ? storage.getLabel() : null);
 
             vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), R.drawable.ic_overflow_24dp), textColor, accentColor));
             // Listeners are recreated on every bind so that they capture this row's bookmark and
             // view.
-            vh.button.setOnClickListener(new ItemMenuListener(bookmark, note, vh.button));
+            vh.button.setOnClickListener(new ItemMenuListener(bookmark, storage, vh.button));
 
             vh.itemView.setOnClickListener(new BookmarkClickListener(bookmark));
         }
@@ -223,8 +223,8 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The helper is created here and closed in onDestroy(). The data source must exist before
         // onCreateView loads the list.
         dbHelper = new DatabaseHelper(getActivity());

@@ -386,13 +386,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Order must match the themes string array, since labels and keys are paired by index.
         String[] themeKeys = {"THEME_LIGHT", "THEME_DARK", "THEME_BLACK", "THEME_AUTO_DARK", "THEME_AUTO_BLACK"};
-        Preference lang = new ChoicePreference(getActivity(), getResources().getStringArray(R.array.themes),
+        Preference theme = new ChoicePreference(getActivity(), getResources().getStringArray(R.array.themes),
                 themeKeys, false);
-        lang.setKey("theme");
-        lang.setTitle(R.string.theme);
-        lang.setSummary(R.string.theme_desc);
-        lang.setDefaultValue("THEME_LIGHT");
-        lang.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        theme.setKey("theme");
+        theme.setTitle(R.string.theme);
+        theme.setSummary(R.string.theme_desc);
+        theme.setDefaultValue("THEME_LIGHT");
+        theme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Restarts the settings screen without a transition so the newly chosen theme is
                 // applied to it at once.
@@ -408,7 +408,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 return true;
             }
         });
-        lookFeelCategory.addPreference(lang);
+        lookFeelCategory.addPreference(theme);
 
         Preference fullScreenPreference = createSwitchPreference("fullScreen", R.string.full_screen,
                 R.string.full_screen_desc, false);
@@ -691,7 +691,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         final String name = context.getString(R.string.app_name);
         final String packageName = context.getPackageName();
 
-        String log = "\n\n====================\n\n";
+        String separator = "\n\n====================\n\n";
 
         String description = name + ":\n\n" + "Package: " + packageName;
 
@@ -729,17 +729,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sendUris.add(uri);
 
         for (ResolveInfo res : resolveInfos) {
-            Intent intent2 = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 
             // Explicit component, so each intent opens exactly the app it was resolved for.
-            intent2.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-            intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
-            intent2.putExtra(Intent.EXTRA_SUBJECT, name + " bug report with logcat");
-            intent2.putExtra(Intent.EXTRA_TEXT, log + description);
-            intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) sendUris);
+            sendIntent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
+            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, name + " bug report with logcat");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, separator + description);
+            sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) sendUris);
 
             // LabeledIntent keeps each app's own label and icon in the chooser.
-            intents.add(new LabeledIntent(intent2, res.activityInfo.packageName, res.loadLabel(context
+            intents.add(new LabeledIntent(sendIntent, res.activityInfo.packageName, res.loadLabel(context
                     .getPackageManager()), res.icon));
         }
 
@@ -755,7 +755,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // the file and text attached.
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(),
                     outputFile));
-            intent.putExtra(Intent.EXTRA_TEXT, log + description);
+            intent.putExtra(Intent.EXTRA_TEXT, separator + description);
             startActivity(Intent.createChooser(intent, "Send logcat by email..."));
         }
 
