@@ -57,10 +57,10 @@ public class FontDialog extends DialogFragment {
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         View customTitle = layoutInflater.inflate(R.layout.path_title, null);
-        titleView = (TextView) customTitle.findViewById(R.id.title);
+        titleView = customTitle.findViewById(R.id.title);
         titleView.setSelected(true);
 
-        ImageView homeImage = (ImageView) customTitle.findViewById(R.id.homeImage);
+        ImageView homeImage = customTitle.findViewById(R.id.homeImage);
         homeImage.setImageResource(
                 ThemeUtils.isDarkTheme(getActivity()) ? R.drawable.l_home : R.drawable.d_home);
         View home = customTitle.findViewById(R.id.homeBtn);
@@ -68,10 +68,10 @@ public class FontDialog extends DialogFragment {
         home.setOnClickListener(new HomeButtonClickListener(this));
 
         View dlgView = layoutInflater.inflate(R.layout.directory, null, false);
-        frameLayout = (FrameLayout) dlgView.findViewById(R.id.frame);
+        frameLayout = dlgView.findViewById(R.id.frame);
         progressView = dlgView.findViewById(R.id.progress);
 
-        listView = (ListView) dlgView.findViewById(R.id.listView);
+        listView = dlgView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new DirectoryItemClickListener(this));
 
         adapter = new DirectoryAdapter(this, getActivity(), R.layout.directory_entry,

@@ -74,10 +74,10 @@ public abstract class SaveAsDialog extends DialogFragment {
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 
         View customTitle = layoutInflater.inflate(R.layout.path_title, null);
-        titleView = (TextView) customTitle.findViewById(R.id.title);
+        titleView = customTitle.findViewById(R.id.title);
         titleView.setSelected(true);
 
-        ImageView homeImage = (ImageView) customTitle.findViewById(R.id.homeImage);
+        ImageView homeImage = customTitle.findViewById(R.id.homeImage);
         homeImage.setImageResource(
                 ThemeUtils.isDarkTheme(getActivity()) ? R.drawable.l_home : R.drawable.d_home);
         View home = customTitle.findViewById(R.id.homeBtn);
@@ -85,10 +85,10 @@ public abstract class SaveAsDialog extends DialogFragment {
         home.setOnClickListener(new SaveAsHomeButtonClickListener(this));
 
         View dlgView = layoutInflater.inflate(R.layout.save_as, null, false);
-        frameLayout = (FrameLayout) dlgView.findViewById(R.id.frame);
+        frameLayout = dlgView.findViewById(R.id.frame);
         progressView = dlgView.findViewById(R.id.progress);
 
-        listView = (ListView) dlgView.findViewById(R.id.listView);
+        listView = dlgView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new SaveAsItemClickListener(this));
 
         adapter = new FileEntryAdapter(getActivity(), R.layout.directory_entry,
@@ -97,7 +97,7 @@ public abstract class SaveAsDialog extends DialogFragment {
 
         updateLayoutSize(getActivity().getResources().getConfiguration());
 
-        nameField = (EditText) dlgView.findViewById(R.id.name);
+        nameField = dlgView.findViewById(R.id.name);
         // The field is not focusable when created, so the keyboard does not open as the dialog
         // appears.
         nameField.setFocusable(false);

@@ -62,19 +62,19 @@ public class BookmarkFragment extends Fragment {
     public class ItemMenuListener implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         public final Bookmark item;
         public final StorageInfo storage;
-        public final WeakReference anchor;
+        public final WeakReference<View> anchor;
 
         public ItemMenuListener(Bookmark item, StorageInfo storage, View view) {
             this.item = item;
             this.storage = storage;
-            this.anchor = new WeakReference(view);
+            this.anchor = new WeakReference<>(view);
         }
 
         @Override
         public void onClick(View view) {
             // The reference is null once the view has been collected, and then no menu is shown.
             if (anchor.get() != null) {
-                PopupMenu popupMenu = new PopupMenu(((View) anchor.get()).getContext(), (View) anchor.get());
+                PopupMenu popupMenu = new PopupMenu(anchor.get().getContext(), anchor.get());
                 popupMenu.inflate(R.menu.bookmark);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.show();
@@ -89,7 +89,7 @@ public class BookmarkFragment extends Fragment {
             if (id == R.id.menu_edit) {
                 // Any failure here is logged, and the click still counts as handled.
                 try {
-                    new BookmarkDialog(((View) anchor.get()).getContext(), item.getName(), storage != null ? storage.getLabel() : null) {
+                    new BookmarkDialog(anchor.get().getContext(), item.getName(), storage != null ? storage.getLabel() : null) {
 
                         @Override
                         public void onNameEntered(String newName) {
@@ -116,7 +116,7 @@ public class BookmarkFragment extends Fragment {
 
                     emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
-                    Toast.makeText(((View) anchor.get()).getContext(), R.string.bookmark_removed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(anchor.get().getContext(), R.string.bookmark_removed, Toast.LENGTH_LONG).show();
                 } catch (Throwable e) {
                     ErrorLogger.logError(e);
                 }
@@ -158,10 +158,10 @@ public class BookmarkFragment extends Fragment {
 
         @Override
         public void bindViews(View view) {
-            icon = (ImageView) view.findViewById(R.id.icon);
-            button = (ImageView) view.findViewById(R.id.button);
-            text = (TextView) view.findViewById(R.id.text);
-            text2 = (TextView) view.findViewById(R.id.text2);
+            icon = view.findViewById(R.id.icon);
+            button = view.findViewById(R.id.button);
+            text = view.findViewById(R.id.text);
+            text2 = view.findViewById(R.id.text2);
         }
     }
 
@@ -228,7 +228,7 @@ public class BookmarkFragment extends Fragment {
         // The helper is created here and closed in onDestroy(). The data source must exist before
         // onCreateView loads the list.
         dbHelper = new DatabaseHelper(getActivity());
-        dataSource = new BookmarkList((DatabaseHelper) dbHelper);
+        dataSource = new BookmarkList(dbHelper);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class BookmarkFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bookmarks, null, false);
 
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recycler = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = AppHelper.createLayoutManager(getActivity());
         layoutManager.setSmoothScrollbarEnabled(true);
         recycler.setLayoutManager(layoutManager);
