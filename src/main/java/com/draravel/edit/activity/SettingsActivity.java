@@ -29,6 +29,7 @@ import unnamed.BackupHelper;
 import unnamed.BaseActivity;
 import unnamed.R;
 import unnamed.ImeDefaults;
+import unnamed.MiniToolbarDialog;
 import unnamed.ThemeUtils;
 
 /**
@@ -118,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
 
         // This is a plain text comparison against the same default as onCreate, so reordering the
         // same entries counts as a change.
-        boolean appBarChanged = !TextUtils.equals(sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y"), appBarItems);
+        boolean appBarChanged = !TextUtils.equals(sp.getString("appBarItems", MiniToolbarDialog.DEFAULT_ITEMS), appBarItems);
         if (appBarChanged) {
             data.putExtra("appBarChanged", true);
         }
@@ -247,7 +248,7 @@ public class SettingsActivity extends BaseActivity {
         imeBehavior = sp.getString("imeBehavior", ImeDefaults.getDefault(sp));
         autoCap = sp.getBoolean("autoCap", false);
         accessoryView = sp.getBoolean("accessoryView", false);
-        appBarItems = sp.getString("appBarItems", "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;9:y;8:y");
+        appBarItems = sp.getString("appBarItems", MiniToolbarDialog.DEFAULT_ITEMS);
 
         setContentView(R.layout.settings);
 

@@ -106,8 +106,7 @@ public class FontDialog extends DialogFragment {
     }
 
     public void showExternalStorage() {
-        File file = Environment.getExternalStorageDirectory();
-        showDirectory(file);
+        showDirectory(Environment.getExternalStorageDirectory());
     }
 
     private void updateLayoutSize(Configuration config) {
@@ -127,9 +126,9 @@ public class FontDialog extends DialogFragment {
             size = Math.min(size, (int) (height * 0.6));
         }
 
-        // The size is in dp and is converted to pixels here; -1 makes the frame match its parent's
+        // The size is in dp and is converted to pixels here; MATCH_PARENT makes the frame match its parent's
         // width.
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
     }
 

@@ -175,8 +175,7 @@ public abstract class SaveAsDialog extends DialogFragment {
     }
 
     public void showStorageRoot() {
-        File file = Environment.getExternalStorageDirectory();
-        setCurrentFileItem(new LocalFile(file));
+        setCurrentFileItem(new LocalFile(Environment.getExternalStorageDirectory()));
     }
 
     /**
@@ -234,7 +233,7 @@ public abstract class SaveAsDialog extends DialogFragment {
             size = Math.min(size, (int) (height * 0.54));
         }
 
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
     }
 

@@ -493,10 +493,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent facebookIntent2 = new Intent(Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.facebook" +
-                                    ".com/example.page"));
-                    startActivity(facebookIntent2);
+                                    ".com/example.page")));
                 }
                 return true;
             }
@@ -578,8 +577,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     public final Preference createPreference() {
-        Preference preference = new Preference(getActivity());
-        return preference;
+        return new Preference(getActivity());
     }
 
     /**
