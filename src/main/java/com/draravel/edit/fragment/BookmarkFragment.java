@@ -173,8 +173,8 @@ public class BookmarkFragment extends Fragment {
         public BookmarkAdapter(List<Bookmark> data) {
             super(R.layout.storage_item, data);
             // Colors are resolved once per adapter, not once per bind.
-            accentColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), R.attr.colorAccent);
-            textColor = ThemeUtils.getColor(BookmarkFragment.this.getActivity(), R.attr.textColor2);
+            accentColor = ThemeUtils.getColor(getActivity(), R.attr.colorAccent);
+            textColor = ThemeUtils.getColor(getActivity(), R.attr.textColor2);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class BookmarkFragment extends Fragment {
             BookmarkViewHolder vh = (BookmarkViewHolder) holder;
 
             // mutate() keeps the tint from reaching other users of the same drawable.
-            Drawable d = ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), StorageUtils.getIcon(BookmarkFragment.this.getActivity(), bookmark.path));
+            Drawable d = ContextCompat.getDrawable(getActivity(), StorageUtils.getIcon(getActivity(), bookmark.path));
             if (d != null) {
                 d = d.mutate();
                 d.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
@@ -195,11 +195,11 @@ public class BookmarkFragment extends Fragment {
             }
 
             vh.text.setText(bookmark.getName());
-            StorageInfo storage = StorageUtils.getStorage(BookmarkFragment.this.getActivity(), bookmark.path);
+            StorageInfo storage = StorageUtils.getStorage(getActivity(), bookmark.path);
             // The label shows only when the path maps to a known storage; a reused row keeps none.
             vh.text2.setText(storage != null ? storage.getLabel() : null);
 
-            vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(BookmarkFragment.this.getActivity(), R.drawable.ic_overflow_24dp), textColor, accentColor));
+            vh.button.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_overflow_24dp), textColor, accentColor));
             // Listeners are recreated on every bind so that they capture this row's bookmark and
             // view.
             vh.button.setOnClickListener(new ItemMenuListener(bookmark, storage, vh.button));
@@ -266,13 +266,13 @@ public class BookmarkFragment extends Fragment {
 
                 int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 if (pos == 0) {
-                    outRect.top = ThemeUtils.dpToPx(BookmarkFragment.this.getResources(), 4);
+                    outRect.top = ThemeUtils.dpToPx(getResources(), 4);
                 } else {
                     outRect.top = 0;
                 }
 
                 if (pos == count - 1) {
-                    outRect.bottom = ThemeUtils.dpToPx(BookmarkFragment.this.getResources(), 4);
+                    outRect.bottom = ThemeUtils.dpToPx(getResources(), 4);
                 } else {
                     outRect.bottom = 0;
                 }

@@ -75,18 +75,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     public ExternalFontDialog externalFontDialog;
 
-    public static ExternalFontDialog getExternalFontDialog(SettingsFragment fragment) {
-        return fragment.externalFontDialog;
-    }
-
-    public static void setExternalFontDialog(SettingsFragment fragment, ExternalFontDialog dialog) {
-        fragment.externalFontDialog = dialog;
-    }
-
-    public static void startBugReport(SettingsFragment fragment, Context context) {
-        fragment.sendBugReport(context);
-    }
-
     /**
      * Builds the whole settings tree in one pass; the label and value arrays filled in onCreate
      * must already be set.
@@ -597,32 +585,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             this.showLabels = showLabels;
 
             // Picking a choice is handled by the separate click listener, which reads this
-            // preference through the static accessors below.
+            // preference's fields.
             this.setOnPreferenceClickListener(new ClickListener(this));
-        }
-
-        public static String defaultValueOf(ChoicePreference preference) {
-            return preference.defaultValue;
-        }
-
-        public static String[] entriesOf(ChoicePreference preference) {
-            return preference.entries;
-        }
-
-        public static String[] entryValuesOf(ChoicePreference preference) {
-            return preference.entryValues;
-        }
-
-        public static boolean showLabelsOf(ChoicePreference preference) {
-            return preference.showLabels;
-        }
-
-        /**
-         * Runs the registered change listener; its return value decides whether the new choice is
-         * accepted, and it is true when no listener is set.
-         */
-        public static boolean notifyChange(ChoicePreference preference, Object newValue) {
-            return preference.callChangeListener(newValue);
         }
 
         /**
@@ -652,17 +616,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             @Override
             public boolean onPreferenceClick(Preference p) {
-                final String[] values = SettingsFragment.ChoicePreference.entryValuesOf(preference);
+                final String[] values = preference.entryValues;
                 String current = preference.getSharedPreferences().getString(preference.getKey(),
-                        SettingsFragment.ChoicePreference.defaultValueOf(preference));
+                        preference.defaultValue);
 
                 new AlertDialog.Builder(preference.getContext()).setTitle(preference.getTitle())
-                        .setSingleChoiceItems(SettingsFragment.ChoicePreference.entriesOf(preference),
+                        .setSingleChoiceItems(preference.entries,
                                 Arrays.asList(values).indexOf(current), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        if (SettingsFragment.ChoicePreference.notifyChange(preference, values[which])) {
+                                        if (preference.callChangeListener(values[which])) {
                                             preference.getEditor().putString(preference.getKey(), values[which]).apply();
                                         }
                                     }
@@ -727,7 +691,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sendUris.add(uri);
 
         for (ResolveInfo res : resolveInfos) {
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
             // Explicit component, so each intent opens exactly the app it was resolved for.
             sendIntent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
