@@ -231,7 +231,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         }
     }
 
-    public void openFile(final EditorFile newFile, final boolean reload) {
+    public void openFile(final EditorFile newFile, final boolean newTab) {
         // On-disk files are read in the background. Untitled files get an empty buffer directly,
         // with the default encoding set only when it is not "autoDetect".
         if (newFile.hasLocation()) {
@@ -300,7 +300,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         EditableText text = loadResult.text;
                         EditorFile file = loadResult.file;
                         if (text != null && file != null) {
-                            addFileTab(file, text, reload);
+                            addFileTab(file, text, newTab);
                         } else {
                             Throwable e = loadResult.error;
                             AppHelper.showError(EditorStack.this.getContext(), R.string.error_loading, e, true);
@@ -319,19 +319,19 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                 newFile.setCharset(encoding);
             }
 
-            EditableText editable = new EditableText();
+            EditableText text = new EditableText();
             TextLanguage languageMode = new TextLanguage(getContext(), newFile.getName(), null);
-            editable.setLanguageMode(languageMode);
-            addFileTab(newFile, editable, reload);
+            text.setLanguageMode(languageMode);
+            addFileTab(newFile, text, newTab);
         }
     }
 
-    public final void addFileTab(EditorFile file, EditableText text, boolean reload) {
-        // Because && binds tighter than ||, this reads !reload || (canClose(activeIndex) &&
-        // file.hasLocation()). Without reload, the active tab's content is always replaced. With
-        // reload, it is replaced only when the active tab is an unmodified untitled buffer and the
+    public final void addFileTab(EditorFile file, EditableText text, boolean newTab) {
+        // Because && binds tighter than ||, this reads !newTab || (canClose(activeIndex) &&
+        // file.hasLocation()). Without newTab, the active tab's content is always replaced. With
+        // newTab, it is replaced only when the active tab is an unmodified untitled buffer and the
         // incoming file is on disk. Otherwise a new tab is created.
-        if (activeIndex >= 0 && (!reload || canClose(activeIndex) && file.hasLocation())) {
+        if (activeIndex >= 0 && (!newTab || canClose(activeIndex) && file.hasLocation())) {
             replaceEditorContent(activeIndex, file, text);
         } else {
             TextEditor editor = new TextEditor(getContext());
@@ -426,20 +426,20 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                         // to newFile, and the copy is then deleted.
                         if (newFile.getCachePath() != null) {
                             File file = new File(newFile.getCachePath());
-                            EditorFile fs = new EditorFile(EditorStack.this.getContext(), new FileSource(file));
+                            EditorFile cacheFile = new EditorFile(EditorStack.this.getContext(), new FileSource(file));
 
                             try {
                                 if ("autoDetect".equals(encoding)) {
-                                    content = StorageLock.readText(EditorStack.this.getContext(), fs, this, true);
+                                    content = StorageLock.readText(EditorStack.this.getContext(), cacheFile, this, true);
                                 } else {
-                                    fs.setCharset(encoding);
-                                    content = StorageLock.readText(EditorStack.this.getContext(), fs, this, false);
+                                    cacheFile.setCharset(encoding);
+                                    content = StorageLock.readText(EditorStack.this.getContext(), cacheFile, this, false);
                                 }
 
-                                newFile.setCharset(fs.getCharset());
-                                newFile.setLastModified(fs.getLastModified());
-                                newFile.setLineSeparator(fs.getLineSeparator());
-                                newFile.setByteOrderMark(fs.hasByteOrderMark());
+                                newFile.setCharset(cacheFile.getCharset());
+                                newFile.setLastModified(cacheFile.getLastModified());
+                                newFile.setLineSeparator(cacheFile.getLineSeparator());
+                                newFile.setByteOrderMark(cacheFile.hasByteOrderMark());
 
                                 // delete it
                                 file.delete();
@@ -487,7 +487,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
                     ErrorLogger.endTrace("Open multiple files");
                 }
 
-                logElapsed(start, System.currentTimeMillis());
+                waitForMinimumDuration(start, System.currentTimeMillis());
 
                 return results;
             }
@@ -515,7 +515,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
             // Runs on the background thread, so the sleep does not block the UI. For example, a
             // 120 ms load sleeps 180 ms, and an interruption simply ends the padding early.
-            public final void logElapsed(long start, long end) {
+            public final void waitForMinimumDuration(long start, long end) {
                 final long INTERVAL = 300;
 
                 long diff = end - start;
@@ -795,7 +795,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
      * unmodified on-disk tab, and true for an index out of range.
      */
     public boolean canClose(int index) {
-        if (canUndo(index)) {
+        if (isModified(index)) {
             return false;
         } else if (index < files.size() && index >= 0) {
             EditorFile file = files.get(index);
@@ -808,7 +808,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
      * Reports whether the command stack is modified, not whether an undo step exists. Returns
      * false when there is no editor at the index.
      */
-    public boolean canUndo(int index) {
+    public boolean isModified(int index) {
         TextEditor editor = getEditorAt(index);
         if (editor != null) {
             return editor.getCommandStack().isModified();
@@ -838,7 +838,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
             Dialog dialog = new AlertDialog.Builder(getContext()).setCustomTitle(titleView).setMessage(message)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // reload is false, so the active tab's content is replaced instead of
+                            // newTab is false, so the active tab's content is replaced instead of
                             // a new tab opening. Both answers clear the dialog reference on the
                             // file.
                             openFile(file, false);
@@ -924,12 +924,12 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         this.appBarListener = appBarListener;
     }
 
-    public void setGutterVisible(boolean visibility) {
+    public void setGutterVisible(boolean visible) {
         int count = this.files.size();
         for (int i = 0; i < count; i++) {
             TextEditor editor = getEditorAt(i);
             if (editor != null) {
-                editor.setGutterVisible(visibility);
+                editor.setGutterVisible(visible);
             }
         }
     }

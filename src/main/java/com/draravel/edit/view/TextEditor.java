@@ -311,7 +311,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			// Pinned to the visible bottom edge of this vertically scrolled view.
 			int top = getScrollY() + getHeight() - scrollbarHeight;
 			int scrollX = horizontalScroller.getScrollX();
-			int height = touchView.getWidth();
+			int contentWidth = touchView.getWidth();
 
 			int screenLeft = horizontalScroller.getLeft();
 			// The horizontal track starts at the scroller, so it excludes the gutter and divider.
@@ -319,14 +319,14 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 			// Thumb width is in proportion to the viewport, e.g. 800 * 800 / 3200 = 200. It is
 			// never narrower than minThumbWidth.
-			int width = screenWidth * screenWidth / height;
+			int width = screenWidth * screenWidth / contentWidth;
 			if (width < minThumbWidth) {
 				width = minThumbWidth;
 			}
 			// scrollX 1600 of content 3200 with an 800 track places the thumb 400 px into the
 			// track.
 			int horizontalLeft = screenLeft
-					+ Math.round((float) scrollX / height * screenWidth);
+					+ Math.round((float) scrollX / contentWidth * screenWidth);
 			// The minimum width can push the thumb past the track end, so it is pulled back.
 			if (horizontalLeft + width > screenLeft + screenWidth) {
 				horizontalLeft = screenLeft + screenWidth - width;
@@ -561,9 +561,9 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				.dpToPx(getResources(), 5));
 		touchView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				// Escape closes an open action mode instead of reaching the editor.
-				if (i == KeyEvent.KEYCODE_ESCAPE && actionMode != null) {
+				if (keyCode == KeyEvent.KEYCODE_ESCAPE && actionMode != null) {
 					actionMode.finish();
 					return true;
 				}
@@ -806,11 +806,11 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		touchView.setAutoCorrectMode(behavior);
 	}
 
-	public void setCursor(int cursor, boolean start) {
-		// Offsets outside 0..length are ignored. start = true moves the cursor, otherwise a
+	public void setCursor(int cursor, boolean notify) {
+		// Offsets outside 0..length are ignored. notify = true moves the cursor, otherwise a
 		// collapsed selection is set.
 		if (text != null && cursor >= 0 && cursor <= text.length()) {
-			if (start) {
+			if (notify) {
 				touchView.setCursor(cursor);
 			} else {
 				touchView.applySelection(cursor, cursor, false);
@@ -827,18 +827,18 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 	public void moveCursorLeft() {
 		// text must be non-null. Moves from the selection end, stays at 0 and makes no call when
 		// already at the edge.
-		int start = Selection.getSelectionEnd(text);
-		int cursor = Math.max(0, start - 1);
-		if (cursor != start) {
+		int end = Selection.getSelectionEnd(text);
+		int cursor = Math.max(0, end - 1);
+		if (cursor != end) {
 			setCursor(cursor, true);
 		}
 	}
 
 	public void moveCursorRight() {
 		// Stops at the text length.
-		int start = Selection.getSelectionEnd(text);
-		int cursor = Math.min(text.length(), start + 1);
-		if (cursor != start) {
+		int end = Selection.getSelectionEnd(text);
+		int cursor = Math.min(text.length(), end + 1);
+		if (cursor != end) {
 			setCursor(cursor, true);
 		}
 	}
@@ -935,13 +935,13 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			// A null replaceText means search only: the title shows the search term and the
 			// replace item is hidden.
 			if (replaceText != null) {
-				String toastStr = MessageFormat
+				String subtitle = MessageFormat
 						.format("\"{0}\" -> \"{1}\"", searchText, replaceText);
 				mode.setTitle(R.string.replace);
-				mode.setSubtitle(toastStr);
+				mode.setSubtitle(subtitle);
 			} else {
-				String toastStr = getContext().getString(R.string.search) + " \"" + searchText + '\"';
-				mode.setTitle(toastStr);
+				String title = getContext().getString(R.string.search) + " \"" + searchText + '\"';
+				mode.setTitle(title);
 				mode.setSubtitle(null);
 			}
 
@@ -1105,13 +1105,13 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 					// result.first is the new full text and result.second the list of
 					// replacements. Content is set only when at least one replacement happened.
 					if (result != null && result.first != null && result.second != null && !((List) result.second).isEmpty()) {
-						String originalText = (String) result.first;
+						String newText = (String) result.first;
 						LanguageMode languageMode = text.getLanguageMode();
 						if (languageMode != null) {
-							List tokens = languageMode.parseSpans(originalText);
-							text.setContent(originalText, tokens);
+							List tokens = languageMode.parseSpans(newText);
+							text.setContent(newText, tokens);
 						} else {
-							text.setContent(originalText, null);
+							text.setContent(newText, null);
 						}
 					}
 					// The pair holds the replacements first and the error second; only one of the
@@ -1139,15 +1139,15 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 						// refresh text
 						text.refresh();
-						int offset = 0;
+						int delta = 0;
 						for (TextReplacement replacement : replacements) {
-							offset += replacement.newText.length() - replacement.oldText.length();
+							delta += replacement.newText.length() - replacement.oldText.length();
 						}
 
 						TextReplacement last = replacements.get(size - 1);
 						// Treats offsets as positions in the text before replacing. E.g. "a" ->
 						// "bbb" at 2 and 10 gives a delta of 4 and a cursor at 10 + 1 + 4 = 15.
-						int cursorPos = last.offset + last.oldText.length() + offset;
+						int cursorPos = last.offset + last.oldText.length() + delta;
 						touchView.setCursor(cursorPos);
 					}
 
@@ -1169,19 +1169,19 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 		if (start >= 0 && end >= 0 && start < end) {
 			touchView.applySelection(start, end, false);
 
-			AppConfig.LinePoint startLine = textLayout.getPointAt(touchView, start);
-			AppConfig.LinePoint endLine = textLayout.getPointAt(touchView, end);
+			AppConfig.LinePoint startPoint = textLayout.getPointAt(touchView, start);
+			AppConfig.LinePoint endPoint = textLayout.getPointAt(touchView, end);
 
-			if (startLine != null && endLine != null) {
+			if (startPoint != null && endPoint != null) {
 				contentView
-						.highlightRange(startLine.x, startLine.y, endLine.x, endLine.y,
+						.highlightRange(startPoint.x, startPoint.y, endPoint.x, endPoint.y,
 								textLayout.getLineHeight());
 
 				// Rect runs from the top of the first line to the bottom of the last, so whole
 				// lines become visible.
-				Rect rect = new Rect((int) startLine.x, (int) startLine.y,
-						(int) endLine.x,
-						(int) (endLine.y + textLayout.getLineHeight()));
+				Rect rect = new Rect((int) startPoint.x, (int) startPoint.y,
+						(int) endPoint.x,
+						(int) (endPoint.y + textLayout.getLineHeight()));
 				contentView.requestRectangleOnScreen(rect);
 			}
 		} else {

@@ -73,30 +73,30 @@ public class TickView extends View {
         // most recent value.
         leftStrokeMax = strokeWidth + (shortLength + baseWidth) / 2 - 1;
 
-        RectF rect1 = new RectF();
+        RectF leftRect = new RectF();
         // While growing, the short stroke is anchored at the left edge; otherwise it is anchored
         // at the joint with the long stroke and shrinks toward it.
         if (drawingLeft) {
-            rect1.left = 0;
-            rect1.right = rect1.left + leftStroke;
-            rect1.top = (baseHeight + longLength) / 2;
-            rect1.bottom = rect1.top + strokeWidth;
+            leftRect.left = 0;
+            leftRect.right = leftRect.left + leftStroke;
+            leftRect.top = (baseHeight + longLength) / 2;
+            leftRect.bottom = leftRect.top + strokeWidth;
 
         } else {
-            rect1.right = (shortLength + baseWidth) / 2 + strokeWidth - 1;
-            rect1.left = rect1.right - leftStroke;
-            rect1.top = (baseHeight + longLength) / 2;
-            rect1.bottom = rect1.top + strokeWidth;
+            leftRect.right = (shortLength + baseWidth) / 2 + strokeWidth - 1;
+            leftRect.left = leftRect.right - leftStroke;
+            leftRect.top = (baseHeight + longLength) / 2;
+            leftRect.bottom = leftRect.top + strokeWidth;
         }
-        canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(leftRect, cornerRadius, cornerRadius, paint);
 
-        RectF rect2 = new RectF();
-        rect2.bottom = (baseHeight + longLength) / 2 + strokeWidth - 1;
-        rect2.left = (baseWidth + shortLength) / 2;
-        rect2.right = rect2.left + strokeWidth;
-        rect2.top = rect2.bottom - rightStroke;
+        RectF rightRect = new RectF();
+        rightRect.bottom = (baseHeight + longLength) / 2 + strokeWidth - 1;
+        rightRect.left = (baseWidth + shortLength) / 2;
+        rightRect.right = rightRect.left + strokeWidth;
+        rightRect.top = rightRect.bottom - rightStroke;
 
-        canvas.drawRoundRect(rect2, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(rightRect, cornerRadius, cornerRadius, paint);
 
     }
 
