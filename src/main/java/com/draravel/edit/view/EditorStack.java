@@ -831,7 +831,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         // One question at a time; one that was cancelled with Back is asked again.
         if (file != null && (file.getOutOfDateDialog() == null || !file.getOutOfDateDialog().isShowing()) && !file.isUpToDate()) {
             View titleView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_title, null);
-            TextView textView = (TextView) titleView.findViewById(R.id.name);
+            TextView textView = titleView.findViewById(R.id.name);
             textView.setText(R.string.file_changed);
 
             String message = MessageFormat.format(getContext().getString(R.string.out_of_date), file.getName());

@@ -387,7 +387,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				// Finger position maps to scroll position, e.g. y 450 with height 1000 and thumb
 				// 100 gives 0.5. With content 3000 that scrolls to 1000. The fraction is capped at
 				// 1 but not floored at 0.
-				float percentage = (float) Math.min(y
+				float percentage = Math.min(y
 						/ (getHeight() - thumbHeight), 1);
 
 				int position = Math
@@ -1116,7 +1116,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 					}
 					// The pair holds the replacements first and the error second; only one of the
 					// two is set.
-					return new Pair(result != null ? (List) result.second : null,
+					return new Pair(result != null ? result.second : null,
 							null);
 				} catch (Throwable t) {
 					return new Pair(null, t);

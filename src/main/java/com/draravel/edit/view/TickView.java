@@ -135,7 +135,7 @@ public class TickView extends View {
             public void applyTransformation(float interpolatedTime,
                                                Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
-                double progress = (double) interpolatedTime;
+                double progress = interpolatedTime;
                 // Timeline fractions: the short stroke grows over 0.54 to 0.7, the long stroke
                 // grows from 0.65 to 0.84, the short one shrinks to innerOffset until 0.84, then
                 // both settle to their rest lengths by 1.0.
