@@ -1022,9 +1022,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
                     public Throwable saveFile(Void... params) {
                         try {
-                            EditableText text = editor.getText();
-
-                            StorageLock.save(EditorStack.this.getContext(), file, text, file.getCharset());
+                            StorageLock.save(EditorStack.this.getContext(), file, editor.getText(), file.getCharset());
 
                         } catch (Throwable e) {
                             return e;

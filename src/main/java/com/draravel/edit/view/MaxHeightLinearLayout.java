@@ -26,9 +26,8 @@ public class MaxHeightLinearLayout extends LinearLayout {
         TypedArray ta = null;
         try {
             ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, 0, 0);
-            // Index 0 is the first attribute of the styleable array; if it is absent the value is
-            // 0, which disables the limit.
-            maxHeight = ta.getDimensionPixelSize(0, 0);
+            // If the attribute is absent the value is 0, which disables the limit.
+            maxHeight = ta.getDimensionPixelSize(R.styleable.MaxHeightLinearLayout_maxHeight, 0);
         } finally {
             if (ta != null) {
                 ta.recycle();
@@ -46,8 +45,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         if (maxHeight > 0) {
             // AT_MOST lets the content be shorter than maxHeight; this replaces the parent's
             // height spec entirely, so a smaller parent limit is not applied.
-            int height = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
-            measureSpec = height;
+            measureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthSpec, measureSpec);
     }

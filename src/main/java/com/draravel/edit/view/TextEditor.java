@@ -3,6 +3,7 @@ package com.draravel.edit.view;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -342,9 +343,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent e) {
-		int action = e.getAction();
-
-		switch (action) {
+		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Distances are summed per gesture so later moves can tell vertical drags from
 			// horizontal ones.
@@ -621,7 +620,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				android.R.attr.windowBackground);
 		// Content stays transparent when the theme background equals the window background.
 		if (windowBackground == themeColors.getBackgroundColor()) {
-			contentView.setBackgroundColor(0);
+			contentView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			contentView.setBackgroundColor(themeColors.getBackgroundColor());
 		}
@@ -773,11 +772,8 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 			touchView.post(new Runnable() {
 				@Override
 				public void run() {
-					int start = selectionStart;
-					int end = selectionEnd;
-
-					if (start != -1 && end != -1) {
-						text.restoreSelection(start, end);
+					if (selectionStart != -1 && selectionEnd != -1) {
+						text.restoreSelection(selectionStart, selectionEnd);
 					}
 				}
 			});
@@ -1108,8 +1104,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 						String newText = (String) result.first;
 						LanguageMode languageMode = text.getLanguageMode();
 						if (languageMode != null) {
-							List tokens = languageMode.parseSpans(newText);
-							text.setContent(newText, tokens);
+							text.setContent(newText, languageMode.parseSpans(newText));
 						} else {
 							text.setContent(newText, null);
 						}
