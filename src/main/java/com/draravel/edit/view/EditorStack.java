@@ -597,7 +597,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
 
     public TextEditor getEditorAt(int index) {
         if (index >= 0 && index < editorContainer.getChildCount()) {
-            return ((TextEditor) editorContainer.getChildAt(index));
+            return (TextEditor) editorContainer.getChildAt(index);
         }
 
         return null;
@@ -1050,7 +1050,7 @@ public class EditorStack extends LinearLayout implements TabStrip.OnTabClickList
         }
     }
 
-    public static enum LoadStatus {
+    public enum LoadStatus {
         FINISHED,
         CANCELED,
         ERROR;

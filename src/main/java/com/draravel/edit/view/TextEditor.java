@@ -936,7 +936,7 @@ public class TextEditor extends ScrollView implements TextChangeListener,
 				mode.setTitle(R.string.replace);
 				mode.setSubtitle(subtitle);
 			} else {
-				String title = getContext().getString(R.string.search) + " \"" + searchText + '\"';
+				String title = getContext().getString(R.string.search) + " \"" + searchText + '"';
 				mode.setTitle(title);
 				mode.setSubtitle(null);
 			}
