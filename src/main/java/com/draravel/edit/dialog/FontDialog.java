@@ -126,8 +126,7 @@ public class FontDialog extends DialogFragment {
             size = Math.min(size, (int) (height * 0.6));
         }
 
-        // The size is in dp and is converted to pixels here; MATCH_PARENT makes the frame match its parent's
-        // width.
+        // The size is in dp and is converted to pixels here; the frame matches its parent's width.
         frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, size, getActivity().getResources().getDisplayMetrics())));
     }
