@@ -79,10 +79,10 @@ public final class FileListing {
 
     /**
      * Fills the layout with one button for each folder from the root down to the file, the last
-     * one in color1 and the others in color2, and scrolls to the end when asked.
+     * one in currentColor and the others in parentColor, and scrolls to the end when asked.
      */
     public static void renderPath(LinearLayout layout, final HorizontalScrollView scrollView, FileItem file,
-                                  final PathClickListener listener, int color1, int color2, boolean scrollToEnd) {
+                                  final PathClickListener listener, int currentColor, int parentColor, boolean scrollToEnd) {
         layout.removeAllViews();
         List<FileItem> chain = new ArrayList<>();
         for (FileItem f = file; f != null; f = f.getParent()) {
@@ -94,7 +94,7 @@ public final class FileListing {
             final FileItem f = chain.get(i);
             TextView button = new TextView(context);
             button.setText(f.getName().isEmpty() ? f.getPath() : f.getName() + (i < chain.size() - 1 ? " \u203A" : ""));
-            button.setTextColor(i == chain.size() - 1 ? color1 : color2);
+            button.setTextColor(i == chain.size() - 1 ? currentColor : parentColor);
             button.setPadding(padding / 2, padding, padding / 2, padding);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

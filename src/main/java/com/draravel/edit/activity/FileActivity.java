@@ -370,8 +370,8 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 progressView.setVisibility(View.VISIBLE);
 
                 if (currentFile != null) {
-                    int color1 = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor);
-                    int color2 = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor2);
+                    int currentColor = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor);
+                    int parentColor = ThemeUtils.getColor(emptyView.getContext(), R.attr.textColor2);
 
                     // update the path UI
                     FileListing.renderPath(pathLayout, horizontalScroll, currentFile, new FileListing.PathClickListener() {
@@ -382,7 +382,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                                 loadFolder(file, true);
                             }
                         }
-                    }, color1, color2, true);
+                    }, currentColor, parentColor, true);
                 }
             }
         };

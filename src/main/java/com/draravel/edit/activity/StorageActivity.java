@@ -261,9 +261,9 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
             @Override
             public void onClick(View v) {
                 fabMenu.collapse();
-                final OneDriveAccount holder = new OneDriveAccount();
+                final OneDriveAccount account = new OneDriveAccount();
                 OneDriveSetup.prepare(StorageActivity.this);
-                OneDriveAuth.login(StorageActivity.this, new OneDriveCallback(holder), holder);
+                OneDriveAuth.login(StorageActivity.this, new OneDriveCallback(account), account);
             }
         });
         fabMenu.addButton(addOneDrive);
@@ -429,10 +429,10 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     if (result instanceof String && !TextUtils.isEmpty(googleAccount)) {
                         String token = (String) result;
                         if (!TextUtils.isEmpty(token)) {
-                            GoogleDriveStorage gds = new GoogleDriveStorage();
-                            gds.token = token;
-                            gds.account = googleAccount;
-                            onItemAdded(gds);
+                            GoogleDriveStorage storage = new GoogleDriveStorage();
+                            storage.token = token;
+                            storage.account = googleAccount;
+                            onItemAdded(storage);
                             return;
                         }
                     }
@@ -504,17 +504,17 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     @Override
                     public Object doInBackground(final Void... params) {
                         try {
-                            DropboxStorage holder = new DropboxStorage();
-                            holder.key = credentials.getKey();
-                            holder.secret = credentials.getSecret();
-                            holder.token = credentials.getToken();
+                            DropboxStorage storage = new DropboxStorage();
+                            storage.key = credentials.getKey();
+                            storage.secret = credentials.getSecret();
+                            storage.token = credentials.getToken();
 
                             // The account is read from a client built from these credentials. Any
                             // exception here becomes the task result and is shown as an error
                             // instead of adding the entry.
-                            holder.account = DropboxHelper.createClient(holder).users().getCurrentAccount().getName().getDisplayName();
+                            storage.account = DropboxHelper.createClient(storage).users().getCurrentAccount().getName().getDisplayName();
 
-                            return holder;
+                            return storage;
                         } catch (Exception e) {
                             return e;
                         }
@@ -587,8 +587,8 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         return playServicesAvailable;
     }
 
-    public final void showWebDavDialog(WebDavStorage holder) {
-        new WebDavDialog(this, holder, this).show();
+    public final void showWebDavDialog(WebDavStorage storage) {
+        new WebDavDialog(this, storage, this).show();
     }
 
     public final void showFtpDialog(FtpConfig config) {
@@ -606,16 +606,16 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         editDialog.show();
     }
 
-    public final void showGitHubDialog(final GitHubStorage holder) {
-        new GitHubDialog(this, holder) {
+    public final void showGitHubDialog(final GitHubStorage storage) {
+        new GitHubDialog(this, storage) {
             @Override
-            public void onAccept(final GitHubStorage holder) {
+            public void onAccept(final GitHubStorage storage) {
                 new BackgroundTask<Void, Throwable>(StorageActivity.this, false) {
 
                     @Override
                     public Throwable doInBackground(Void... params) {
                         try {
-                            GitHub github = GitHubClientFactory.create(StorageActivity.this, holder);
+                            GitHub github = GitHubClientFactory.create(StorageActivity.this, storage);
                             String displayName = null;
 
                             try {
@@ -634,9 +634,9 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                                 // stored login, so unchanged accounts skip the database write. The
                                 // write happens on this pool thread through a new StorageStore
                                 // over the shared helper.
-                                if (user != null && !TextUtils.equals(displayName, holder.login)) {
-                                    holder.login = displayName;
-                                    new StorageStore(databaseHelper).save(holder);
+                                if (user != null && !TextUtils.equals(displayName, storage.login)) {
+                                    storage.login = displayName;
+                                    new StorageStore(databaseHelper).save(storage);
                                 }
                             } catch (Throwable e) {
                                 // Every failure while reading the user is wrapped in one
@@ -668,16 +668,16 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         }.show();
     }
 
-    public final void showGitLabDialog(final GitLabStorage holder) {
-        new GitLabDialog(this, holder) {
+    public final void showGitLabDialog(final GitLabStorage storage) {
+        new GitLabDialog(this, storage) {
             @Override
-            public void onAccept(final GitLabStorage holder) {
+            public void onAccept(final GitLabStorage storage) {
                 new BackgroundTask<Void, Throwable>(StorageActivity.this, false) {
 
                     @Override
                     public Throwable doInBackground(Void... params) {
                         try {
-                            GitlabAPI api = GitLabClientFactory.create(StorageActivity.this, holder);
+                            GitlabAPI api = GitLabClientFactory.create(StorageActivity.this, storage);
                             String username = null;
 
                             try {
@@ -695,9 +695,9 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                                     username = gitlabUser.getName();
                                 }
                                 // The entry is saved only when the resolved username changed.
-                                if (!TextUtils.equals(username, holder.username)) {
-                                    holder.username = username;
-                                    new StorageStore(databaseHelper).save(holder);
+                                if (!TextUtils.equals(username, storage.username)) {
+                                    storage.username = username;
+                                    new StorageStore(databaseHelper).save(storage);
                                 }
                             } catch (Throwable e) {
                                 throw new IOException("GitLab cannot be connected. Please verify server address and access token.", e);
@@ -766,8 +766,8 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 if (menu != null) {
                     // Editing is offered only for the four types that onMenuItemClick can open an
                     // editor for. Any other saved entry shows only the remaining menu items.
-                    if (item.file instanceof FtpConfig || item.file instanceof WebDavStorage
-                            || item.file instanceof GitHubStorage || item.file instanceof GitLabStorage) {
+                    if (item.entry instanceof FtpConfig || item.entry instanceof WebDavStorage
+                            || item.entry instanceof GitHubStorage || item.entry instanceof GitLabStorage) {
                         //  show the "Edit" menu item
                     } else {
                         MenuItem editItem = menu.findItem(R.id.menu_edit);
@@ -785,25 +785,25 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         public boolean onMenuItemClick(MenuItem menuItem) {
             int id = menuItem.getItemId();
             if (id == R.id.menu_edit) {
-                if (item.file instanceof FtpConfig) {
-                    showFtpDialog((FtpConfig) item.file);
-                } else if (item.file instanceof WebDavStorage) {
-                    showWebDavDialog((WebDavStorage) item.file);
-                } else if (item.file instanceof GitHubStorage) {
-                    showGitHubDialog((GitHubStorage) item.file);
-                } else if (item.file instanceof GitLabStorage) {
-                    showGitLabDialog((GitLabStorage) item.file);
+                if (item.entry instanceof FtpConfig) {
+                    showFtpDialog((FtpConfig) item.entry);
+                } else if (item.entry instanceof WebDavStorage) {
+                    showWebDavDialog((WebDavStorage) item.entry);
+                } else if (item.entry instanceof GitHubStorage) {
+                    showGitHubDialog((GitHubStorage) item.entry);
+                } else if (item.entry instanceof GitLabStorage) {
+                    showGitLabDialog((GitLabStorage) item.entry);
                 }
             } else if (id == R.id.menu_delete) {
                 // The entry is removed from the store and the list is rebuilt before the
                 // type-specific cleanup runs.
-                dataStore.delete(item.file);
+                dataStore.delete(item.entry);
 
                 adapter.setItems(buildStorageList());
                 adapter.refresh();
 
-                if (item.file instanceof DeletableStorage) {
-                    ((DeletableStorage) item.file).cleanup(StorageActivity.this);
+                if (item.entry instanceof DeletableStorage) {
+                    ((DeletableStorage) item.entry).cleanup(StorageActivity.this);
                 }
             }
 
@@ -854,31 +854,31 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
     }
 
     public static class FileStorageItem implements StorageItem {
-        public final StorageEntry file;
+        public final StorageEntry entry;
 
-        public FileStorageItem(StorageEntry file) {
-            this.file = file;
+        public FileStorageItem(StorageEntry entry) {
+            this.entry = entry;
         }
 
         @Override
         public String getTitle() {
-            return file.name;
+            return entry.name;
         }
 
         @Override
         public String getSubtitle() {
             // The user is wrapped in angle brackets, for example "<admin>".
-            return "<" + file.getUser() + ">";
+            return "<" + entry.getUser() + ">";
         }
 
         @Override
         public int getIconRes() {
-            return file.getIconRes();
+            return entry.getIconRes();
         }
 
         @Override
         public String getPath() {
-            return file.getPath();
+            return entry.getPath();
         }
     }
 
@@ -898,8 +898,8 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder viewHolder, Object obj) {
-            bindItem((ViewHolder) viewHolder, (StorageItem) obj);
+        public void onBindViewHolder(BaseViewHolder viewHolder, Object item) {
+            bindItem((ViewHolder) viewHolder, (StorageItem) item);
         }
 
         public void bindItem(final ViewHolder holder, final StorageItem item) {
@@ -958,10 +958,10 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
     }
 
     public class OneDriveCallback implements ICallback {
-        public final OneDriveAccount holder;
+        public final OneDriveAccount account;
 
-        public OneDriveCallback(OneDriveAccount holder) {
-            this.holder = holder;
+        public OneDriveCallback(OneDriveAccount account) {
+            this.account = account;
         }
 
         @Override
@@ -982,7 +982,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 public Throwable doInBackground(IOneDriveClient... params) {
                     IOneDriveClient client = params[0];
                     // A null client skips the lookup, returns null, and so still reaches
-                    // onItemAdded with the holder unchanged.
+                    // onItemAdded with the account unchanged.
                     if (client != null) {
                         try {
                             BaseDrive driveInfo = client.getDrive().buildRequest().get();
@@ -990,17 +990,17 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                             // Otherwise the name comes from the root folder's creator, or is the
                             // literal "OneDrive", and the id is the drive's own id.
                             if (driveInfo.owner != null && driveInfo.owner.user != null) {
-                                holder.name = driveInfo.owner.user.displayName;
-                                holder.id = driveInfo.owner.user.id;
+                                account.name = driveInfo.owner.user.displayName;
+                                account.id = driveInfo.owner.user.id;
                             } else {
                                 BaseItem rootFolder = client.getDrive().getRoot().buildRequest().get();
                                 if (rootFolder != null && rootFolder.createdBy != null
                                         && rootFolder.createdBy.user != null && rootFolder.createdBy.user.displayName != null) {
-                                    holder.name = rootFolder.createdBy.user.displayName;
+                                    account.name = rootFolder.createdBy.user.displayName;
                                 } else {
-                                    holder.name = "OneDrive";
+                                    account.name = "OneDrive";
                                 }
-                                holder.id = driveInfo.id;
+                                account.id = driveInfo.id;
                             }
                         } catch (Throwable e) {
                             return e;
@@ -1015,7 +1015,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     if (result != null) {
                         AppHelper.showError(StorageActivity.this, "Error when query client info from OneDrive: ", result, true, true);
                     } else {
-                        onItemAdded(holder);
+                        onItemAdded(account);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, client);
