@@ -444,7 +444,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_page);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -462,27 +462,27 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
         // One database helper is shared by the bookmark store and list, and closed in onDestroy
         // before super.
         dbHelper = new DatabaseHelper(this);
-        bookmarkStore = new FileHelper((DatabaseHelper) dbHelper);
+        bookmarkStore = new FileHelper(dbHelper);
         bookmarks = new BookmarkList(dbHelper);
 
         View splitter = findViewById(R.id.splitter);
         // The splitter is shown only on large screens.
         splitter.setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        pathLayout = (LinearLayout) findViewById(R.id.path);
-        horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalView);
+        pathLayout = findViewById(R.id.path);
+        horizontalScroll = findViewById(R.id.horizontalView);
         progressView = findViewById(R.id.progress);
         emptyView = findViewById(R.id.empty);
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
-        FastScrollRecyclerView listView = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
+        FastScrollRecyclerView listView = findViewById(R.id.recyclerView);
 
-        fabMenu = (FloatingActionsMenu) findViewById(R.id.fab);
-        fabA = (FloatingActionButton) findViewById(R.id.fab_a);
-        fabB = (FloatingActionButton) findViewById(R.id.fab_b);
+        fabMenu = findViewById(R.id.fab);
+        fabA = findViewById(R.id.fab_a);
+        fabB = findViewById(R.id.fab_b);
 
         // Subclasses configure the FABs once all views are found.
         setupFabs(fabMenu, fabA, fabB);
@@ -971,16 +971,16 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
     public class EntryMenuHandler implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
         public final FileItem file;
-        public final WeakReference anchorRef;
+        public final WeakReference<View> anchorRef;
 
         public EntryMenuHandler(FileItem file, View anchor) {
             this.file = file;
-            anchorRef = new WeakReference(anchor);
+            anchorRef = new WeakReference<>(anchor);
         }
 
         @Override
         public void onClick(View v) {
-            View anchor = (View) anchorRef.get();
+            View anchor = anchorRef.get();
             if (anchor == null) {
                 return;
             }
@@ -994,7 +994,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            View anchor = (View) anchorRef.get();
+            View anchor = anchorRef.get();
             if (anchor == null) {
                 return false;
             }

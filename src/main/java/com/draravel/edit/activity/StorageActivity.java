@@ -119,7 +119,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         databaseHelper = new DatabaseHelper(this);
         dataStore = new StorageStore(databaseHelper);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -133,7 +133,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
         findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(StorageActivity.this) ? View.VISIBLE : View.GONE);
 
-        fabMenu = (FloatingActionsMenu) findViewById(R.id.fab);
+        fabMenu = findViewById(R.id.fab);
 
         // FTP servers
         final FloatingActionButton ftpSetting = new FloatingActionButton(getBaseContext());
@@ -306,7 +306,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         });
         fabMenu.addButton(gitLabSetting);
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView listView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = AppHelper.createLayoutManager(this);
         layoutManager.setSmoothScrollbarEnabled(true);
         listView.setLayoutManager(layoutManager);
@@ -882,11 +882,11 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         }
     }
 
-    public class StorageAdapter extends BaseListAdapter {
+    public class StorageAdapter extends BaseListAdapter<StorageItem> {
         public final int accentColor;
         public final int textColor;
 
-        public StorageAdapter(List<?> items) {
+        public StorageAdapter(List<StorageItem> items) {
             super(R.layout.storage_item, items);
             this.accentColor = ThemeUtils.getColor(StorageActivity.this, R.attr.colorAccent);
             this.textColor = ThemeUtils.getColor(StorageActivity.this, R.attr.textColor2);
@@ -898,8 +898,8 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder viewHolder, Object item) {
-            bindItem((ViewHolder) viewHolder, (StorageItem) item);
+        public void onBindViewHolder(BaseViewHolder viewHolder, StorageItem item) {
+            bindItem((ViewHolder) viewHolder, item);
         }
 
         public void bindItem(final ViewHolder holder, final StorageItem item) {
@@ -950,14 +950,14 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
         @Override
         public void bindViews(View itemView) {
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            actionButton = (ImageView) itemView.findViewById(R.id.button);
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            subtitleView = (TextView) itemView.findViewById(R.id.text2);
+            icon = itemView.findViewById(R.id.icon);
+            actionButton = itemView.findViewById(R.id.button);
+            titleView = itemView.findViewById(R.id.text);
+            subtitleView = itemView.findViewById(R.id.text2);
         }
     }
 
-    public class OneDriveCallback implements ICallback {
+    public class OneDriveCallback implements ICallback<IOneDriveClient> {
         public final OneDriveAccount account;
 
         public OneDriveCallback(OneDriveAccount account) {
@@ -965,10 +965,10 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         }
 
         @Override
-        public void success(Object result) {
-            // The success result is cast to IOneDriveClient. Drive details are fetched on a pool
+        public void success(IOneDriveClient result) {
+            // The success result is an IOneDriveClient. Drive details are fetched on a pool
             // thread before the entry is saved.
-            fetchDriveInfo((IOneDriveClient) result);
+            fetchDriveInfo(result);
         }
 
         @Override
