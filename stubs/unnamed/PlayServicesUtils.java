@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Stand-in for Google Play services' availability check: it answers 0 (available), so that the
  * Google Drive sign-in, itself a stand-in ({@link GoogleAuthHelper}), is offered.
@@ -18,6 +20,6 @@ public final class PlayServicesUtils {
     }
 
     public int getAvailability(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

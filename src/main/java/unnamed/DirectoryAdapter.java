@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class DirectoryAdapter extends FileListAdapter {
         ((ImageView) view.findViewById(R.id.icon)).setImageResource(file.isDirectory()
                 ? R.drawable.folder : R.drawable.font_file);
         view.setBackgroundColor(file.equals(dialog.selectedFile)
-                ? ThemeUtils.getColor(getContext(), R.attr.fileSelectedColor) : 0);
+                ? ThemeUtils.getColor(getContext(), R.attr.fileSelectedColor) : Color.TRANSPARENT);
         return view;
     }
 }

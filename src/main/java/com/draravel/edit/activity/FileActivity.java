@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -232,7 +233,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             }
 
             // 0 is a transparent background for rows that are not selected.
-            holder.selectionBackground.setBackgroundColor(isSelectedFile(file) ? selectedColor : 0);
+            holder.selectionBackground.setBackgroundColor(isSelectedFile(file) ? selectedColor : Color.TRANSPARENT);
 
             holder.nameView.setText(file.getName());
         }
@@ -322,14 +323,11 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
             public Pair<List<FileItem>, Throwable> loadFiles(Void... params) {
                 try {
-                    String path = currentFile.getPath();
                     // Bookmark state is looked up off the UI thread and shown once showResult
                     // invalidates the options menu.
-                    bookmarked = bookmarks.isBookmarked(path);
+                    bookmarked = bookmarks.isBookmarked(currentFile.getPath());
 
-                    List<FileItem> files = FileListing.listFiles(FileActivity.this, currentFile, filterEnabled);
-
-                    return new Pair<>(files, null);
+                    return new Pair<>(FileListing.listFiles(FileActivity.this, currentFile, filterEnabled), null);
                 } catch (Throwable error) {
                     // A failure still yields an empty list, so showResult hides the spinner, shows
                     // the empty view and reports the error.
@@ -593,10 +591,9 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
             path = intent.getStringExtra("path");
         }
 
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Read before the first load so that listing honours the stored filter setting; it
         // defaults to on.
-        filterEnabled = pref.getBoolean("fileFilter", true);
+        filterEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fileFilter", true);
 
         if (path != null) {
             loadFolder(FileFactory.create(this, path), true);
@@ -775,8 +772,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
             supportInvalidateOptionsMenu();
 
-            CharSequence text = getString(R.string.file_filter) + ": " + getString(filterEnabled ? R.string.on : R.string.off);
-            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.file_filter) + ": " + getString(filterEnabled ? R.string.on : R.string.off), Toast.LENGTH_SHORT).show();
 
             reload();
         } else if (id == R.id.menu_bookmark) {
@@ -985,8 +981,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 return;
             }
 
-            Context context = anchor.getContext();
-            PopupMenu popupMenu = new PopupMenu(context, anchor);
+            PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
             popupMenu.inflate(R.menu.file);
             popupMenu.setOnMenuItemClickListener(this);
             popupMenu.show();

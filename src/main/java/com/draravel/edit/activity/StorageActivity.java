@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 import com.onedrive.sdk.extensions.IOneDriveClient;
@@ -402,8 +403,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                     // googleAccount must already hold the name chosen through request code 7. This
                     // runs on a pool thread, off the UI thread.
                     Account account = new Account(googleAccount, "com.google");
-                    String token = GoogleAuthHelper.getToken(StorageActivity.this, account, "oauth2:https://www.googleapis.com/auth/drive");
-                    return GoogleTokenUtils.extractToken(token);
+                    return GoogleTokenUtils.extractToken(GoogleAuthHelper.getToken(StorageActivity.this, account, "oauth2:https://www.googleapis.com/auth/drive"));
                 } catch (Exception e) {
                     return e;
                 }
@@ -538,8 +538,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int menuId = item.getItemId();
-        if (menuId == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         // Returns true for every item, so no menu item is passed on, not only home.
@@ -581,7 +580,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         // The availability check runs once per activity and is cached. Null means not yet checked,
         // and only a result of 0 counts as available.
         if (playServicesAvailable == null) {
-            playServicesAvailable = PlayServicesUtils.getInstance().getAvailability(this) == 0;
+            playServicesAvailable = PlayServicesUtils.getInstance().getAvailability(this) == ConnectionResult.SUCCESS;
         }
 
         return playServicesAvailable;
@@ -921,11 +920,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
                 holder.actionButton.setVisibility(View.VISIBLE);
 
                 // tint the overflow icon
-                Drawable dw = ContextCompat.getDrawable(StorageActivity.this,
-                        R.drawable.ic_overflow_24dp);
-                dw = new TintedDrawable(dw, textColor, accentColor);
-
-                holder.actionButton.setImageDrawable(dw);
+                holder.actionButton.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(StorageActivity.this, R.drawable.ic_overflow_24dp), textColor, accentColor));
 
                 // The listeners are set again on every bind, because a recycled holder may have
                 // shown a different item before.
