@@ -789,7 +789,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
 
                 supportInvalidateOptionsMenu();
 
-                Toast.makeText(FileActivity.this, R.string.bookmark_removed, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.bookmark_removed, Toast.LENGTH_LONG).show();
             } else {
                 // add the bookmark
                 new BookmarkDialog(this, currentFile.getName(), currentFile.getDisplayPath()) {

@@ -132,7 +132,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
         findViewById(R.id.frame).setBackground(
                 ThemeUtils.getDrawable(this, darkTheme ? R.attr.contentShadow :R.attr.topShadow));
 
-        findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(StorageActivity.this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
 
         fabMenu = findViewById(R.id.fab);
 
@@ -593,7 +593,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
     public final void showFtpDialog(FtpConfig config) {
         // The dialog is kept in a field so onConfigurationChanged can forward changes to it.
         // Dismissing it clears the field so later changes are not sent to a closed dialog.
-        editDialog = new EditDialog(StorageActivity.this, config, StorageActivity.this);
+        editDialog = new EditDialog(this, config, this);
         editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
