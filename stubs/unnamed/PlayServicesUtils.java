@@ -5,8 +5,8 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 
 /**
- * Stand-in for Google Play services' availability check: it answers 0 (available), so that the
- * Google Drive sign-in, itself a stand-in ({@link GoogleAuthHelper}), is offered.
+ * Stand-in for Google Play services' availability check: it answers ConnectionResult.SUCCESS, so
+ * that the Google Drive sign-in, itself a stand-in ({@link GoogleAuthHelper}), is offered.
  */
 public final class PlayServicesUtils {
 

@@ -232,7 +232,7 @@ public abstract class FileActivity extends DocumentActivity implements FolderLis
                 holder.menuButton.setImageDrawable(new TintedDrawable(ContextCompat.getDrawable(FileActivity.this, R.drawable.ic_overflow_24dp), textColor2, accentColor));
             }
 
-            // 0 is a transparent background for rows that are not selected.
+            // Rows that are not selected get a transparent background.
             holder.selectionBackground.setBackgroundColor(isSelectedFile(file) ? selectedColor : Color.TRANSPARENT);
 
             holder.nameView.setText(file.getName());

@@ -578,7 +578,7 @@ public class StorageActivity extends BaseActivity implements StorageCallback {
 
     public final boolean isPlayServicesAvailable() {
         // The availability check runs once per activity and is cached. Null means not yet checked,
-        // and only a result of 0 counts as available.
+        // and only ConnectionResult.SUCCESS counts as available.
         if (playServicesAvailable == null) {
             playServicesAvailable = PlayServicesUtils.getInstance().getAvailability(this) == ConnectionResult.SUCCESS;
         }
