@@ -118,7 +118,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 	public AppBarHelper appBarHelper;
 
-	public AppComponent extension;
+	public AppComponent appComponent;
 
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
@@ -173,14 +173,14 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			TextEditor editor = getEditorStack().getEditorAt(i);
 			if (editor.getCommandStack().isModified() && cacheRoot != null) {
 				// Save the modified text to a cache file in application storage.
-				String stateFile = cacheRoot + cacheName + cacheIndex;
+				String cachePath = cacheRoot + cacheName + cacheIndex;
 
 				boolean save = StorageLock.writeCache(this, state,
-						stateFile, editor.getText());
+						cachePath, editor.getText());
 				if (save) {
 					++cacheIndex;
 					uris.add(state.hasLocation() ? state.getUriString() : "");
-					caches.add(stateFile);
+					caches.add(cachePath);
 					continue;
 				}
 			}
@@ -286,7 +286,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 									startSupportActionMode(getBookmarkModeOf(MainActivity.this));
 								} else if (menuItem.getItemId() == R.id.menu_exit) {
-									ResultCallback destroy = new ResultCallback() {
+									ResultCallback exitCallback = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
 											refreshEditorState(MainActivity.this);
@@ -294,7 +294,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										}
 									};
 
-									ResultCallback cacheComplete = new ResultCallback() {
+									ResultCallback saveCallback = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
 											if (result) {
@@ -316,8 +316,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										}
 									};
 
-									getEditorStack().promptUnsavedFiles(cacheComplete,
-											destroy);
+									getEditorStack().promptUnsavedFiles(saveCallback,
+											exitCallback);
 								} else {
 									getDrawerMenuHelper(MainActivity.this)
 											.handleItem(MainActivity.this, menuItem);
@@ -364,12 +364,12 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		appBarHelper.setVisible(prefs.getBoolean("appBar", true));
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.accessory_content);
-		AccessoryKeys extra = new AccessoryKeys();
-		extra.attach(this, layout);
+		AccessoryKeys accessoryKeys = new AccessoryKeys();
+		accessoryKeys.attach(this, layout);
 		// Replaces the current selection with the key's text, whichever way it was made. With no
 		// selection, start equals end, so the text is inserted at the cursor, or at the start of
 		// a text that has no cursor yet.
-		extra.setKeyListener(new AccessoryKeys.KeyListener() {
+		accessoryKeys.setKeyListener(new AccessoryKeys.KeyListener() {
 			@Override
 			public void onKey(String key) {
 				TextEditor editor = getEditorStackOf(MainActivity.this)
@@ -506,12 +506,12 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		// when one is returned.
 		if (BaseApplication.getInstance() != null) {
 			BaseApplication.getInstance().prepare();
-			extension = BaseApplication.getInstance().getComponent();
+			appComponent = BaseApplication.getInstance().getComponent();
 			BaseApplication.getInstance().refresh();
 		}
 
-		if (extension != null)
-			extension.attach(this);
+		if (appComponent != null)
+			appComponent.attach(this);
 	}
 
 	public void openFile(EditorFile editorFile) {
@@ -570,23 +570,23 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		List<String> caches = new ArrayList<>();
 		collectSession(uris, caches);
 
-		JSONArray array1 = new JSONArray();
+		JSONArray urisJson = new JSONArray();
 		for (String str : uris) {
-			array1.put(str);
+			urisJson.put(str);
 		}
 
-		JSONArray array2 = new JSONArray();
+		JSONArray cachesJson = new JSONArray();
 		for (String str : caches) {
-			array2.put(str);
+			cachesJson.put(str);
 		}
 
 		prefs.edit()
-				.putString("sessionUris", array1.toString())
-				.putString("sessionCaches", array2.toString()).apply();
+				.putString("sessionUris", urisJson.toString())
+				.putString("sessionCaches", cachesJson.toString()).apply();
 
 		if (ErrorLogger.DEBUG) {
-			ErrorLogger.log("Saving uris in onStop: " + array1.toString());
-			ErrorLogger.log("Saving caches in onStop: " + array2.toString());
+			ErrorLogger.log("Saving uris in onStop: " + urisJson.toString());
+			ErrorLogger.log("Saving caches in onStop: " + cachesJson.toString());
 		}
 
 	}
@@ -740,8 +740,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			}
 		}.start();
 
-		if (extension != null)
-			extension.destroy();
+		if (appComponent != null)
+			appComponent.destroy();
 
 		super.onDestroy();
 	}
@@ -878,7 +878,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				return true;
 			}
 
-			ResultCallback exitCallback = new ResultCallback() {
+			ResultCallback saveCallback = new ResultCallback() {
 				@Override
 				public void onResult(boolean result) {
 					if (result) {
@@ -907,7 +907,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			// Second half of the double-press exit: a back press within 2000 ms of the previous
 			// one finishes. Example: presses at 10000 and 11500 ms (1500 apart) exit, while a
 			// press at 12500 ms shows the toast again and restarts the window.
-			ResultCallback cacheCallback = new ResultCallback() {
+			ResultCallback exitCallback = new ResultCallback() {
 
 				@Override
 				public void onResult(boolean result) {
@@ -938,7 +938,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 			};
 
-			getEditorStack().promptUnsavedFiles(exitCallback, cacheCallback);
+			getEditorStack().promptUnsavedFiles(saveCallback, exitCallback);
 			return true;
 		}
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 						}
 					});
 		} else {
-			SaveDialog task = new SaveDialog(this,
+			SaveDialog saveDialog = new SaveDialog(this,
 					editor) {
 				@Override
 				public void onSaved(Context context) {
@@ -1067,8 +1067,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				}
 			};
 
-			task.bind(editor.getText(), editorFile);
-			task.show();
+			saveDialog.bind(editor.getText(), editorFile);
+			saveDialog.show();
 		}
 	}
 
@@ -1543,16 +1543,16 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 		// Whatever separator is detected is converted to "\n" in the editor. If it reports "\r\n",
 		// then "a\r\nb" becomes "a\nb".
-		String fl = StorageLock.detectLineSeparator(text);
-		if (!"\n".equals(fl)) {
-			text = text.replace(fl, "\n");
+		String lineSeparator = StorageLock.detectLineSeparator(text);
+		if (!"\n".equals(lineSeparator)) {
+			text = text.replace(lineSeparator, "\n");
 		}
 
 		EditableText editable = editor.getText();
 		// The original separator is kept on the file only when this text starts the document, so
 		// appending never changes an existing file's separator.
 		if (editable.length() == 0) {
-			active.setLineSeparator(fl);
+			active.setLineSeparator(lineSeparator);
 		}
 
 		editable.append(text);
