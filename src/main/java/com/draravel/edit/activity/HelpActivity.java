@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
 import java.util.Locale;
@@ -73,7 +72,7 @@ public class HelpActivity extends BaseActivity {
 
         setContentView(R.layout.help);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -94,7 +93,7 @@ public class HelpActivity extends BaseActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Together with LOAD_NO_CACHE below, this makes every load fetch fresh content.
         webView.clearCache(true);
 

@@ -11,8 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +31,7 @@ public class LinkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
         findViewById(R.id.splitter).setVisibility(ThemeUtils.isLargeScreen(this) ? View.VISIBLE : View.GONE);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.file_association);
 

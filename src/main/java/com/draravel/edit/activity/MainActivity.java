@@ -241,10 +241,10 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		recentFiles = new RecentFiles(databaseHelper);
 		fileHelper = new FileHelper(dbHelper);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView) findViewById(R.id.navigation_view);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.navigation_view);
 
-		endNavigationView = (NavigationView) findViewById(R.id.nav_end_view);
+		endNavigationView = findViewById(R.id.nav_end_view);
 		drawerMenuHelper = new DrawerMenuHelper();
 		drawerMenuHelper.register(navigationView);
 		drawerMenuHelper.register(endNavigationView);
@@ -334,7 +334,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					}
 				});
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		setSupportActionBar(toolbar);
@@ -342,7 +342,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 		optionsMenuHelper = new OptionsMenuHelper(this);
 
-		editorStack = ((EditorStack) findViewById(R.id.editor));
+		editorStack = findViewById(R.id.editor);
 		editorStack.setFileChangedListener(this);
 		editorStack.setAppBarListener(this);
 
@@ -359,11 +359,11 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 		accessoryView.setHorizontalScrollBarEnabled(false);
 
-		LinearLayout appbar = (LinearLayout) findViewById(R.id.appbar);
+		LinearLayout appbar = findViewById(R.id.appbar);
 		appBarHelper = new AppBarHelper(this, appbar);
 		appBarHelper.setVisible(prefs.getBoolean("appBar", true));
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.accessory_content);
+		LinearLayout layout = findViewById(R.id.accessory_content);
 		AccessoryKeys accessoryKeys = new AccessoryKeys();
 		accessoryKeys.attach(this, layout);
 		// Replaces the current selection with the key's text, whichever way it was made. With no
@@ -958,7 +958,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 			if (editor.getCommandStack().isModified()) {
 				View dialogTitle = LayoutInflater.from(this).inflate(
 						R.layout.dialog_title, null);
-				TextView textView = (TextView) dialogTitle
+				TextView textView = dialogTitle
 						.findViewById(R.id.name);
 				textView.setText(R.string.save);
 
@@ -1201,7 +1201,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				if (editorStack.hasUnsavedChanges()) {
 					View dialogTitle = LayoutInflater.from(MainActivity.this)
 							.inflate(R.layout.dialog_title, null);
-					TextView titleText = (TextView) dialogTitle
+					TextView titleText = dialogTitle
 							.findViewById(R.id.name);
 					titleText.setText(R.string.theme);
 
@@ -1457,7 +1457,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	 * decides between contentShadow and topShadow.
 	 */
 	public void updateContentShadow() {
-		FrameLayout container = (FrameLayout) findViewById(R.id.container);
+		FrameLayout container = findViewById(R.id.container);
 		View accessoryView = findViewById(R.id.accessory_view);
 		View appbar = findViewById(R.id.appbar);
 		if (container != null) {
