@@ -98,8 +98,7 @@ public abstract class BaseApplication extends Application {
                     StackTraceElement[] traces = e.getStackTrace();
                     if (traces != null && traces.length > 0) {
                         try {
-                            String str = traces[0].toString();
-                            if (str.contains("android.database.sqlite")) {
+                            if (traces[0].toString().contains("android.database.sqlite")) {
                                 return;
                             }
                         } catch (Throwable ignored) {

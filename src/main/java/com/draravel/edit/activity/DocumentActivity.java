@@ -154,7 +154,6 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
 
                     Analytics.logEvent("grant_access", Uri.decode(uri.toString()));
 
-                    Context context = this;
                     String uriAuthority = uri.getAuthority();
                     List<String> paths = uri.getPathSegments();
 
@@ -167,11 +166,11 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                         String[] ids = paths.get(1).split(":");
 
                         if (ids.length == 1 && !"primary".equalsIgnoreCase(ids[0]) && volumeId != null) {
-                            PreferenceManager.getDefaultSharedPreferences(context)
+                            PreferenceManager.getDefaultSharedPreferences(this)
                                     .edit().putString("extSdUri" + volumeId,
                                     uri.toString()).apply();
 
-                            AppHelper.persistUri(context, uri, 3);
+                            AppHelper.persistUri(this, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         }
                     }
                 }
@@ -205,7 +204,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                         Analytics.logEvent("grant_access", Uri.decode(uri.toString()));
                     }
 
-                    AppHelper.persistUri(this, uri, 3);
+                    AppHelper.persistUri(this, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 }
             }
@@ -228,7 +227,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("dataUri:" + volumeId,
                             uri.toString()).apply();
 
-                    AppHelper.persistUri(this, uri, 3);
+                    AppHelper.persistUri(this, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 }
             }
@@ -308,7 +307,7 @@ public abstract class DocumentActivity extends BaseActivity implements StorageLi
                 builder.show();
             }
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
             boolean canWrite = ContextCompat.checkSelfPermission(this,

@@ -159,7 +159,7 @@ public class HelpActivity extends BaseActivity {
 
         MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.home_page);
         item.setIcon(ThemeUtils.isDarkTheme(this) ? R.drawable.l_home : R.drawable.d_home);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }

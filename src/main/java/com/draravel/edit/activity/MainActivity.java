@@ -175,9 +175,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				// Save the modified text to a cache file in application storage.
 				String cachePath = cacheRoot + cacheName + cacheIndex;
 
-				boolean save = StorageLock.writeCache(this, state,
-						cachePath, editor.getText());
-				if (save) {
+				if (StorageLock.writeCache(this, state,
+						cachePath, editor.getText())) {
 					++cacheIndex;
 					uris.add(state.hasLocation() ? state.getUriString() : "");
 					caches.add(cachePath);
@@ -298,10 +297,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 										@Override
 										public void onResult(boolean result) {
 											if (result) {
-												boolean saveToStorage = AppHelper
-														.shouldStayAfterSave(MainActivity.this);
-
-												if (saveToStorage) {
+												if (AppHelper
+														.shouldStayAfterSave(MainActivity.this)) {
 													getEditorStack().getActiveEditor();
 													refreshEditorState(MainActivity.this);
 													Toast.makeText(
@@ -755,8 +752,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public boolean onKeyShortcut(int keyCode, KeyEvent event) {
 		int metaState = event.getMetaState();
 		// Shortcuts arrive with the Ctrl bits set; ignore them.
-		final int shortcutModifiers = 0x7000;
-		metaState = metaState & ~shortcutModifiers;
+		metaState = metaState & ~KeyEvent.META_CTRL_MASK;
 
 		if (android.view.KeyEvent.metaStateHasNoModifiers(metaState)) {
 			if (keyCode == KeyEvent.KEYCODE_S) {
@@ -882,9 +878,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				@Override
 				public void onResult(boolean result) {
 					if (result) {
-						boolean saveToStorage = AppHelper
-								.shouldStayAfterSave(MainActivity.this);
-						if (saveToStorage) {
+						if (AppHelper
+								.shouldStayAfterSave(MainActivity.this)) {
 							getEditorStack().getActiveEditor();
 
 							refreshEditorState(MainActivity.this);
