@@ -32,14 +32,6 @@ public abstract class BaseApplication extends Application {
 
     public String language;
 
-    public static Thread.UncaughtExceptionHandler getExceptionHandler(BaseApplication app) {
-        return app.exceptionHandler;
-    }
-
-    public static long getMainThreadId(BaseApplication app) {
-        return app.mainThreadId;
-    }
-
     public static BaseApplication getInstance() {
         return instance;
     }
@@ -94,7 +86,7 @@ public abstract class BaseApplication extends Application {
                 // Only exceptions from threads other than the main thread whose top stack frame is
                 // in android.database.sqlite are dropped. Main-thread crashes and all others go to
                 // the previous handler.
-                if (e != null && t.getId() != getMainThreadId(BaseApplication.this)) {
+                if (e != null && t.getId() != mainThreadId) {
                     StackTraceElement[] traces = e.getStackTrace();
                     if (traces != null && traces.length > 0) {
                         try {
@@ -109,8 +101,8 @@ public abstract class BaseApplication extends Application {
                 }
 
                 // With no previous handler, the exception ends here silently.
-                if (getExceptionHandler(BaseApplication.this) != null)
-                    getExceptionHandler(BaseApplication.this).uncaughtException(t, e);
+                if (exceptionHandler != null)
+                    exceptionHandler.uncaughtException(t, e);
             }
         });
     }

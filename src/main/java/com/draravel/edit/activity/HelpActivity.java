@@ -30,17 +30,6 @@ public class HelpActivity extends BaseActivity {
     public WebView webView;
     public ProgressBar progressBar;
 
-    /**
-     * Static bridges so the anonymous WebView clients can reach the activity's helpers.
-     */
-    public static void updateTitle(HelpActivity activity, String title) {
-        activity.setActionBarTitle(title);
-    }
-
-    public static void setProgressShown(HelpActivity activity, boolean show) {
-        activity.showProgress(show);
-    }
-
     public final void loadHelpPage() {
 
         if (webView != null) {
@@ -102,7 +91,7 @@ public class HelpActivity extends BaseActivity {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                updateTitle(HelpActivity.this, title);
+                setActionBarTitle(title);
 
             }
         });
@@ -113,9 +102,9 @@ public class HelpActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                updateTitle(HelpActivity.this, view.getTitle());
+                setActionBarTitle(view.getTitle());
 
-                setProgressShown(HelpActivity.this, false);
+                showProgress(false);
 
             }
 
@@ -136,7 +125,7 @@ public class HelpActivity extends BaseActivity {
                     }
                 } else {
                     view.loadUrl(url);
-                    HelpActivity.this.setProgressShown(HelpActivity.this, true);
+                    showProgress(true);
                 }
 
                 return true;

@@ -64,7 +64,6 @@ import unnamed.ErrorLogger;
 import unnamed.FileChangedListener;
 import unnamed.FileCloseHandler;
 import unnamed.FileHelper;
-import unnamed.FileManager;
 import unnamed.FolderDrawer;
 import unnamed.FolderDrawerHost;
 import unnamed.ImeDefaults;
@@ -265,30 +264,29 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								// Choosing Recent while recent mode is already active does
 								// nothing, so the mode is not restarted.
 								if (menuItem.getItemId() == R.id.menu_recent) {
-									if (getCurrentModeOf(MainActivity.this) != null
+									if (currentMode != null
 											&& "recent_mode"
-											.equals(getCurrentModeOf(MainActivity.this)
+											.equals(currentMode
 													.getTag()))
 										return;
 
-									startSupportActionMode(getRecentModeOf(MainActivity.this));
+									startSupportActionMode(recentMode);
 								} else if (menuItem.getItemId() == R.id.menu_settings) {
 									Intent i = new Intent(
 											MainActivity.this, SettingsActivity.class);
 									startActivityForResult(i, 2);
 								} else if (menuItem.getItemId() == R.id.menu_bookmarks) {
-									if (getCurrentModeOf(MainActivity.this) != null
+									if (currentMode != null
 											&& "bookmark_mode"
-											.equals(getCurrentModeOf(MainActivity.this)
+											.equals(currentMode
 													.getTag()))
 										return;
 
-									startSupportActionMode(getBookmarkModeOf(MainActivity.this));
+									startSupportActionMode(bookmarkMode);
 								} else if (menuItem.getItemId() == R.id.menu_exit) {
 									ResultCallback exitCallback = new ResultCallback() {
 										@Override
 										public void onResult(boolean result) {
-											refreshEditorState(MainActivity.this);
 											finish();
 										}
 									};
@@ -300,7 +298,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 												if (AppHelper
 														.shouldStayAfterSave(MainActivity.this)) {
 													getEditorStack().getActiveEditor();
-													refreshEditorState(MainActivity.this);
 													Toast.makeText(
 															MainActivity.this,
 															R.string.save_success,
@@ -316,15 +313,15 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 									getEditorStack().promptUnsavedFiles(saveCallback,
 											exitCallback);
 								} else {
-									getDrawerMenuHelper(MainActivity.this)
+									drawerMenuHelper
 											.handleItem(MainActivity.this, menuItem);
 								}
 							}
 						};
 
-						getDrawerLayoutOf(MainActivity.this).closeDrawer(
-								getNavigationViewOf(MainActivity.this));
-						getDrawerLayoutOf(MainActivity.this).postDelayed(
+						drawerLayout.closeDrawer(
+								navigationView);
+						drawerLayout.postDelayed(
 								drawerAction, 300);
 
 						return true;
@@ -369,7 +366,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		accessoryKeys.setKeyListener(new AccessoryKeys.KeyListener() {
 			@Override
 			public void onKey(String key) {
-				TextEditor editor = getEditorStackOf(MainActivity.this)
+				TextEditor editor = editorStack
 						.getActiveEditor();
 				if (editor == null || !editor.isEditable()) {
 					return;
@@ -466,29 +463,27 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 							// untitled tab.
 							if (result) {
 								for (EditorFile state : fileSources) {
-									openRestoredFileOf(MainActivity.this, state);
+									recordFileSource(state);
 								}
 
-								if (isViewOrEditIntentOf(MainActivity.this, getPendingIntent(MainActivity.this))) {
+								if (isViewOrEditIntent(pendingIntent)) {
 									openFile(new EditorFile(
 											MainActivity.this,
-											getPendingIntent(MainActivity.this)));
-								} else if (isSendTextIntentOf(MainActivity.this,
-										getPendingIntent(MainActivity.this))) {
-									insertSharedTextOf(MainActivity.this, getPendingIntent(MainActivity.this));
+											pendingIntent));
+								} else if (isSendTextIntent(pendingIntent)) {
+									insertSharedText(pendingIntent);
 								}
 							} else {
-								if (isViewOrEditIntentOf(MainActivity.this, getPendingIntent(MainActivity.this))) {
+								if (isViewOrEditIntent(pendingIntent)) {
 									openFile(new EditorFile(
 											MainActivity.this,
-											getPendingIntent(MainActivity.this)));
+											pendingIntent));
 								} else {
 									openFile(new EditorFile(
 											MainActivity.this));
 								}
-								if (isSendTextIntentOf(MainActivity.this,
-										getPendingIntent(MainActivity.this))) {
-									insertSharedTextOf(MainActivity.this, getPendingIntent(MainActivity.this));
+								if (isSendTextIntent(pendingIntent)) {
+									insertSharedText(pendingIntent);
 								}
 							}
 
@@ -882,7 +877,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								.shouldStayAfterSave(MainActivity.this)) {
 							getEditorStack().getActiveEditor();
 
-							refreshEditorState(MainActivity.this);
 							Toast.makeText(MainActivity.this,
 									R.string.save_success,
 									Toast.LENGTH_SHORT)
@@ -906,10 +900,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 				@Override
 				public void onResult(boolean result) {
-					if (AppHelper.shouldStayAfterSave(MainActivity.this)) {
-						refreshEditorState(MainActivity.this);
-					}
-
 					if (result) {
 						finish();
 					} else {
@@ -1048,7 +1038,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 				@Override
 				public void runSave(BackgroundWork handler) {
-					refreshEditorState(MainActivity.this);
 					TaskRunner.run(MainActivity.this, null,
 							editor, handler);
 				}
@@ -1325,7 +1314,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 								}
 
 								getEditorStack().getActiveEditor();
-								refreshEditorState(MainActivity.this);
 								Toast.makeText(MainActivity.this,
 										R.string.save_success,
 										Toast.LENGTH_SHORT).show();
@@ -1473,43 +1461,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		startSupportActionMode(openMode);
 	}
 
-	public static ResultCallback getPendingCallback(MainActivity mainActivity) {
-		return mainActivity.pendingCallback;
-	}
-
-	public static DrawerLayout getDrawerLayoutOf(MainActivity mainActivity) {
-		return mainActivity.drawerLayout;
-	}
-
-	public static NavigationView getNavigationViewOf(MainActivity mainActivity) {
-		return mainActivity.navigationView;
-	}
-
-	public static DrawerMenuHelper getDrawerMenuHelper(MainActivity mainActivity) {
-		return mainActivity.drawerMenuHelper;
-	}
-
-	public static RecentMode getRecentModeOf(MainActivity mainActivity) {
-		return mainActivity.recentMode;
-	}
-
-	public static BookmarkMode getBookmarkModeOf(MainActivity mainActivity) {
-		return mainActivity.bookmarkMode;
-	}
-
-	public static ActionMode getCurrentModeOf(MainActivity mainActivity) {
-		return mainActivity.currentMode;
-	}
-
-	public static FileManager refreshEditorState(MainActivity mainActivity) {
-		return null;
-	}
-
-
-	public static EditorStack getEditorStackOf(MainActivity mainActivity) {
-		return mainActivity.editorStack;
-	}
-
 	/**
 	 * Reuses the active tab only when it is untitled and empty. Otherwise a new untitled tab is
 	 * opened, so shared text never lands in an existing document.
@@ -1553,10 +1504,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		editable.append(text);
 	}
 
-	public static Intent getPendingIntent(MainActivity mainActivity) {
-		return mainActivity.pendingIntent;
-	}
-
 	/**
 	 * Needs data plus ACTION_VIEW or ACTION_EDIT.
 	 */
@@ -1570,11 +1517,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				|| Intent.ACTION_EDIT.equals(action);
 	}
 
-	public static boolean isViewOrEditIntentOf(
-			MainActivity mainActivity, Intent intent) {
-		return mainActivity.isViewOrEditIntent(intent);
-	}
-
 	/**
 	 * Needs ACTION_SEND with non-empty EXTRA_TEXT, so insertSharedText always gets text when
 	 * called after this check.
@@ -1582,11 +1524,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	public final boolean isSendTextIntent(Intent intent) {
 		return intent != null && Intent.ACTION_SEND.equals(intent.getAction())
 				&& !TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	public static boolean isSendTextIntentOf(MainActivity mainActivity,
-											Intent intent) {
-		return mainActivity.isSendTextIntent(intent);
 	}
 
 	/**
@@ -1614,11 +1551,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		}
 	}
 
-	public static void openRestoredFileOf(MainActivity mainActivity,
-										  EditorFile source) {
-		mainActivity.recordFileSource(source);
-	}
-
 	/**
 	 * Editor state is saved before super.onPause runs.
 	 */
@@ -1635,28 +1567,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	@Override
 	public void onBackPressed() {
 		// Back is handled in onKeyDown.
-	}
-
-	public static void insertSharedTextOf(MainActivity mainActivity, Intent intent) {
-		mainActivity.insertSharedText(intent);
-	}
-
-	public static long getExitTime(MainActivity mainActivity) {
-		return mainActivity.exitTime;
-	}
-
-	public static void setExitTime(MainActivity mainActivity, long exitTime) {
-		mainActivity.exitTime = exitTime;
-	}
-
-	public static void setIntentDeferred(MainActivity mainActivity,
-										 boolean intentDeferred) {
-		mainActivity.intentDeferred = intentDeferred;
-	}
-
-	public static void setPendingCallback(MainActivity mainActivity,
-										  ResultCallback pendingCallback) {
-		mainActivity.pendingCallback = pendingCallback;
 	}
 
 }
