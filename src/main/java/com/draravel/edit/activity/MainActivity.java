@@ -297,7 +297,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 											if (result) {
 												if (AppHelper
 														.shouldStayAfterSave(MainActivity.this)) {
-													getEditorStack().getActiveEditor();
 													Toast.makeText(
 															MainActivity.this,
 															R.string.save_success,
@@ -616,7 +615,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	}
 
 	/**
-	 * currentMode is nulled here even if finish() does not trigger g.
+	 * currentMode is nulled here even if finish() does not trigger onSupportActionModeFinished.
 	 */
 	public void exitCurrentMode() {
 		if (currentMode != null)
@@ -637,7 +636,8 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 	}
 
 	/**
-	 * g clears currentMode and h sets it before refreshing, because updateAccessoryView and
+	 * onSupportActionModeFinished clears currentMode and onSupportActionModeStarted sets it
+	 * before refreshing, because updateAccessoryView and
 	 * updateNavigationChecks read currentMode.
 	 */
 	@Override
@@ -749,7 +749,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 		// Shortcuts arrive with the Ctrl bits set; ignore them.
 		metaState = metaState & ~KeyEvent.META_CTRL_MASK;
 
-		if (android.view.KeyEvent.metaStateHasNoModifiers(metaState)) {
+		if (KeyEvent.metaStateHasNoModifiers(metaState)) {
 			if (keyCode == KeyEvent.KEYCODE_S) {
 				saveText(null);
 				return true;
@@ -774,7 +774,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 				promptSaveBeforeExit();
 				return true;
 			}
-		} else if (android.view.KeyEvent.metaStateHasModifiers(metaState,
+		} else if (KeyEvent.metaStateHasModifiers(metaState,
 				KeyEvent.META_SHIFT_ON)) {
 
 			if (keyCode == KeyEvent.KEYCODE_Z) {
@@ -875,8 +875,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 					if (result) {
 						if (AppHelper
 								.shouldStayAfterSave(MainActivity.this)) {
-							getEditorStack().getActiveEditor();
-
 							Toast.makeText(MainActivity.this,
 									R.string.save_success,
 									Toast.LENGTH_SHORT)
@@ -916,7 +914,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 									getString(R.string.exitDesc),
 									Toast.LENGTH_SHORT).show();
 							exitTime = System.currentTimeMillis();
-							return;
 						}
 					}
 				}
@@ -1250,7 +1247,7 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 
 					// The old extension is read on the UI thread before the rename. If the
 					// extension changes, the text is reparsed in the background, and the spans are
-					// swapped on the main thread in onComplete.
+					// swapped on the main thread in onTaskFinished.
 					final String oldExt = AppHelper
 							.getExtension(editorFile.getName());
 
@@ -1313,7 +1310,6 @@ public class MainActivity extends DocumentActivity implements FileChangedListene
 									text.invalidateSpans();
 								}
 
-								getEditorStack().getActiveEditor();
 								Toast.makeText(MainActivity.this,
 										R.string.save_success,
 										Toast.LENGTH_SHORT).show();
