@@ -1516,15 +1516,15 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 // A range needs both end positions. If either cannot be resolved, the method
                 // returns before the last range is recorded, so the same range is tried again on
                 // the next call.
-                AppConfig.LinePoint p1 = appConfig.getPointAt(this, start);
-                AppConfig.LinePoint p2 = appConfig.getPointAt(this, end);
-                if (p1 == null || p2 == null) {
+                AppConfig.LinePoint startPoint = appConfig.getPointAt(this, start);
+                AppConfig.LinePoint endPoint = appConfig.getPointAt(this, end);
+                if (startPoint == null || endPoint == null) {
                     return;
                 }
-                leftHandleX = p1.x;
-                leftHandleY = p1.y;
-                rightHandleX = p2.x;
-                rightHandleY = p2.y;
+                leftHandleX = startPoint.x;
+                leftHandleY = startPoint.y;
+                rightHandleX = endPoint.x;
+                rightHandleY = endPoint.y;
                 showActionMode();
 
                 scrollToSelection(false);
@@ -1642,13 +1642,13 @@ public class TouchView extends BaseEditView implements SelectionListener {
                 r.bottom = (int) Math.ceil(point.y + appConfig.getLineHeight()
                         + appConfig.getLineDescent() + (handleShown ? middleHandleHeight : 0));
             } else {
-                AppConfig.LinePoint p1 = appConfig.getPointAt(this, start);
-                AppConfig.LinePoint p2 = appConfig.getPointAt(this, end);
-                r.left = (int) Math.min(p1.x, p2.x);
-                r.right = (int) Math.max(p1.x, p2.x);
-                r.top = (int) p1.y;
+                AppConfig.LinePoint startPoint = appConfig.getPointAt(this, start);
+                AppConfig.LinePoint endPoint = appConfig.getPointAt(this, end);
+                r.left = (int) Math.min(startPoint.x, endPoint.x);
+                r.right = (int) Math.max(startPoint.x, endPoint.x);
+                r.top = (int) startPoint.y;
                 // the handle region is included
-                r.bottom = (int) Math.ceil(p2.y + appConfig.getLineHeight()
+                r.bottom = (int) Math.ceil(endPoint.y + appConfig.getLineHeight()
                         + appConfig.getLineDescent() + rightHandleHeight);
             }
         } else {
